@@ -1,0 +1,7 @@
+package com.ixvozo.toolkit;
+
+/**
+ * Marker interface with no methods, implemented by ServiceBinder.
+ */
+public interface BinderService {
+}

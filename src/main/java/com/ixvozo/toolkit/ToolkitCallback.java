@@ -1,0 +1,26 @@
+package com.ixvozo.toolkit;
+
+import android.os.Bundle;
+
+import com.ixvozo.toolkit.license.LicenseInfo;
+
+import java.util.List;
+
+/**
+ * Callback through which toolkit license state, items and saved bundles are passed.
+ */
+public interface ToolkitCallback {
+	void setState(LicenseInfo cs);
+
+	void setItems(List is);
+
+	void setActive(boolean active);
+
+	int getCount();
+
+	void applyBundle(Bundle b);
+
+	void restoreBundle(Bundle b);
+
+	void onDestroy();
+}

@@ -1,0 +1,7 @@
+package com.ixvozo.vault;
+
+/**
+ * Empty final class with no members.
+ */
+public final class Marker {
+}

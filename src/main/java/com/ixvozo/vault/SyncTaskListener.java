@@ -1,0 +1,49 @@
+package com.ixvozo.vault;
+
+import com.ixvozo.vault.item2.VaultItem;
+
+/**
+ * Forwards every sync callback to the owner view's activity.
+ */
+class SyncTaskListener implements SyncListener {
+	final SyncTask task;
+
+	SyncTaskListener(SyncTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void onSyncStarted() {
+		task.owner.getActivity().onSyncStarted();
+	}
+
+	@Override
+	public void onProgress(int count, int position) {
+		task.owner.getActivity().onProgress(count, position);
+	}
+
+	@Override
+	public void onTotalChanged(int total, int progress) {
+		task.owner.getActivity().onTotalChanged(total, progress);
+	}
+
+	@Override
+	public void onCountChanged(int count, int progress) {
+		task.owner.getActivity().onCountChanged(count, progress);
+	}
+
+	@Override
+	public void onEntryAdded(VaultItem entry, int position, int count) {
+		task.owner.getActivity().onEntryAdded(entry, position, count);
+	}
+	
+	@Override
+	public void onEntryRemoved(VaultItem entry, int position, int count) {
+		task.owner.getActivity().onEntryRemoved(entry, position, count);
+	}
+
+	@Override
+	public void onSyncFinished() {
+		task.owner.getActivity().onSyncFinished();
+	}
+}

@@ -1,0 +1,10 @@
+package com.ixvozo.vault.cloudservice;
+
+/**
+ * Cloud storage choices, including none.
+ */
+public enum CloudType {
+    None,
+    Dropbox,
+    GoogleDrive
+}

@@ -1,0 +1,8 @@
+package com.ixvozo.vault.cloudservice;
+
+/**
+ * Receives whether a sign-in succeeded.
+ */
+public interface SignInCallback {
+    void onResult(boolean z);
+}

@@ -1,0 +1,61 @@
+package com.ixvozo.vault.file.provider;
+
+import android.content.Context;
+
+import com.ixvozo.vault.AVGWalletApplication;
+import com.ixvozo.vault.crypto.AesCrypto;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Decrypts one cached file with the wallet crypto key and writes the plaintext to the pipe's write
+ * end.
+ */
+class DecryptingCopyThread extends Thread {
+
+    File source;
+    OutputStream output;
+    Context context;
+
+    public DecryptingCopyThread(final File source, final OutputStream output, Context context) {
+        this.source = source;
+        this.output = output;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        // A missing source ends the thread without closing output, so the reader waits on an open
+        // pipe.
+        if(!(source.exists()) || (output == null))
+        {
+            return;
+        }
+
+        try {
+            byte[] response;
+            FileInputStream in = null;
+            try {
+                in = new FileInputStream(source);
+                response = AesCrypto.decryptFromStream(
+                        ((AVGWalletApplication)context.getApplicationContext()).getWalletManager().getCryptoKey(), in);
+            } finally {
+                in.close();
+            }
+
+            // A null result writes nothing, so the reader sees an empty stream.
+            if (response != null) {
+                output.write(response, 0 , response.length);
+                output.flush();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Closing the write end signals end of stream to the reader, even after an error.
+            try { output.close(); } catch (IOException ignore) {}
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixvozo.vault.item.edit;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+
+import com.ixvozo.vault.ImageCallback;
+
+/**
+ * Shows a new back picture and shows its save-to-gallery checkbox.
+ */
+class BackImageSetListener implements ImageCallback {
+	final IdCardEditView owner;
+	final UriCallback uriCallback;
+
+	BackImageSetListener(IdCardEditView owner, UriCallback backImageRemoved) {
+		this.owner = owner;
+		this.uriCallback = backImageRemoved;
+	}
+
+	@Override
+	public void onImageReady(Bitmap bitmap, Uri imageUri) {
+		if (bitmap != null) {
+			owner.showPickedImage(bitmap, imageUri, owner.backImage);
+			owner.backBitmap = bitmap;
+			owner.backSelector.setVisibility(View.GONE);
+			((View) owner.backSaveCheckBox.getParent()).setVisibility(View.VISIBLE);
+		}
+		// Runs even for a null bitmap, replacing the stored back URI.
+		uriCallback.onUriSelected(imageUri);
+	}
+}

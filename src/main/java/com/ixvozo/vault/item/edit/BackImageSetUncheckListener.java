@@ -1,0 +1,33 @@
+package com.ixvozo.vault.item.edit;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+
+import com.ixvozo.vault.ImageCallback;
+
+/**
+ * Shows a new back picture, hiding and unchecking its save-to-gallery checkbox.
+ */
+class BackImageSetUncheckListener implements ImageCallback {
+	final IdCardEditView owner;
+	final UriCallback uriCallback;
+
+	BackImageSetUncheckListener(IdCardEditView owner, UriCallback backImageRemoved) {
+		this.owner = owner;
+		this.uriCallback = backImageRemoved;
+	}
+
+	@Override
+	public void onImageReady(Bitmap bitmap, Uri imageUri) {
+		if (bitmap != null) {
+			owner.showPickedImage(bitmap, imageUri, owner.backImage);
+			owner.backBitmap = bitmap;
+			owner.backSelector.setVisibility(View.GONE);
+			((View) owner.backSaveCheckBox.getParent()).setVisibility(View.GONE);
+			owner.backSaveCheckBox.setChecked(false);
+		}
+		// Runs even for a null bitmap, replacing the stored back URI.
+		uriCallback.onUriSelected(imageUri);
+	}
+}

@@ -1,0 +1,23 @@
+package com.ixvozo.vault.item.edit;
+
+import android.view.View;
+
+import com.ixvozo.vault.ImageCallback;
+
+/**
+ * Starts the picture chooser for the front side; the result hides the gallery checkbox.
+ */
+class ChooseImageClickListener implements View.OnClickListener {
+	final IdCardEditView owner;
+	final ImageCallback imageSetListener;
+
+	ChooseImageClickListener(IdCardEditView owner, ImageCallback imageSetUncheckListener) {
+		this.owner = owner;
+		this.imageSetListener = imageSetUncheckListener;
+	}
+
+	@Override
+	public void onClick(View view) {
+		owner.activity.choosePicture(imageSetListener);
+	}
+}

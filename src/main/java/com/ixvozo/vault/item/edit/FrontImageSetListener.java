@@ -1,0 +1,32 @@
+package com.ixvozo.vault.item.edit;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+
+import com.ixvozo.vault.ImageCallback;
+
+/**
+ * Shows a new front picture and shows its save-to-gallery checkbox.
+ */
+class FrontImageSetListener implements ImageCallback {
+	final IdCardEditView owner;
+	final UriCallback uriCallback;
+
+	FrontImageSetListener(IdCardEditView owner, UriCallback frontImageRemoved) {
+		this.owner = owner;
+		this.uriCallback = frontImageRemoved;
+	}
+
+	@Override
+	public void onImageReady(Bitmap bitmap, Uri imageUri) {
+		if (bitmap != null) {
+			owner.showPickedImage(bitmap, imageUri, owner.frontImage);
+			owner.frontBitmap = bitmap;
+			owner.frontSelector.setVisibility(View.GONE);
+			((View) owner.frontSaveCheckBox.getParent()).setVisibility(View.VISIBLE);
+		}
+		// Runs even when the bitmap is null, so the stored URI is replaced then too.
+		uriCallback.onUriSelected(imageUri);
+	}
+}
