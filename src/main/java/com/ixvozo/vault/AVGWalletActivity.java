@@ -160,7 +160,7 @@ public class AVGWalletActivity extends Activity {
 	 * @param resid Id of string used for category, action and other names of event.
 	 */
 	protected void logEvent(int resid) {
-		((AVGWalletApplication) getApplication()).getAnalyticsTracker().logEvent(resid);
+		((AVGWalletApplication) getApplication()).getAnalyticsTracker().trackView(resid);
 	}
 	
 	/**
@@ -169,8 +169,8 @@ public class AVGWalletActivity extends Activity {
 	 * @param label Custom label for the event.
 	 * @param value Custom value for the event. Pass -1 if no value is required.
 	 */
-	public void logEventWithValue(int resid, String label, long value) {
-		((AVGWalletApplication) getApplication()).getAnalyticsTracker().logEventWithValue(resid, label, value == -1 ? null : Long.valueOf(value));
+	public void trackEvent(int resid, String label, long value) {
+		((AVGWalletApplication) getApplication()).getAnalyticsTracker().trackEvent(resid, label, value == -1 ? null : Long.valueOf(value));
 	}
 	
 	/**
@@ -328,6 +328,16 @@ public class AVGWalletActivity extends Activity {
 				if (getContentView() != null && getContentView() instanceof AVGWalletView) { 
 					((AVGWalletView)getContentView()).setSyncProgressVisible(false);
 					Toast.makeText(AVGWalletActivity.this, R.string.cloud_sync_success, Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+
+		registerIntentHandler("SYNC_PROGRESS", new IntentHandler() {
+			
+			@Override
+			public void handleIntent(Context context, Intent intent) {
+				if (getContentView() instanceof AVGWalletView) {
+					((AVGWalletView)getContentView()).animateSyncProgress(intent.getBooleanExtra("VISIBLE", false));
 				}
 			}
 		});
@@ -801,6 +811,35 @@ public class AVGWalletActivity extends Activity {
 		finish();
 	}
 
+	/* Navigation steps the screens call; the defaults finish, broadcast or open, or do nothing. */
+	public void goBack() { finish(); }
+	public void closeDetails() {}
+	public void hideKeyboardAndFinish() { finish(); }
+	public void onItemsChanged() {}
+	public void refreshItems() {}
+	public void removeItemFromList(String lookupKey) { broadcastItemDeleted(lookupKey); }
+	public void prepareItemEdit() {}
+	public void afterClose() {}
+	public void applyBackTransition() {}
+	public void onSignedIn() {}
+	public void showPreviousScreen() {}
+	public void startLogin() { openServerLogin(null, null, false); }
+	public void dismissEula() { finish(); }
+	void exitApp() {
+		((AVGWalletApplication) getApplication()).getWalletManager().closeKeyStore();
+		finishAllActivities();
+	}
+	protected void close() { finish(); }
+	protected void cancel() { finish(); }
+	protected void onBackAction() { finish(); }
+	protected void onCancel() { finish(); }
+	public void finishScreen() { finish(); }
+	public void finishActivity() { finish(); }
+	public void closeItem() { finish(); }
+	/** Back into the start routing of the main screen. */
+	public void continueToApp() { openMain(); }
+	public void openNextScreen(String hintEmail, boolean allowBack) { openServerRegister(hintEmail, allowBack); }
+
 	/**
 	 * Open select cloud activity
 	 * @param cloudType Currently selected cloudType from Settings
@@ -1104,7 +1143,7 @@ public class AVGWalletActivity extends Activity {
 			}
 		}
 		// Delete temp file
-		File tempFile = new File(MediaFileUtils.getTempPictureName(this));
+		File tempFile = new File(MediaFileUtils.getTempPicturePath(this));
 		if (tempFile.exists())
 			tempFile.delete();
 		

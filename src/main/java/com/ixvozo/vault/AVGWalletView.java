@@ -304,8 +304,9 @@ public class AVGWalletView extends FrameLayout {
 		if(!isSyncRunning()) {
 			syncTask = new SyncTask(this);
 			// The task is executed 500 ms later by SyncStarter. Until then isSyncRunning is false,
-			// so a second call in that window replaces the pending task.
-			postDelayed(new SyncStarter(this), 500);
+			// so a second call in that window replaces the pending task. The main looper runs it
+			// even for a view that is never attached.
+			new android.os.Handler(getContext().getMainLooper()).postDelayed(new SyncStarter(this), 500);
 		}
 	}
 	

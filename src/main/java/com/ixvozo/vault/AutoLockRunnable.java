@@ -19,12 +19,12 @@ class AutoLockRunnable implements Runnable {
 			// Locks only if the task is still pending and the pause has lasted at least the delay,
 			// which is given in seconds. For example, a delay of 30 needs 30000 ms since
 			// lastPauseTime.
-			if(activity.autoLockTask != null && System.currentTimeMillis() - activity.lastPauseTime >= ((AVGWalletApplication) activity.getApplication()).getSettingsManager().getAutoLockDelay() * 1000) {
+			if(activity.autoLockRunnable != null && System.currentTimeMillis() - activity.lastPauseTime >= ((AVGWalletApplication) activity.getApplication()).getSettingsManager().getAutoLockSeconds() * 1000) {
 				// The task is cleared first so that it fires at most once.
-				activity.autoLockTask = null;
+				activity.autoLockRunnable = null;
 				AVGWalletApplication app = (AVGWalletApplication) activity.getApplication();
-				if(app.getWalletManager().keyStoreExists() && app.getWalletManager().exportAesKey(activity, AVGWalletActivity.AES_KEY_ALIAS)) {
-					activity.lockWallet();
+				if(app.getWalletManager().keyStoreExists() && app.getWalletManager().isKeyStoreReady()) {
+					activity.lockApp();
 				}
 			}
 		}

@@ -16,7 +16,7 @@ class CallStateListener extends PhoneStateListener {
 			Intent i = new Intent("com.ixvozo.vault.AVGWalletActivity.CALL_STATE_ACTION");
 			i.putExtra("com.ixvozo.vault.AVGWalletActivity.CALL_STATE_EXTRA", state);
 			i.putExtra("com.ixvozo.vault.AVGWalletActivity.CALL_NUMBER_EXTRA", incomingNumber);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 }

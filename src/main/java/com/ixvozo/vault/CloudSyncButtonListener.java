@@ -17,9 +17,9 @@ class CloudSyncButtonListener implements View.OnClickListener {
 		owner.setMoreVisible(false);
 		if(owner.getApplication().getWalletManager().isCloudSignedIn()) {
 			owner.startSync();
-			owner.getActivity().openCloudSync();
+			owner.getActivity().openSync();
 		} else {
-			owner.getActivity().showSignIn(null, false);
+			owner.getActivity().openSelectCloudDialog(null, false);
 		}
 	}
 }

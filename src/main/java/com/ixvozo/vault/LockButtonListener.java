@@ -15,6 +15,6 @@ class LockButtonListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		owner.getApplication().getWalletManager().closeKeyStore();
-		owner.getActivity().lockWallet();
+		owner.getActivity().lockApp();
 	}
 }

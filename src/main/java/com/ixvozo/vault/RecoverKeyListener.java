@@ -14,6 +14,6 @@ class RecoverKeyListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		owner.getActivity().startRecovery();
+		owner.getActivity().openKeyRecover();
 	}
 }

@@ -18,7 +18,7 @@ class SyncTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... voids) {
 		try {
-			owner.getApplication().getWalletManager().runCloudSync(new SyncTaskListener(this));
+			owner.getApplication().getWalletManager().sync(new SyncTaskListener(this));
 		} catch (Exception e) {
 			// On failure, the step logs the service type, clears items, logs the error and deletes
 			// the cache "temp" directory.
@@ -45,7 +45,7 @@ class SyncTask extends AsyncTask<Void, Void, Boolean> {
 
 		// The shared task is cleared, so a later startSync can create a new one.
 		AVGWalletView.syncTask = null;
-		owner.getActivity().onSyncFailed();
+		owner.getActivity().broadcastSyncCancelled();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ class SyncTask extends AsyncTask<Void, Void, Boolean> {
 
 		AVGWalletView.syncTask = null;
 		if (!success) {
-			owner.getActivity().onSyncFailed();
+			owner.getActivity().broadcastSyncCancelled();
 		}
 	}
 }

@@ -14,36 +14,36 @@ class SyncTaskListener implements SyncListener {
 
 	@Override
 	public void onSyncStarted() {
-		task.owner.getActivity().onSyncStarted();
+		task.owner.getActivity().broadcastSyncStarted();
 	}
 
 	@Override
 	public void onProgress(int count, int position) {
-		task.owner.getActivity().onProgress(count, position);
+		task.owner.getActivity().broadcastConnectingProgress(count, position);
 	}
 
 	@Override
 	public void onTotalChanged(int total, int progress) {
-		task.owner.getActivity().onTotalChanged(total, progress);
+		task.owner.getActivity().broadcastDecryptingProgress(total, progress);
 	}
 
 	@Override
 	public void onCountChanged(int count, int progress) {
-		task.owner.getActivity().onCountChanged(count, progress);
+		task.owner.getActivity().broadcastAnalysisProgress(count, progress);
 	}
 
 	@Override
 	public void onEntryAdded(VaultItem entry, int position, int count) {
-		task.owner.getActivity().onEntryAdded(entry, position, count);
+		task.owner.getActivity().broadcastItemDescriptionSynced(entry, position, count);
 	}
 	
 	@Override
 	public void onEntryRemoved(VaultItem entry, int position, int count) {
-		task.owner.getActivity().onEntryRemoved(entry, position, count);
+		task.owner.getActivity().broadcastItemContentSynced(entry, position, count);
 	}
 
 	@Override
 	public void onSyncFinished() {
-		task.owner.getActivity().onSyncFinished();
+		task.owner.getActivity().broadcastSyncFinished();
 	}
 }

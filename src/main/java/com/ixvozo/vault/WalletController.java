@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -123,7 +124,7 @@ public class WalletController {
 		new File(breaksDirPath).mkdirs();
 		
 		// Remove temporary files for vault items
-		File cameraDir = MediaFileUtils.getAvgsPictureDir();
+		File cameraDir = MediaFileUtils.getOldPictureDir();
 		// Leftover pictures from an earlier session are deleted at startup, and the emptied
 		// directory itself is removed.
 		int count = MediaFileUtils.deleteFilesRecursively(cameraDir);
@@ -309,9 +310,27 @@ public class WalletController {
 			succeeded = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			app.getAnalyticsTracker().logEventWithValue(R.string.GA_ACTION_E_AVGSIGNOUTFAIL, e.toString(), null);
+			app.getAnalyticsTracker().trackEvent(R.string.GA_ACTION_E_AVGSIGNOUTFAIL, e.toString(), null);
 		}
 		return succeeded;
+	}
+
+	/**
+	 * Forgets the account sign-in (flag and login) without touching the items.
+	 */
+	public void resetSession() {
+		prefs.edit().putBoolean("SIGNED_IN_AVG", false).commit();
+		prefs.edit().remove("AVG_LOGIN").commit();
+	}
+
+	public boolean isSyncRunning() {
+		return AVGWalletView.syncTask != null && AVGWalletView.syncTask.getStatus() == AsyncTask.Status.RUNNING;
+	}
+
+	public void stopSync() {
+		if (AVGWalletView.syncTask != null) {
+			AVGWalletView.syncTask.cancel(true);
+		}
 	}
 
 	/**
@@ -698,7 +717,7 @@ public class WalletController {
 		// Add cloud type to event value
 		CloudType cloudType = getCloudServiceType();
 		String eventName = cloudType.toString().toUpperCase();
-		app.getAnalyticsTracker().logEventWithValue(R.string.GA_ACTION_E_CLOUDSYNCLAUNCH, eventName, null);
+		app.getAnalyticsTracker().trackEvent(R.string.GA_ACTION_E_CLOUDSYNCLAUNCH, eventName, null);
 		
 		// Identify cloud service
 		if (DropboxCloudService.getInstance(app).isAuthenticated()) {
@@ -708,7 +727,7 @@ public class WalletController {
 		}
 
 		// Create folder for sync (if necessary)
-		cloudService.createFolder("avgvault_" + getAvgLogin());
+		cloudService.setServiceDirectory("avgvault_" + getAvgLogin());
 
 		// list files inside a AVG folder
 		List<FileItem> cloudFiles = cloudService.listItems("");
@@ -744,14 +763,7 @@ public class WalletController {
 			}
 		}
 
-		// Ignore avp files without avw pairs
-		for (Iterator<String> it = cloudAvp.keySet().iterator(); it.hasNext();) {
-			String key = it.next();
-			if(!cloudAvw.containsKey(key)) {
-				orphanFiles.add(cloudAvp.get(key));
-				it.remove();
-			}
-		}
+		// avp files without avw pairs stay: a lone avp is the tombstone of an item deleted elsewhere
 
 		// Ignore avw files without avp pairs
 		for (Iterator<String> it = cloudAvw.keySet().iterator(); it.hasNext();) {
@@ -792,6 +804,10 @@ public class WalletController {
 		filesToLoadItemsFrom.addAll(cloudAvw.values());
 
 		List<VaultItem> cloudItems = loadItemsFromFiles(filesToLoadItemsFrom, cloudVaultItems, listener);
+		// the pairs name the cloud entries, not the temporary copies of the descriptors
+		for (Map.Entry<VaultItem, Pair<FileItem, FileItem>> e : cloudVaultItems.entrySet()) {
+			e.setValue(Pair.create(cloudAvp.get(e.getKey().lookupKey), e.getValue().second));
+		}
 
 		// calculate total count of operations to perform
 		syncDone = 0;
@@ -859,10 +875,13 @@ public class WalletController {
 		 * DELETE orphan files (files without a matching pair)
 		 */
 		for (FileItem orphanFile : orphanFiles) {
-			// An orphan that cannot be decrypted is only logged and left in place.
+			// An orphan is read from a downloaded copy; one that is no item descriptor is only
+			// logged and left in place.
 			try {
-				VaultItem orphanItem = loadItemFromFile(orphanFile);
-				executeLast.add(orphanItem);
+				FileItem copy = cloudService.uploadItem(orphanFile, tempDirPath, null);
+				cloudAvpTemp.add(copy);
+				loadItemFromFile(copy);
+				cloudService.deleteItem(orphanFile, null);
 			} catch (Exception e) {
 				Log.w("VAULT SYNC", e.getMessage(), e);
 			}
@@ -918,7 +937,7 @@ public class WalletController {
 			throw new IOException(errormsg);
 		}
 
-		app.getAnalyticsTracker().logEventWithValue(R.string.GA_ACTION_E_CLOUDSYNCOK,
+		app.getAnalyticsTracker().trackEvent(R.string.GA_ACTION_E_CLOUDSYNCOK,
 				getCloudServiceType().toString().toUpperCase(), null);
 		
 		// Errors from individual tasks are reported only after the success event has been logged
@@ -1150,9 +1169,8 @@ public class WalletController {
 							syncErrors.add(new Exception("Failed to rename " + avp));
 						}
 						
-						// The local pair is removed only when it has a key; if that key equals the
-						// cloud key, the freshly moved files are removed as well.
-						if (localItem == null || localItem.lookupKey == null) {
+						// The local pair is removed only when it has a key other than the cloud key.
+						if (localItem == null || localItem.lookupKey == null || localItem.lookupKey.equals(cloudItem.lookupKey)) {
 							// don't do anything
 						} else {
 							// delete conflict pair
@@ -1160,6 +1178,10 @@ public class WalletController {
 							new File(itemsDirPath + "/" + localItem.lookupKey + ".avp").delete();
 						}
 
+					} else if (cloudItem.deleted) {
+						// the cloud holds the tombstone of an item deleted elsewhere
+						new File(itemsDirPath + "/" + localItem.lookupKey + ".avw").delete();
+						new File(itemsDirPath + "/" + localItem.lookupKey + ".avp").delete();
 					}
 					
 				} catch (IOException e) {
@@ -1225,10 +1247,14 @@ public class WalletController {
 					cloudService.createItem(out_avw, "/", null);
 					cloudService.createItem(out_avp, "/", null);
 
-					// After the local pair is pushed, the matching cloud descriptor and content
-					// entries are passed to downloadItem.
-					cloudService.downloadItem(files.first, null);
-					cloudService.downloadItem(files.second, null);
+					// After the local pair is pushed, the old cloud pair is deleted unless the upload
+					// overwrote it under the same key.
+					if (!item.lookupKey.equals(pair.first.lookupKey)) {
+						cloudService.deleteItem(files.first, null);
+						if (files.second != null) {
+							cloudService.deleteItem(files.second, null);
+						}
+					}
 
 				} catch (IOException e) {
 					Log.w(logTag, "Error while uploading item " + item, e);
@@ -1253,16 +1279,17 @@ public class WalletController {
 				try {
 					notifyRemoved(item, listener);
 					
-					// The cloud lookup uses the item as key; local-only items and orphans have no
-					// entry here, so files is null.
+					// The cloud lookup uses the item as key; local-only items have no entry here,
+					// so files is null.
 					Pair<FileItem, FileItem> files = cloudMap.get(item);
-					FileItem out_avp = files.first;
-					FileItem out_avw = null;
-					
-					cloudService.downloadItem(out_avp, null);
-					if (files.second != null) {
-						out_avw = files.second;
-						cloudService.downloadItem(out_avw, null);
+					// The tombstone takes the place of the cloud descriptor, so that other
+					// installations drop the item too.
+					cloudService.createItem(new FileItem(itemsDirPath + "/" + item.lookupKey + ".avp"), "/", null);
+					if (files != null && !files.first.name.equals(item.lookupKey + ".avp")) {
+						cloudService.deleteItem(files.first, null);
+					}
+					if (files != null && files.second != null) {
+						cloudService.deleteItem(files.second, null);
 					}
 				} catch (IOException e) {
 					Log.w(logTag, "Error while deleting item " + item, e);
@@ -1509,14 +1536,12 @@ public class WalletController {
 				BreachAttempt attempt = new BreachAttempt();
 				attempt.date = new Date(file.lastModified());
 
-				// At most 1024 bytes are read, and unread bytes stay zero inside the resulting
-				// string.
+				// At most 1024 bytes are read.
 				byte[] location = new byte[1024];
 				FileInputStream fis = new FileInputStream(file);
 
 				try {
-					fis.read(location);
-					attempt.location = new String(location);
+					attempt.location = new String(location, 0, Math.max(fis.read(location), 0));
 				} finally {
 					fis.close();
 				}
@@ -1582,7 +1607,7 @@ public class WalletController {
 			}
 			
 			try {
-				cloudService.createFolder("avgvault_" + getAvgLogin());
+				cloudService.setServiceDirectory("avgvault_" + getAvgLogin());
 				
 				cloudService.createItem(new FileItem(new File(breaksDirPath + "/" + basename + ".txt")), "", null);
 				

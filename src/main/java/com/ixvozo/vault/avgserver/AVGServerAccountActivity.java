@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -72,8 +73,8 @@ public class AVGServerAccountActivity extends AVGWalletActivity {
 		});
 
 		try {
-			loginView.setText(((AVGWalletApplication)getApplication()).getWalletManager().getAccountUsername());
-		} catch (KeyStoreException e) {
+			loginView.setText(((AVGWalletApplication)getApplication()).getWalletManager().getAvgLogin());
+		} catch (Exception e) {
 			Log.e("MyAccountview", "problems getting avg my account username", e);
 			loginView.setText(null); // clear 
 		}
@@ -92,7 +93,7 @@ public class AVGServerAccountActivity extends AVGWalletActivity {
 
 	@Override
 	public void startLogin() {
-		super.showLoginScreen(hintEmail, allowBack);
+		openServerLogin(hintEmail, null, allowBack);
 	}
 
 	protected void onNavBack(View view) {
@@ -104,15 +105,34 @@ public class AVGServerAccountActivity extends AVGWalletActivity {
 		Intent intent = new Intent("SYNC_PROGRESS");
 		intent.putExtra("VISIBLE", false);
 		sendOrderedBroadcast(intent, null);
-		((AVGWalletApplication)getApplication()).getWalletManager().logout();
+		((AVGWalletApplication)getApplication()).getWalletManager().avgSignOut();
 		((AVGWalletApplication)getApplication()).getAnalyticsTracker().trackEvent(R.string.GA_ACTION_E_AVGSIGNOUTOK, null, null);
 		if (((AVGWalletApplication)getApplication()).getWalletManager().isSyncRunning()) {
 			((AVGWalletApplication)getApplication()).getWalletManager().stopSync();
 		}
-		((AVGWalletApplication)getApplication()).getWalletManager().setSignedOut(true);
+		((AVGWalletApplication)getApplication()).getWalletManager().resetSession();
         startLogin();
         finishActivity();
-        onSignedOut();
+        broadcastAccountSignedOut();
 	   }
+
+	/**
+	 * Shows the vault's master key as the account keeps it (Base64); a key marked removed is
+	 * recovered instead.
+	 */
+	final void showEncryptionKey() {
+		byte[] key = null;
+		try {
+			key = ((AVGWalletApplication) getApplication()).getWalletManager().getAesKey();
+		} catch (KeyStoreException e) {
+			Log.e("MyAccountview", "vault key store not open", e);
+		}
+		if (key == null) {
+			openKeyRecover();
+			return;
+		}
+		new AlertDialog.Builder(this).setTitle(((TextView) encryptionKeyButton).getText())
+				.setMessage(Base64.encodeToString(key, Base64.NO_WRAP)).setPositiveButton(R.string.common_ok_txt, null).create().show();
+	}
 	
 }

@@ -53,7 +53,7 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((AVGWalletApplication) getApplication()).getAnalyticsTracker().trackScreen(R.string.GA_ACTION_S_AVGSIGNUPSCREEN);
+		((AVGWalletApplication) getApplication()).getAnalyticsTracker().trackView(R.string.GA_ACTION_S_AVGSIGNUPSCREEN);
 		View view = getLayoutInflater().inflate(R.layout.avg_wallet_my_account_layout, null);
 		setContentView(view);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -102,6 +102,7 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 		navTickIcon = (ImageView) navTick.findViewById(R.id.image);
 
 		emailField = (EditText) findViewById(R.id.avg_wallet_my_account_login);
+		emailField.setText(i.getStringExtra("HINT_EMAIL"));
 		emailField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
@@ -199,7 +200,7 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 
 				// close this screen and open the login screen
 				finishScreen();
-				openLoginScreen(email, null, allowBack);
+				openServerLogin(email, null, allowBack);
 			}
 		});
 
@@ -226,7 +227,7 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 		}
 	}
 
-	protected void goBack() {
+	public void goBack() {
 		finishScreen();
 		showPreviousScreen();
 	}
@@ -236,16 +237,16 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 	 */
 	private void exitApp() {
 		finishScreen();
-		finishAllScreens();
-		((AVGWalletApplication) getApplication()).getWalletManager().shutdown();
+		finishAllActivities();
+		((AVGWalletApplication) getApplication()).getWalletManager().closeKeyStore();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		// check if wallet is open and active
-		if (((AVGWalletApplication) getApplication()).getWalletManager().getOpenWallet() == null) {
-			onWalletClosed();
+		if (((AVGWalletApplication) getApplication()).getWalletManager().getKeyStore() == null) {
+			lockApp();
 		}
 	}
 
@@ -441,9 +442,9 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 					try {
 						// Sign-in runs only after registration succeeded. Its failure gets its own
 						// message ID so showResult can send the user to login instead.
-						String session = ((AVGWalletApplication) getApplication()).getWalletManager().signIn(AVGServerRegisterActivity.this, p[0], p[1]); // user
+						String session = ((AVGWalletApplication) getApplication()).getWalletManager().avgSignIn(AVGServerRegisterActivity.this, p[0], p[1]); // user
 						Log.d("Sign-in", "Not showing session...");
-						((AVGWalletApplication) getApplication()).getWalletManager().fetchAccountData(AVGServerRegisterActivity.this, session);
+						((AVGWalletApplication) getApplication()).getWalletManager().exportAesKey(AVGServerRegisterActivity.this, session);
 					} catch (Exception e) {
 						((AVGWalletApplication) getApplication()).getAnalyticsTracker().trackEvent(R.string.GA_ACTION_E_AVGSIGNINFAIL, e.toString(), (long) -2);
 						((AVGWalletApplication) getApplication()).getWalletManager().resetSession();
@@ -469,7 +470,7 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 					// screen with the email and the error.
 					if (result == R.string.avg_register_sign_in_fail) {
 						finishScreen();
-						openLoginScreen(email, result, allowBack);
+						openServerLogin(email, result, allowBack);
 					} else if (result >= 0) {
 						new AlertDialog.Builder(AVGServerRegisterActivity.this).setTitle(R.string.avg_register).setMessage(result).setNeutralButton(R.string.common_ok_txt, null).setCancelable(true)
 								.create().show();
@@ -477,7 +478,7 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 						((AVGWalletApplication) getApplication()).getAnalyticsTracker().trackEvent(R.string.GA_ACTION_E_AVGSIGNUPOK, null, (long) -1);
 						finishScreen();
 						onSignedIn();
-						startMainScreen();
+						openMain();
 					}
 
 				}

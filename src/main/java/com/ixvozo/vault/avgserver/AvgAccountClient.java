@@ -121,8 +121,8 @@ public class AvgAccountClient {
 			// No client key managers, and the default secure random source.
 			sslcontext.init(null, tmf.getTrustManagers(), null);
 
-			// open the SSL connection
-			URL url = new URL("https://account.example/login-server");
+			// open the SSL connection; the system property points it at another server (a local stand-in)
+			URL url = new URL(System.getProperty("account.server.url", "https://account.example/login-server"));
 			HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
 			// fill fields for post request

@@ -207,7 +207,7 @@ public class CameraActivity extends Activity {
 
 	public File getPhotoDirectory() {
 		// Get the app directory
-		File photoDir = MediaFileUtils.getAvgsPictureDir();
+		File photoDir = MediaFileUtils.getOldPictureDir();
 
 		// Create the parent dir
 		if (!photoDir.exists() && !photoDir.mkdirs())
@@ -215,10 +215,10 @@ public class CameraActivity extends Activity {
 					"Could not create directory "
 							+ photoDir.getAbsolutePath());
 
-		// Adding the .noscan marker file to the directory
-		File noMediaFile = new File(photoDir, ".noscan");
-		// A .noscan marker file is created in the directory, and a failure to create it is only
-		// logged.
+		// Adding the .nomedia marker file to the directory
+		File noMediaFile = new File(photoDir, ".nomedia");
+		// A .nomedia marker file keeps the media scanner out of the directory; a failure to create
+		// it is only logged.
 		if (!noMediaFile.exists()) {
 			try {
 				noMediaFile.createNewFile();
@@ -247,19 +247,21 @@ public class CameraActivity extends Activity {
 
 	void moveTempFile(String sourcePath, String destPath) throws IOException {
 		File source = new File(sourcePath);
-		if (source.exists()) {
+		// createPhotoFile made the file, so a camera app that wrote nothing leaves it empty
+		if (source.length() > 0) {
 			Log.d("CameraView", "processing file " + source.getAbsolutePath());
 
 			File temp = new File(destPath);
 
 			Log.d("CameraView", "Creating new file " + temp.getAbsolutePath());
 
-			// Any existing destination is deleted before the copy. The copy result is only logged,
-			// so a failed copy still returns normally.
+			// Any existing destination is deleted before the copy; a failed copy throws.
 			boolean b = temp.delete();
 			Log.d("CameraView", "Temp file deleted " + b);
 			b = MediaFileUtils.copyFile(this, sourcePath, destPath);
 			Log.d("CameraView", "Temp file copied " + b);
+			if (!b)
+				throw new IOException("Copy failed " + sourcePath);
 
 			if (!source.delete()) {
 				// If the source cannot be deleted now, it is deleted when the VM exits.
@@ -380,14 +382,14 @@ public class CameraActivity extends Activity {
 				try {
 
 					moveTempFile(photoPath, MediaFileUtils.getTempPicturePath(this));
-					// This runs only after a successful move, since an IOException skips it.
-					// RESULT_OK is still set either way.
+					// This runs only after a successful move, since an IOException skips it and
+					// leaves the result RESULT_CANCELED.
 					rotateAndDownscale(MediaFileUtils.getTempPicturePath(this));
+					setResult(RESULT_OK);
 
 				} catch (IOException e) {
 					Log.e("CameraActivity", "moving file failed " + photoPath, e);
 				}
-				setResult(RESULT_OK);
 			}
 			// The activity finishes whatever the result code, including when the user cancels.
 			finishActivity();

@@ -511,10 +511,8 @@ public class CameraView extends FrameLayout {
 			try {
 				camera.setParameters(parameters);
 			} catch (RuntimeException e) {
-				// On rejection this retries with the same value, and it keeps recursing for as
-				// long as setParameters keeps throwing.
-				setZoom(zoom);
-				return;
+				// A rejected value leaves the zoom as it was.
+				Log.e("CameraView", "Zoom unsupported " + zoom, e);
 			}
 		}
 	}

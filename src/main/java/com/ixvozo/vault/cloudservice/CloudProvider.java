@@ -19,9 +19,9 @@ public interface CloudProvider {
      */
     void authorize(Activity activity, WebView webView, SignInCallback signInCallback);
 
-    void downloadItem(FileItem fileItem, ProgressListener2 progressListener2) throws IOException;
+    void deleteItem(FileItem fileItem, ProgressListener2 progressListener2) throws IOException;
 
-    void deleteItem(String str) throws IOException;
+    void setServiceDirectory(String str) throws IOException;
 
     FileItem uploadItem(FileItem fileItem, String str, ProgressListener2 progressListener2) throws IOException;
 

@@ -37,7 +37,7 @@ public class CloudSyncProgressView extends AVGWalletView implements SyncListener
             public void onClick(View v) {
                 // Cancels the running sync before leaving the screen, so no further callbacks
                 // drive this view after goBack.
-                getApplication().getSyncManager().cancelSync((String) null);
+                getApplication().getWalletManager().stopSync();
                 getActivity().goBack();
             }
         });

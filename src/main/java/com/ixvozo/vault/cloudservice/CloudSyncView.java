@@ -17,8 +17,6 @@ import com.ixvozo.vault.R;
 import com.ixvozo.vault.cloudservice.dropbox.DropboxCloudService;
 import com.ixvozo.vault.cloudservice.gdrive.GoogleDriveService;
 
-import java.security.KeyStoreException;
-
 /**
  * Provider selection screen; it places its layout as the activity's content view itself.
  */
@@ -78,7 +76,7 @@ public class CloudSyncView extends FrameLayout {
             @Override
             public void onClick(View view) {
                 selectCloudActivity.completeCloudSetup();
-                selectCloudActivity.openMainScreen();
+                selectCloudActivity.openMain();
                 selectCloudActivity.finish();
             }
         });
@@ -112,9 +110,9 @@ public class CloudSyncView extends FrameLayout {
                             if (CloudSyncView.this.selectedProvider == 2) {
                                 try {
                                     AVGWalletApplication aVGWalletApplication = (AVGWalletApplication) selectCloudActivity.getApplication();
-                                    // The Drive space is named from the vault id with an
+                                    // The Drive space is named from the account login with an
                                     // "avgvault_" prefix.
-                                    GoogleDriveService.getInstance(aVGWalletApplication).prepareDrive("avgvault_" + aVGWalletApplication.getWalletManager().getVaultId(), selectCloudActivity);
+                                    GoogleDriveService.getInstance(aVGWalletApplication).prepareDrive("avgvault_" + aVGWalletApplication.getWalletManager().getAvgLogin(), selectCloudActivity);
                                     return true;
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -150,12 +148,11 @@ public class CloudSyncView extends FrameLayout {
         Log.v("SelectCloudView", "Signing state: " + state);
         // An already-connected cloud while signing in or signed in is treated as a successful
         // sign-in.
-        if ((state == SignInState.SIGNING_IN || state == SignInState.SIGNED_IN) && ((AVGWalletApplication) this.activity.getApplication()).getWalletManager().isCloudConnected()) {
+        if ((state == SignInState.SIGNING_IN || state == SignInState.SIGNED_IN) && ((AVGWalletApplication) this.activity.getApplication()).getWalletManager().isCloudSignedIn()) {
             this.signInListener.onResult(true);
         } else if (state == SignInState.CHOOSING_ACCOUNT && this.selectedProvider == 1) {
             this.signInListener.onResult(DropboxCloudService.getInstance(getContext()).isAuthenticated());
         }
-        ((AVGWalletApplication) this.activity.getApplication()).getWalletManager().setCloudStatus(null);
         updateCheckboxes();
     }
 
@@ -214,11 +211,11 @@ public class CloudSyncView extends FrameLayout {
         // CHOOSING_ACCOUNT once the connect call returns.
         this.selectedProvider = i;
         try {
-            ((AVGWalletApplication) this.activity.getApplication()).getWalletManager().resetCloud();
+            ((AVGWalletApplication) this.activity.getApplication()).getWalletManager().disconnectCloudServices();
             this.activity.setSignInState(SignInState.NOT_SIGNED_IN);
-            ((AVGWalletApplication) this.activity.getApplication()).getWalletManager().connectCloud(cloudProvider, this.activity, this.webView, this.signInListener);
+            ((AVGWalletApplication) this.activity.getApplication()).getWalletManager().authorize(cloudProvider, this.activity, this.webView, this.signInListener);
             this.activity.setSignInState(SignInState.CHOOSING_ACCOUNT);
-        } catch (KeyStoreException e) {
+        } catch (RuntimeException e) {
             Log.e("SelectCloudView", "Problems connecting to cloud", e);
             new AlertDialog.Builder(this.activity).setTitle(R.string.cloud_sync_syncing).setMessage(R.string.cloud_sync_fail).setNeutralButton(R.string.common_ok_txt, null).setCancelable(false).create().show();
         }
@@ -229,7 +226,7 @@ public class CloudSyncView extends FrameLayout {
      */
     void connectDropbox() {
         GoogleDriveService googleDriveService = GoogleDriveService.getInstance(getContext());
-        ((AVGWalletApplication) this.activity.getApplication()).getWalletManager().resetCloud();
+        ((AVGWalletApplication) this.activity.getApplication()).getWalletManager().disconnectCloudServices();
         googleDriveService.chooseAccount(this.activity, this.webView, this.signInListener);
     }
 

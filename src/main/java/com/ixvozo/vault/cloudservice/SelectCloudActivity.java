@@ -58,7 +58,7 @@ public class SelectCloudActivity extends AVGWalletActivity {
         if (this.signInStep == 0) {
             super.onResume();
         } else {
-            super.resumeWithoutCheck();
+            super.onResumeBase();
         }
     }
 
@@ -196,6 +196,13 @@ public class SelectCloudActivity extends AVGWalletActivity {
                 this.cloudView.setProgress(true);
                 return;
         }
+    }
+
+    /**
+     * Records the cloud step of the first run as done.
+     */
+    public void completeCloudSetup() {
+        this.preferences.edit().putBoolean("cloud_setup_done", true).commit();
     }
 
     public void showError(String str) {

@@ -27,7 +27,7 @@ public class SyncActivity extends AVGWalletActivity {
         super.onCreate(bundle);
         this.progressView = new CloudSyncProgressView(this);
         setContentView(this.progressView);
-        this.progressView.initialize();
+        this.progressView.onSyncStarted();
         registerIntentHandler("CLOUD_SYNC_STARTED", new IntentHandler() {
             @Override
             public void handleIntent(Context context, Intent intent) {

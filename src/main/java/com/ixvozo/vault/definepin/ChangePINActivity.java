@@ -43,13 +43,13 @@ public class ChangePINActivity extends AVGWalletActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		((AVGWalletApplication) getApplication()).getAnalyticsTracker().track(R.string.GA_ACTION_S_CHANGEPINSCREEN);
+		((AVGWalletApplication) getApplication()).getAnalyticsTracker().trackView(R.string.GA_ACTION_S_CHANGEPINSCREEN);
 
 		setContentView(R.layout.change_pin);
 
 		// add a global layout listener to track when the keyboard pops up
 		// so we can push up the screen
-		getContentRoot().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		getContentView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 			@Override
 			public void onGlobalLayout() {
@@ -236,7 +236,7 @@ public class ChangePINActivity extends AVGWalletActivity {
 
 		// The current PIN is verified first; a wrong one stops the change before any length or
 		// sameness check.
-		if (!((AVGWalletApplication) getApplication()).getWalletManager().verifyPin(currentPIN)) {
+		if (!((AVGWalletApplication) getApplication()).getWalletManager().createKeyStore(currentPIN)) {
 			Toast toast = Toast.makeText(this, R.string.invalid_pin, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.show();
@@ -249,7 +249,7 @@ public class ChangePINActivity extends AVGWalletActivity {
 				newPinEdit.requestFocus();
 			} else {
 				// not the same pin, try to unlock and save the PIN
-				if (((AVGWalletApplication) getApplication()).getWalletManager().setPin(newPIN, currentPIN)) {
+				if (((AVGWalletApplication) getApplication()).getWalletManager().changeKeyStorePassword(newPIN, currentPIN)) {
 					// pin changed
 					Toast.makeText(this, R.string.pin_change_success, Toast.LENGTH_SHORT).show();
 					trackEvent(R.string.GA_ACTION_S_CHANGEPIN_OK, null, -1L);

@@ -40,14 +40,14 @@ public class DefinePINActivity extends AVGWalletActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		((AVGWalletApplication) getApplication()).getAnalyticsTracker().track(R.string.GA_ACTION_S_CREATEPINSCREEN);
-		((AVGWalletApplication) getApplication()).getWalletManager().preparePinSetup();
+		((AVGWalletApplication) getApplication()).getAnalyticsTracker().trackView(R.string.GA_ACTION_S_CREATEPINSCREEN);
+		((AVGWalletApplication) getApplication()).getWalletManager().deleteKeyStore();
 
 		setContentView(R.layout.define_pin);
 
 		// add a global layout listener to track when the keyboard pops up
 		// so we can push up the screen
-		getContentRoot().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		getContentView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 			@Override
 			public void onGlobalLayout() {
@@ -171,7 +171,7 @@ public class DefinePINActivity extends AVGWalletActivity {
 
 		} else if (pin.length() >= getResources().getInteger(R.integer.min_pin_lenght) && pin.length() <= getResources().getInteger(R.integer.max_pin_lenght)) {
 			// If setPin fails, nothing is shown and the screen stays open.
-			if (((AVGWalletApplication) getApplication()).getWalletManager().setPin(pin, null)) {
+			if (((AVGWalletApplication) getApplication()).getWalletManager().changeKeyStorePassword(pin, null)) {
 				trackEvent(R.string.GA_ACTION_E_CREATEPIN_OK, null, -1L);
 
 				hideKeyboard(this, pinEdit);

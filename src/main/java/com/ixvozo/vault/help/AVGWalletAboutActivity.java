@@ -41,8 +41,8 @@ public class AVGWalletAboutActivity extends AVGWalletActivity {
             public void onClick(View v) {
                 // The back control leaves this screen and opens help explicitly instead of relying
                 // on the back stack.
-                leaveAboutScreen();
-                showHelp();
+                closeActivity();
+                openHelp();
 
             }
         });
@@ -60,8 +60,8 @@ public class AVGWalletAboutActivity extends AVGWalletActivity {
         findViewById(R.id.about_view_license).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                leaveAboutScreen();
-                showLicenseList();
+                closeActivity();
+                openLicenseList();
             }
         });
         findViewById(R.id.about_terms).setOnClickListener(new OnClickListener() {

@@ -63,7 +63,7 @@ public class AVGWalletHelpActivity extends AVGWalletActivity {
             
             @Override
             public void onClick(View v) {
-                showAbout();
+                openAbout();
             }
         });
         

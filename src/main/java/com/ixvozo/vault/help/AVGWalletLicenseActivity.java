@@ -40,8 +40,8 @@ public class AVGWalletLicenseActivity extends AVGWalletActivity {
             @Override
             public void onClick(View v) {
                 // Back leaves this screen and reopens the license list explicitly.
-                leaveLicenseScreen();
-                showLicenseList();
+                closeActivity();
+                openLicenseList();
             }
         });
 

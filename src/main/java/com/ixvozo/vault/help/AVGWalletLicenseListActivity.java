@@ -29,8 +29,8 @@ public class AVGWalletLicenseListActivity extends AVGWalletActivity {
             public void onClick(View v) {
                 // Back leaves this screen and reopens the about screen, matching the about
                 // screen's link here.
-                leaveLicenseListScreen();
-                showAbout();
+                closeActivity();
+                openAbout();
             }
         });
 
@@ -44,7 +44,7 @@ public class AVGWalletLicenseListActivity extends AVGWalletActivity {
             public void onClick(View v) {
                 // The id passed must match a case in AVGWalletLicenseActivity, where 1 picks
                 // library_1; the name id becomes that screen's header title.
-                showLicense(1, R.string.license_first_name);
+                openLicense(1, R.string.license_first_name);
             }
         });
 
@@ -58,7 +58,7 @@ public class AVGWalletLicenseListActivity extends AVGWalletActivity {
             public void onClick(View v) {
                 // Id 2 is the only value that selects library_2; any other id would show the first
                 // license.
-                showLicense(2, R.string.license_second_name);
+                openLicense(2, R.string.license_second_name);
             }
         });
     }

@@ -64,7 +64,7 @@ public class AsyncImageLoader extends AsyncTask<Uri, Void, Bitmap> {
 					// here we know that the bitmap is properly set over given image view
 					if (callback!= null) {
 						// Runs on the main thread, since this is reached from onPostExecute.
-						callback.onBitmapReady(bitmap);
+						callback.onImageLoaded(bitmap);
 					}
 				}
 			}

@@ -9,5 +9,5 @@ public interface ImageLoadCallback {
 	/**
 	 * AsyncImageLoader calls this on the main thread after setting the bitmap on its view.
 	 */
-	public void onBitmapReady(Bitmap bitmap);
+	public void onImageLoaded(Bitmap bitmap);
 }

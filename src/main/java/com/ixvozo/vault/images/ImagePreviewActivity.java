@@ -84,7 +84,8 @@ public class ImagePreviewActivity extends AVGWalletActivity {
 			
 			Uri loadUri = intent.getData();
 			if (loadUri != null) {
-				realPath = loadUri.getPath();
+				// the private file's name; Uri.fromFile made the path absolute against the working directory
+				realPath = loadUri.getLastPathSegment();
 			}
 	
 			try {		

@@ -37,9 +37,8 @@ public class CreditCardView extends FrameLayout
 		pictureImage = (ImageView) findViewById(R.id.picture_img);
 		picture2Image = (ImageView) findViewById(R.id.picture2_img);
 
-		// Each flag is true when that value is empty; its row and separator are then hidden. The
-		// type row is keyed on buildXml().
-		boolean type = TextUtils.isEmpty(card.buildXml());
+		// Each flag is true when that value is empty; its row and separator are then hidden.
+		boolean type = TextUtils.isEmpty(card.getCardType());
 		boolean number = TextUtils.isEmpty(card.getCardNumber());
 		boolean name = TextUtils.isEmpty(card.getHolderName());
 		boolean cvv = TextUtils.isEmpty(card.getCvv());
@@ -111,7 +110,7 @@ public class CreditCardView extends FrameLayout
 
 		if (card != null)
 		{
-			this.typeText.setText(card.buildXml());
+			this.typeText.setText(card.getCardType());
 			this.numberText.setText(card.getCardNumber());
 			this.cvvText.setText(card.getCvv());
 			this.pinText.setText(card.getPin());

@@ -3,7 +3,6 @@ package com.ixvozo.vault.item;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,9 +18,9 @@ import android.widget.Toast;
 import com.ixvozo.vault.AVGWalletActivity;
 import com.ixvozo.vault.R;
 import com.ixvozo.vault.item2.OtherItem;
+import com.ixvozo.vault.media.MediaFileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLConnection;
 
@@ -94,30 +93,22 @@ public class FileItemView extends FrameLayout {
 			return;
 		}
 
-		String fileName = otherItem.name
-				+ (TextUtils.isEmpty(otherItem.extension) ? "" : "." + otherItem.extension);
+		// Kept encrypted in the cache; the FileProvider decrypts it while the viewer reads it.
+		Uri openUri;
 		try {
-			FileOutputStream streamOut = getActivity().openFileOutput(
-					fileName, Context.MODE_WORLD_READABLE);
-			try {
-				streamOut.write(otherItem.getData());
-			} finally {
-				streamOut.close();
-			}
+			openUri = MediaFileUtils.createShareUri(getActivity(), otherItem.getData(),
+					otherItem.name, otherItem.extension);
 		} catch (IOException e) {
 			Log.e("OtherItemView", "Can't create file from item " + otherItem,
 					e);
 			return;
 		}
 
-		Uri openUri = Uri
-				.fromFile(getActivity().getFileStreamPath(fileName));
-
 		String type = URLConnection.guessContentTypeFromName("other."
 				+ otherItem.extension);
 
 		Intent openIntent = new Intent(Intent.ACTION_VIEW).setDataAndType(
-				openUri, type);
+				openUri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			getActivity()
 					.startActivityForResult(

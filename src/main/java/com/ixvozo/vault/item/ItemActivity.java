@@ -12,8 +12,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.ixvozo.vault.AVGWalletActivity;
+import com.ixvozo.vault.AVGWalletApplication;
 import com.ixvozo.vault.IntentHandler;
 import com.ixvozo.vault.images.ImagePreviewActivity;
+import com.ixvozo.vault.item2.VaultItem;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -41,11 +43,11 @@ public class ItemActivity extends AVGWalletActivity
 		// Captured once; every handler compares against this id. TextUtils.equals treats two nulls
 		// as equal, so with no item loaded, a broadcast without the id extra still matches.
 		final String itemId = itemView.getItem() != null
-				? itemView.getItem().id
+				? itemView.getItem().itemId
 				: null;
 		setContentView(itemView);
 
-		registerHandler("CLOUD_SYNC_ITEM_DESCRIPTION_SYNCED", new IntentHandler()
+		registerIntentHandler("CLOUD_SYNC_ITEM_DESCRIPTION_SYNCED", new IntentHandler()
 			{
 				@Override
 				public void handleIntent(Context context, Intent intent)
@@ -57,27 +59,36 @@ public class ItemActivity extends AVGWalletActivity
 				}
 			});
 
-		registerHandler("com.ixvozo.wallet.item.edit.item_changed", new IntentHandler()
+		registerIntentHandler("com.ixvozo.wallet.item.edit.item_changed", new IntentHandler()
 			{
 				@Override
 				public void handleIntent(Context context, Intent intent)
 				{
-					// This extra is used both as the id to compare and as the file name to load.
+					// The extra is the file name (lookupKey) the saved item got; it is this item
+					// when the id stored in it matches.
 					final String filename = intent.getStringExtra("com.ixvozo.wallet.item.edit.item_id");
-					if (TextUtils.equals(filename, itemId))
+					try
 					{
-						itemView.setItem(filename);
+						VaultItem changed = ((AVGWalletApplication) getApplication()).getWalletManager().loadItem(filename, null);
+						if (changed != null && TextUtils.equals(changed.itemId, itemId))
+						{
+							itemView.setItem(changed);
+						}
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
 					}
 				}
 			});
 
-		registerHandler("item_deleted", new IntentHandler()
+		registerIntentHandler("item_deleted", new IntentHandler()
 			{
 
 				@Override
 				public void handleIntent(Context context, Intent intent)
 				{
-					if (TextUtils.equals(intent.getStringExtra("item_deleted_filename"), itemId))
+					if (itemView.getItem() != null && TextUtils.equals(intent.getStringExtra("item_deleted_filename"), itemView.getItem().lookupKey))
 					{
 						closeItem();
 					}
@@ -101,7 +112,7 @@ public class ItemActivity extends AVGWalletActivity
 	}
 
 	@Override
-	protected void goBack()
+	public void goBack()
 	{
 		closeItem();
 	}

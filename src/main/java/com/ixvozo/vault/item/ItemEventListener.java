@@ -240,7 +240,8 @@ public class ItemEventListener extends FrameLayout {
 		}
 		final Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
 				.putExtra(Intent.EXTRA_EMAIL, recipients).putExtra(Intent.EXTRA_SUBJECT, subject)
-				.putExtra(Intent.EXTRA_TEXT, text).putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
+				.putExtra(Intent.EXTRA_TEXT, text).putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments)
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivityForResult(Intent.createChooser(intent, getResources()
 				.getString(R.string.share_item_email)), 11111);
 	}
@@ -252,7 +253,7 @@ public class ItemEventListener extends FrameLayout {
 		// Order: delete from storage, sync, drop the entry from the list by lookupKey, then
 		// refresh. If any step throws, the later steps are skipped and the error is only logged.
 		try {
-			((AVGWalletApplication) activity.getApplication()).getWalletManager().delete(item, null);
+			((AVGWalletApplication) activity.getApplication()).getWalletManager().deleteItemContent(item, null);
 			new AVGWalletView(activity).syncIfAllowed();
 			activity.removeItemFromList(item.lookupKey);
 			activity.refreshItems();
@@ -411,9 +412,9 @@ public class ItemEventListener extends FrameLayout {
 			loadingProgress.setVisibility(View.GONE);
 			noDetailsLayout.setVisibility(View.VISIBLE);
 		} else {
-			// Only one loader runs at a time; an earlier one is stopped before a new one starts.
+			// An earlier loader is interrupted before a new one starts.
 			if (loader != null) {
-				loader.stop();
+				loader.interrupt();
 			}
 			loader = new Thread(new Runnable() {
 				com.ixvozo.vault.item2.VaultItem loadedItem = null;
@@ -439,7 +440,7 @@ public class ItemEventListener extends FrameLayout {
 
 					// load the full item
 					try {
-						loadedItem = ((AVGWalletApplication) activity.getApplication()).getWalletManager().loadItem(
+						loadedItem = ((AVGWalletApplication) activity.getApplication()).getWalletManager().loadItemData(
 								item,
 
 								new com.ixvozo.vault.cloudservice.ProgressListener2() {
@@ -537,7 +538,7 @@ public class ItemEventListener extends FrameLayout {
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboard.setPrimaryClip(ClipData.newPlainText(label, value));
 				}
-				((AVGWalletApplication) activity.getApplication()).getWalletManager().recordCopy(value);
+				((AVGWalletApplication) activity.getApplication()).getWalletManager().setClipboardText(value);
 				Toast.makeText(activity, getResources().getString(R.string.item_clipboard_copied, label),
 						Toast.LENGTH_SHORT).show();
 				backButton.setVisibility(View.VISIBLE);

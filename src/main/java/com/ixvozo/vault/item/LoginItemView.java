@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -85,12 +86,22 @@ public class LoginItemView extends FrameLayout {
 			secretAnswerText.setText(login.getSecretAnswer());
 		}
 
+		// The password is masked; tapping its row shows or hides it.
+		passwordText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+		findViewById(R.id.login_item_password).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				passwordText.setTransformationMethod(passwordText.getTransformationMethod() == null
+						? PasswordTransformationMethod.getInstance() : null);
+			}
+		});
+
 		findViewById(R.id.login_item_url).setOnLongClickListener(
 				new OnLongClickListener() {
 
 					@Override
 					public boolean onLongClick(View v) {
-						listener.onItemLongClick(getResources().getString(
+						listener.enterCopyMode(getResources().getString(
 								R.string.item_login_url), login.getUrlString(),
 								v);
 						return true;
@@ -102,7 +113,7 @@ public class LoginItemView extends FrameLayout {
 
 					@Override
 					public boolean onLongClick(View v) {
-						listener.onItemLongClick(getResources().getString(
+						listener.enterCopyMode(getResources().getString(
 								R.string.item_login_username),
 								login.getLogin(), v);
 						return true;
@@ -114,7 +125,7 @@ public class LoginItemView extends FrameLayout {
 
 					@Override
 					public boolean onLongClick(View v) {
-						listener.onItemLongClick(getResources().getString(
+						listener.enterCopyMode(getResources().getString(
 								R.string.item_login_password),
 								login.getPassword(), v);
 						return true;
@@ -126,7 +137,7 @@ public class LoginItemView extends FrameLayout {
 
 					@Override
 					public boolean onLongClick(View v) {
-						listener.onItemLongClick(getResources().getString(
+						listener.enterCopyMode(getResources().getString(
 								R.string.item_login_secret_answer), login
 								.getSecretAnswer(), v);
 						return true;
@@ -138,7 +149,7 @@ public class LoginItemView extends FrameLayout {
 
 					@Override
 					public boolean onLongClick(View v) {
-						listener.onItemLongClick(getResources().getString(
+						listener.enterCopyMode(getResources().getString(
 								R.string.item_note), login.getDescription(), v);
 						return true;
 					}

@@ -49,7 +49,7 @@ public class SecretNoteItemView extends FrameLayout {
 
 					@Override
 					public boolean onLongClick(View v) {
-						listener.onItemLongClick(getResources().getString(
+						listener.enterCopyMode(getResources().getString(
 								R.string.description), secretNote != null ? secretNote.getContent() : "",
 								v);
 						return true;

@@ -307,7 +307,7 @@ public class CreditCardItem extends VaultItem {
 		}	
 
 		if (!TextUtils.isEmpty(this.pin)) {
-			builder.append(res.getString(R.string.item_cc_cvv) + ": " + this.pin + "\n");
+			builder.append(res.getString(R.string.pin) + ": " + this.pin + "\n");
 		}	
 		
 		if (!TextUtils.isEmpty(this.notes)) {

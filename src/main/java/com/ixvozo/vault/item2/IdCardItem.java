@@ -205,14 +205,11 @@ public class IdCardItem extends VaultItem {
         return uris;
     }
 
-    /**
-     * Returns only the first name, despite the method name.
-     */
-    public String buildXml() {
+    public String getFirstName() {
         return firstName;
     }
 
-    public void parseIconType(String extra) {
+    public void setFirstName(String extra) {
         firstName = extra;
     }
 

@@ -144,14 +144,11 @@ public class LoginItem extends VaultItem {
         return new ArrayList<Uri>();
     }
 
-    /**
-     * Returns only the description, despite the method name.
-     */
-    public String buildXml() {
+    public String getDescription() {
         return description;
     }
 
-    public void parseIconType(String extra) {
+    public void setDescription(String extra) {
         description = extra;
     }
 

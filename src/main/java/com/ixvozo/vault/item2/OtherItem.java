@@ -231,11 +231,11 @@ public class OtherItem extends VaultItem {
         return uris ;
     }
 
-    public byte[] buildXml() {
+    public byte[] getData() {
         return extraData;
     }
 
-    public void parseIconType(String extra) {
+    public void setFilePath(String extra) {
         filePath = extra;
     }
 

@@ -58,7 +58,7 @@ public class PictureItem extends VaultItem {
         return uris;
     }
 
-    public Bitmap buildXml() {
+    public Bitmap getBitmap() {
         return bitmap;
     }
 

@@ -37,10 +37,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-enum VibrateMode {
-	VIBRATE_NONE, VIBRATE_SHORT
-}
-
 public class BoardView extends FrameLayout {
 
 	private class ItemState {
@@ -212,7 +208,7 @@ public class BoardView extends FrameLayout {
 			if (pendingRemoval.contains(item))
 				continue;
 
-			if (item.screen == screen && item.column == column && item.row == row) {
+			if (item.page == screen && item.column == column && item.row == row) {
 				return item;
 			}
 		}
@@ -233,6 +229,7 @@ public class BoardView extends FrameLayout {
 			// With the HashMap used here, iteration order is not guaranteed to change.
 			itemStates.remove(item);
 			itemStates.put(item, state);
+			markScreensDirty(-1);
 			return true;
 		} else {
 			return false;
@@ -250,7 +247,7 @@ public class BoardView extends FrameLayout {
 			return false;
 		}
 
-		int origScreen = newItem.screen;
+		int origScreen = newItem.page;
 		int origcolumn = newItem.column;
 		int origRow = newItem.row;
 
@@ -258,7 +255,7 @@ public class BoardView extends FrameLayout {
 
 		boolean canAddToFirstScreenOnly = false;
 
-		VaultItem occupyingItem = itemAt(newItem.screen, newItem.column, newItem.row);
+		VaultItem occupyingItem = itemAt(newItem.page, newItem.column, newItem.row);
 		// Probes cells in reading order: column, then row, then screen. Past the last screen it
 		// wraps to screen 0, cell 0,0. Arriving back at the original cell means the board is full
 		// and the add fails. Starting at 0,0 after the wrap skips no cell, because a full loop is
@@ -274,21 +271,21 @@ public class BoardView extends FrameLayout {
 
 			if (newItem.row >= getNumberOfRows()) {
 				newItem.row -= getNumberOfRows();
-				newItem.screen++;
+				newItem.page++;
 			}
 
-			if (newItem.screen >= getNumberOfScreens() && !canAddToFirstScreenOnly) {
+			if (newItem.page >= getNumberOfScreens() && !canAddToFirstScreenOnly) {
 				// wrap back from the start give it a second chance
-				newItem.screen -= getNumberOfScreens();
+				newItem.page -= getNumberOfScreens();
 				newItem.column = 0;
 				newItem.row = 0;
 			}
 
-			if (origScreen == newItem.screen && origcolumn == newItem.column && origRow == newItem.row) {
+			if (origScreen == newItem.page && origcolumn == newItem.column && origRow == newItem.row) {
 				return false;
 			}
 
-			occupyingItem = itemAt(newItem.screen, newItem.column, newItem.row);
+			occupyingItem = itemAt(newItem.page, newItem.column, newItem.row);
 			itemwasMoved = true;
 		}
 
@@ -341,6 +338,13 @@ public class BoardView extends FrameLayout {
 		invalidate();
 	}
 
+	/**
+	 * Nothing to record: addItem gives an item new to the board a fresh state whose scale grows
+	 * from zero, which is what sets additions apart.
+	 */
+	public void markNewItem(VaultItem item) {
+	}
+
 	public void markForRemoval(VaultItem item) {
 		pendingRemoval.add(item);
 
@@ -356,13 +360,13 @@ public class BoardView extends FrameLayout {
 
 		ItemState state = itemStates.get(item);
 		itemStates.remove(item);
-		item.screen = screen;
+		item.page = screen;
 		item.column = column;
 		item.row = row;
 		itemStates.put(item, state);
 
 		if (listener != null) {
-			listener.onItemMoved(item);
+			listener.onItemEditRequested(item);
 		}
 
 		startAnimation(3.0f);
@@ -555,13 +559,13 @@ public class BoardView extends FrameLayout {
 
 	private void notifyItemMoved(VaultItem item) {
 		if (listener != null) {
-			listener.onItemClicked(item);
+			listener.onItemMoved(item);
 		}
 	}
 
 	private void notifyItemSelected(VaultItem item) {
 		if (listener != null) {
-			listener.onItemLongClicked(item);
+			listener.onItemSelected(item);
 		}
 	}
 
@@ -598,7 +602,7 @@ public class BoardView extends FrameLayout {
 		for (VaultItem i : stateKeys) {
 			if (pendingRemoval.contains(i))
 				continue;
-			if (i.screen == screen && i.column == column && i.row == row) {
+			if (i.page == screen && i.column == column && i.row == row) {
 				return;
 			}
 		}
@@ -611,10 +615,10 @@ public class BoardView extends FrameLayout {
 		int screen = (int) clamp(0, (x / boardWidth), getNumberOfScreens() - 1);
 		int column = (int) clamp(0, (x - (boardWidth * screen) - (boardWidth - boardSize) * 0.5f)
 				/ cellWidth, getNumberOfColumns() - 1);
-		int row = (int) clamp(0, (y) / cellHeight, getNumberOfRows() - 1);
+		int row = (int) clamp(0, (y - topMargin) / cellHeight, getNumberOfRows() - 1);
 
 		if (listener != null) {
-			listener.onEmptyCellClicked(screen, column, row);
+			listener.onCellCleared(screen, column, row);
 		}
 	}
 
@@ -622,10 +626,10 @@ public class BoardView extends FrameLayout {
 		int screen = (int) clamp(0, (x / boardWidth), getNumberOfScreens() - 1);
 		int column = (int) clamp(0, (x - (boardWidth * screen) - (boardWidth - boardSize) * 0.5f)
 				/ cellWidth, getNumberOfColumns() - 1);
-		int row = (int) clamp(0, (y) / cellHeight, getNumberOfRows() - 1);
+		int row = (int) clamp(0, (y - topMargin) / cellHeight, getNumberOfRows() - 1);
 
 		if (listener != null) {
-			listener.onEmptyCellLongClicked(screen, column, row);
+			listener.onCellSelected(screen, column, row);
 		}
 	}
 
@@ -802,7 +806,7 @@ public class BoardView extends FrameLayout {
 					state.x = touchX + scrollX - grabX;
 					state.y = touchY + scrollY - grabY;
 				} else {
-					float targetX = item.screen * boardWidth + leftMargin + cellWidth * (item.column + 0.5f);
+					float targetX = item.page * boardWidth + leftMargin + cellWidth * (item.column + 0.5f);
 					float targetY = topMargin + cellHeight * (item.row + 0.5f);
 
 					// Both axes must differ before easing applies. A move along a single row or
@@ -827,7 +831,7 @@ public class BoardView extends FrameLayout {
 				}
 
 				state.alpha = moveTowards(state.alpha, pendingRemoval.contains(item) ? 0
-						: item == selectedItem ? 0.5f : item.enabled ? 1.0f : 0.3333f, 3 * dt);
+						: item == selectedItem ? 0.5f : item.copied ? 1.0f : 0.3333f, 3 * dt);
 				state.inited = true;
 
 			}
@@ -989,14 +993,14 @@ public class BoardView extends FrameLayout {
 
 		Bitmap sourceBitmap = null;
 
-		sourceBitmap = item.getIcon();
+		sourceBitmap = item.getThumbnail();
 
 		if (sourceBitmap != null) {
 			tmpRect.set(0, 0, itemWidth, itemHeight);
 			canvas.drawBitmap(sourceBitmap, null, tmpRect, sharedPaint);
 		}
 
-		if (item.getType() == ItemType.custom) {
+		if (item.getIconType() == ItemType.custom) {
 			canvas.drawBitmap(overlayBitmap, 0, 0, sharedPaint);
 		}
 
@@ -1008,10 +1012,9 @@ public class BoardView extends FrameLayout {
 
 		int widthNeeded = sharedPaint.breakText(text, true, itemWidth * 0.9f, null);
 
-		// Names that don't fit in 90% of the item width are cut so they end with "...". A fit of
-		// fewer than 3 characters would give substring a negative end.
+		// Names that don't fit in 90% of the item width are cut so they end with "...".
 		if (widthNeeded < text.length()) {
-			text = text.substring(0, widthNeeded - 3) + "...";
+			text = text.substring(0, Math.max(0, widthNeeded - 3)) + "...";
 		}
 
 		canvas.drawText(text, itemWidth * 0.5f, itemHeight * 0.9f, sharedPaint);

@@ -73,7 +73,7 @@ public class WalletMainView extends AVGWalletView {
 
 			@Override
 			public void onCellSelected(int screen, int column, int row) {
-				getActivity().addItemAt(screen, column, row);
+				getActivity().showAddItemDialog(screen, column, row);
 			}
 
 			@Override
@@ -92,8 +92,7 @@ public class WalletMainView extends AVGWalletView {
 				// The edit request saves the item's new position before syncing, so the sync picks
 				// up the saved state.
 				saveMovedItem(item);
-				AVGWalletView av = new AVGWalletView(activity);
-				av.syncIfAllowed();
+				syncIfAllowed();
 			}
 		});
 
@@ -123,8 +122,7 @@ public class WalletMainView extends AVGWalletView {
 						// removes it at once while the store deletion runs in the background.
 						deleteItemAsync(selectedItem);
 						selectedItem = null;
-						AVGWalletView av = new AVGWalletView(activity);
-						av.syncIfAllowed();
+						syncIfAllowed();
 					}
 				})
 				.setNegativeButton(R.string.common_no_txt, null)
@@ -178,7 +176,7 @@ public class WalletMainView extends AVGWalletView {
 		if (selectedItem != null) {
 			// A selected item that has left the board, for example after deletion or a reload, is
 			// dropped so the options panel no longer points at it.
-			if (boardView.containsItem(selectedItem)) {
+			if (boardView.isShown(selectedItem)) {
 				float tlx = 0, tly = 0;
 				View target = boardView;
 				while (target != this) {
@@ -196,7 +194,7 @@ public class WalletMainView extends AVGWalletView {
 
 	void showFirstTimeTips()
 	{
-		List<FileItem> items = getApplication().getItemStore().getFileItems();
+		List<FileItem> items = getApplication().getWalletManager().listItemFiles();
 		boolean showTip = items == null || items.size() <= 0;
 
 		if( showTip )
@@ -240,8 +238,8 @@ public class WalletMainView extends AVGWalletView {
 					// The search starts at the current screen and wraps around; with 3 screens and
 					// screen 2 selected, the order is 2, 0, 1. Cells are scanned row by row.
 					int screen = (boardView.getSelectedScreen() + si) % boardView.getNumberOfScreens();
-					if (boardView.getItemAt(screen, col, row) == null) {
-						getActivity().addItemAt(screen, col, row);
+					if (boardView.itemAt(screen, col, row) == null) {
+						getActivity().showAddItemDialog(screen, col, row);
 						return;
 					}
 				}
@@ -272,9 +270,9 @@ public class WalletMainView extends AVGWalletView {
 			}
 			// The panel is anchored horizontally at the item's centre and vertically at the top of
 			// its content area; if the item is not on the board, the selection is cleared.
-			if( boardView.containsItem(this.selectedItem) ){
-				float x = boardView.getLeftMargin() + boardView.getItemLeft( this.selectedItem ) + boardView.getItemTotalWidth() / 2.0f;
-				float y = boardView.getTopMargin() + boardView.getItemTop( this.selectedItem ) + (boardView.getItemTotalHeight() -boardView.getItemHeight()) / 2.0f  ;
+			if( boardView.isShown(this.selectedItem) ){
+				float x = boardView.getLeftMargin() + boardView.getColumnX( this.selectedItem ) + boardView.getItemTotalWidth() / 2.0f;
+				float y = boardView.getTopMargin() + boardView.getRowY( this.selectedItem ) + (boardView.getItemTotalHeight() -boardView.getItemHeight()) / 2.0f  ;
 				showItemOptionsAt( x, y );
 			}
 			else
@@ -371,16 +369,16 @@ public class WalletMainView extends AVGWalletView {
 		backgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (getApplication().getItemStore().hasItem(lookupKey)) {
+				if (getApplication().getWalletManager().isItemValid(lookupKey)) {
 					try {
-						final VaultItem item = getApplication().getItemStore().decryptItem(lookupKey, (ProgressListener2) null);
+						final VaultItem item = getApplication().getWalletManager().loadItem(lookupKey, (ProgressListener2) null);
 						if (item != null) {
 							post(new Runnable() {
 								@Override
 								public void run() {
 									// The board is changed only on the UI thread. If the item is
 									// not already there to update, it is added.
-									if (!boardView.updateItem(item)) {
+									if (!boardView.bringToFront(item)) {
 										boardView.addItem( item );	
 									}
 								}
@@ -413,14 +411,13 @@ public class WalletMainView extends AVGWalletView {
 			@Override
 			public void run() {
 				try {
-					final List<VaultItem> items = getApplication().getItemStore().decryptAllItems(new ProgressListener2() {
+					final List<VaultItem> items = getApplication().getWalletManager().loadAllItems(new ProgressListener2() {
 						@Override
 						public void onProgress(long done, long total) {
-							// The progress total is applied after the progress value, which the
-							// dialog clamps to its current max; the values are cast from long to
-							// int.
-							dialog.setProgress((int)done);
+							// The total is applied first so the dialog does not clamp the value to
+							// its old max; the values are cast from long to int.
 							dialog.setMax((int)total);
+							dialog.setProgress((int)done);
 						}
 					});
 					getActivity().runOnUiThread(new Runnable() {
@@ -465,7 +462,7 @@ public class WalletMainView extends AVGWalletView {
 			public void run() {
 				try {
 					final long t1 = VaultItem.currentTimestamp().getTime();
-					getApplication().getItemStore().saveItem(item, true, null);
+					getApplication().getWalletManager().saveItem(item, true, null);
 					dialog.setMax(2);
 					dialog.setProgress(1);
 					final long t2 = VaultItem.currentTimestamp().getTime();
@@ -489,6 +486,7 @@ public class WalletMainView extends AVGWalletView {
 				}
 				catch (Exception e) {
 					Log.e("MainView", "Problems saving moved item " + item, e);
+					dialog.dismiss();
 				}
 			}
 		});
@@ -510,7 +508,7 @@ public class WalletMainView extends AVGWalletView {
 			protected Boolean deleteItem(Void... params) {
 				boolean result = true;
 				try {
-					getApplication().getItemStore().deleteItem(item, null);
+					getApplication().getWalletManager().deleteItemContent(item, null);
 				}
 				catch (Exception e) {
 					Log.e("MainView", "Problems deleting item " + item, e);
@@ -522,7 +520,7 @@ public class WalletMainView extends AVGWalletView {
 				// The activity is notified only when the store deletion succeeded; the board item
 				// was removed earlier in either case.
 				if (result) {
-					getActivity().notifyItemDeleted(item.lookupKey);
+					getActivity().broadcastItemDeleted(item.lookupKey);
 				}
 			}
 		}.execute(new Void[0]);

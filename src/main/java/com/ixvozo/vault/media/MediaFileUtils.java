@@ -159,7 +159,7 @@ public class MediaFileUtils {
         try {
             // Content is written only in encrypted form, using the wallet's key. Any failure
             // closes the stream and is rethrown as an IOException.
-            AesCrypto.encryptToStream(((AVGWalletApplication)context.getApplicationContext()).getWalletManager().getEncryptionKey(), buffer, raw);
+            AesCrypto.encryptToStream(((AVGWalletApplication)context.getApplicationContext()).getWalletManager().getAesKey(), buffer, raw);
         }
         catch(Exception e)
         {

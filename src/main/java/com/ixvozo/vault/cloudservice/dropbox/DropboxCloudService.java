@@ -70,7 +70,7 @@ public class DropboxCloudService implements CloudProvider {
     	if( dropboxApi != null && dropboxApi.getSession() != null && dropboxApi.getSession().authenticationSuccessful()) {
         	dropboxApi.getSession().finishAuthentication();
             AccessTokenPair tokens = dropboxApi.getSession().getAccessTokenPair();
-	        prefs.edit().putString("access_key", tokens.key).putString("access_secret", tokens.secret).apply();
+	        prefs.edit().putString("access_key", tokens.key).putString("access_secret", tokens.secret).commit();
     	}
         return(!TextUtils.isEmpty(prefs.getString("access_key", null)) && !TextUtils.isEmpty(prefs.getString("access_secret", null)));
     }
@@ -80,7 +80,7 @@ public class DropboxCloudService implements CloudProvider {
         // Only starts the browser flow; isAuthenticated must be called on return to finish it.
         AndroidAuthSession session = new AndroidAuthSession(appKeyPair, Session.AccessType.APP_FOLDER);
         dropboxApi = new DropboxAPI<AndroidAuthSession>(session);
-        prefs.edit().putBoolean("activation_process", true).apply();
+        prefs.edit().putBoolean("activation_process", true).commit();
         session.startAuthentication(activity);
     }
 
@@ -90,7 +90,7 @@ public class DropboxCloudService implements CloudProvider {
     	// root.
     	serviceDirectory = TextUtils.isEmpty(serviceDirName)? null : serviceDirName.charAt(0) == '/'? serviceDirName : "/" + serviceDirName;
     	// Stores the raw name, which the constructor reloads without the slash normalization.
-    	prefs.edit().putString("db_service_dir_name", serviceDirName).apply();
+    	prefs.edit().putString("db_service_dir_name", serviceDirName).commit();
         String access_key = prefs.getString("access_key", null);
         String access_secret = prefs.getString("access_secret", null);
         AccessTokenPair tokens = new AccessTokenPair(access_key, access_secret);
@@ -102,7 +102,7 @@ public class DropboxCloudService implements CloudProvider {
     public void unlinkAccount() {
         // Clears stored tokens first so isAuthenticated returns false even if unlinking the
         // session fails.
-        prefs.edit().remove("db_service_dir_name").remove("access_key").remove("access_secret").apply();
+        prefs.edit().remove("db_service_dir_name").remove("access_key").remove("access_secret").commit();
         if(dropboxApi != null && dropboxApi.getSession() != null ) {
         	if( dropboxApi.getSession().authenticationSuccessful()) {
         		dropboxApi.getSession().finishAuthentication();

@@ -233,11 +233,11 @@ public class FileBrowserView extends FrameLayout {
 		String[] pathChunks = path.substring(rootPath.length()).split("/");
 		File current = new File(rootPath);
 
-		// Under the sibling sdcard the walk starts at sdcardPath, so going up from there never
-		// climbs past it.
+		// Under the sibling sdcard the walk starts at sdcardPath; from its own top Back returns to
+		// rootPath, where the sdcard is listed.
 		if (sdcardPath != null && path.startsWith(sdcardPath)) {
 			pathChunks = path.substring(sdcardPath.length()).split("/");
-			current = new File(sdcardPath);			
+			current = new File(path.equals(sdcardPath) ? rootPath : sdcardPath);
 		}
 
 		if (pathChunks != null && pathChunks.length > 0) {

@@ -41,7 +41,7 @@ class DecryptingCopyThread extends Thread {
             try {
                 in = new FileInputStream(source);
                 response = AesCrypto.decryptFromStream(
-                        ((AVGWalletApplication)context.getApplicationContext()).getWalletManager().getCryptoKey(), in);
+                        ((AVGWalletApplication)context.getApplicationContext()).getWalletManager().getAesKey(), in);
             } finally {
                 in.close();
             }

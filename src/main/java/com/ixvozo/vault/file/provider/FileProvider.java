@@ -138,7 +138,7 @@ public class FileProvider extends ContentProvider {
                         } else if(MediaStore.MediaColumns.MIME_TYPE.equals(projection[i])) {
                             values[i] = getType(uri);
                         } else if(MediaStore.MediaColumns.DATE_ADDED.equals(projection[i])
-                                || MediaStore.MediaColumns.DATE_ADDED.equals(projection[i])) {
+                                || MediaStore.MediaColumns.DATE_MODIFIED.equals(projection[i])) {
                             values[i] = now;
                         } else if(MediaStore.Images.ImageColumns.ORIENTATION.equals(projection[i])) {
                             values[i] = 0;

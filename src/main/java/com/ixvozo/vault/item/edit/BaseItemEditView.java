@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -44,10 +45,17 @@ public class BaseItemEditView extends FrameLayout {
 		new AlertDialog.Builder(getContext()).setTitle(R.string.change_picture).setItems(strings, new PictureOptionsClickListener(this, imageView, new PictureSelectedListener(this, imageView, itemEditView, removedListener), callback, uncheckListener, clearListener, itemEditView, checkBox, selectorView)).setCancelable(true).create().show();
 	}
 
+	/**
+	 * Called when the picture options edit (bitmap) or delete (null) the picture of view, so that
+	 * the editor saves what is shown.
+	 */
+	void pictureChanged(ImageView view, Bitmap bitmap) {
+	}
+
 	protected void deleteImage(String uriString) {
 		if (!TextUtils.isEmpty(uriString)) {
 			if (uriString.startsWith("file://") || uriString.startsWith("/")) {
-				new File(uriString).delete();
+				new File(Uri.parse(uriString).getPath()).delete();
 			} else {
 				try {
 					Uri uri = Uri.parse(uriString);

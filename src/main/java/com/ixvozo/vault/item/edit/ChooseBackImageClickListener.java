@@ -18,6 +18,6 @@ class ChooseBackImageClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		owner.activity.choosePicture(imageSetListener);
+		owner.activity.pickImageFromGallery(imageSetListener);
 	}
 }

@@ -77,8 +77,8 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 		final List<String> yearsList = new ArrayList<String>();
 		yearsList.add(getResources().getString(R.string.common_none_txt));
 		// Index 0 is the "none" entry, so the years start at index 1. The mapping to and from a
-		// stored year assumes 2013 is the first year in the list.
-		for (int i = 2013; i <= 2020; i++)
+		// stored year assumes 2013 is the first year in the list; the list runs ten years ahead.
+		for (int i = 2013; i <= java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 10; i++)
 			yearsList.add(String.valueOf(i));
 		final ArrayAdapter<String> yearsAdapter = new ArrayAdapter<String>(
 				activity, android.R.layout.simple_spinner_item, yearsList);
@@ -197,7 +197,7 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.takePicture(frontTakeCallback);
+						activity.takePhoto(frontTakeCallback);
 					}
 				});
 
@@ -205,7 +205,7 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.choosePicture(frontChooseCallback);
+						activity.pickImageFromGallery(frontChooseCallback);
 					}
 				});
 
@@ -236,7 +236,7 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.takePicture(backTakeCallback);
+						activity.takePhoto(backTakeCallback);
 					}
 				});
 
@@ -244,7 +244,7 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.choosePicture(backChooseCallback);
+						activity.pickImageFromGallery(backChooseCallback);
 					}
 				});
 
@@ -405,7 +405,7 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 	@Override
 	public VaultItem getItemDetails() {
 		creditCard.setCardNumber(cardNumberEdit.getText().toString());
-		creditCard.parseIconType(cvvEdit.getText().toString());
+		creditCard.setCvv(cvvEdit.getText().toString());
 		creditCard.setPin(pinEdit.getText().toString());
 
 		creditCard
@@ -428,7 +428,7 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 	// Marks every invalid field; returns the error message resource, or 0
 	// when all fields are valid.
 	@Override
-	public int getImageSlotCount() {
+	public int validate() {
 		int result = 0;
 		// An empty PIN passes, because TextUtils.isDigitsOnly returns true for an empty string.
 		if (!TextUtils.isDigitsOnly(pinEdit.getText().toString().trim())) {
@@ -531,6 +531,11 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 	}
 
 	@Override
+	void pictureChanged(ImageView view, Bitmap bitmap) {
+		if (view == frontImage) frontBitmap = bitmap; else backBitmap = bitmap;
+	}
+
+	@Override
 	public int getHint() {
 		return R.string.description_credit_card;
 	}
@@ -613,13 +618,13 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 		// "_back" suffix.
 		if (frontSaveCheckBox.isChecked())
 			((AVGWalletApplication) ((Activity) getContext()).getApplication())
-					.getWalletManager().saveImage(
+					.getWalletManager().saveImageToGallery(
 							((BitmapDrawable) frontImage.getDrawable())
 									.getBitmap(), creditCard.name + "_front",
 							creditCard.name);
 		if (backSaveCheckBox.isChecked())
 			((AVGWalletApplication) ((Activity) getContext()).getApplication())
-					.getWalletManager().saveImage(
+					.getWalletManager().saveImageToGallery(
 							((BitmapDrawable) backImage.getDrawable())
 									.getBitmap(), creditCard.name + "_back",
 							creditCard.name);
@@ -639,14 +644,14 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 		int selectValue = -1;
 		for (int i = 0; i < count; i++) {
 			listValues[i] = (String) cardTypeSpinner.getItemAtPosition(i);
-			if (creditCard.buildXml() != null
-					&& creditCard.buildXml().equals(listValues[i])) {
+			if (creditCard.getCardType() != null
+					&& creditCard.getCardType().equals(listValues[i])) {
 				selectValue = i;
 				break;
 			}
 		}
 		if (selectValue < 0 || selectValue >= count) {
-			listValues[count] = creditCard.buildXml();
+			listValues[count] = creditCard.getCardType();
 
 			if (TextUtils.isEmpty(listValues[count])) {
 				cardTypeSpinner.setSelection(0);

@@ -13,6 +13,6 @@ public class IconPickerActivity extends AVGWalletActivity {
 		// The view sets its own result codes and finishes this activity, so the activity only
 		// hosts it.
 		setContentView(new IconPickerView(this));
-		trackScreen(R.string.GA_ACTION_S_ABOUTSCREEN);
+		logEvent(R.string.GA_ACTION_S_ABOUTSCREEN);
 	}
 }

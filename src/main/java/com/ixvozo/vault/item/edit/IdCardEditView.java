@@ -108,7 +108,7 @@ public class IdCardEditView extends BaseItemEditView implements ItemEditor {
 		// Each side shows either its picture or its selector, never both: a null bitmap shows the
 		// selector.
 		if (this.card != null) {
-			firstNameEdit.setText(this.card.buildXml());
+			firstNameEdit.setText(this.card.getFirstName());
 			lastNameEdit.setText(this.card.getLastName());
 			idNumberEdit.setText(this.card.getIdNumber());
 			// Without a stored expiry date, expiryDate stays null and the date view keeps its
@@ -140,7 +140,7 @@ public class IdCardEditView extends BaseItemEditView implements ItemEditor {
 	public VaultItem getItemDetails() {
 		// Writes the edited fields back into the same card object and returns it, so the caller
 		// gets the mutated instance.
-		this.card.parseIconType(this.firstNameEdit.getText().toString().trim());
+		this.card.setFirstName(this.firstNameEdit.getText().toString().trim());
 		this.card.setLastName(this.lastNameEdit.getText().toString().trim());
 		this.card.setIdNumber(this.idNumberEdit.getText().toString().trim());
 		this.card.setExpiryDate(this.expiryDate);
@@ -152,9 +152,14 @@ public class IdCardEditView extends BaseItemEditView implements ItemEditor {
 	}
 
 	@Override
-	public int getImageSlotCount() {
+	public int validate() {
 		// Returns 0 for this editor.
 		return 0;
+	}
+
+	@Override
+	void pictureChanged(ImageView view, Bitmap bitmap) {
+		if (view == frontImage) frontBitmap = bitmap; else backBitmap = bitmap;
 	}
 
 	@Override
@@ -223,13 +228,13 @@ public class IdCardEditView extends BaseItemEditView implements ItemEditor {
 		if (this.frontSaveCheckBox.isChecked()) {
 			//save front image
 			((AVGWalletApplication) ((Activity) getContext()).getApplication()).getWalletManager()
-					.saveToGallery(((BitmapDrawable) frontImage.getDrawable()).getBitmap(), this.card.name + "_front", this.card.name);
+					.saveImageToGallery(((BitmapDrawable) frontImage.getDrawable()).getBitmap(), this.card.name + "_front", this.card.name);
 		}
 
 		if (this.backSaveCheckBox.isChecked()) {
 			//save back image
 			((AVGWalletApplication) ((Activity) getContext()).getApplication()).getWalletManager()
-					.saveToGallery(((BitmapDrawable) backImage.getDrawable()).getBitmap(), this.card.name + "_back", this.card.name);
+					.saveImageToGallery(((BitmapDrawable) backImage.getDrawable()).getBitmap(), this.card.name + "_back", this.card.name);
 		}
 	}
 

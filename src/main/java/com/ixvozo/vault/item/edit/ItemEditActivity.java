@@ -45,7 +45,9 @@ public class ItemEditActivity extends AVGWalletActivity {
         if (item == null){
         	// creating new item not existing yet in cache
         	
-        	Intent intent = getIntent();
+        	// A new item's screen rebuilt by the system (e.g. after a trip to the camera) restores
+        	// its draft from the cache instead of starting a blank item.
+        	Intent intent = savedInstanceState == null ? getIntent() : new Intent();
         	if (intent.hasExtra("new_item_picture")){
         		trackEvent(R.string.GA_ACTION_E_ITEMADD, getString(R.string.GA_LABEL_PICTURE), -1);
         		itemType = ItemType2.PICTURE; 
@@ -79,7 +81,7 @@ public class ItemEditActivity extends AVGWalletActivity {
         	else { // item that is kept in the cache
         		// With no item and no new-item extra, the edit in progress is restored from the
         		// wallet manager's cache, which onPause fills.
-        		itemToCreate = ((AVGWalletApplication) getApplication()).getWalletManager().getChangingItem();
+        		itemToCreate = ((AVGWalletApplication) getApplication()).getWalletManager().loadTemporaryItem();
         		if (itemToCreate == null){
         			finish();
         			return;
@@ -90,7 +92,7 @@ public class ItemEditActivity extends AVGWalletActivity {
         			itemToCreate.lookupKey = itemToCreate.itemId;
         		}
         		//we do not need this anymore
-        		((AVGWalletApplication) getApplication()).getWalletManager().setChangingItem(null);
+        		((AVGWalletApplication) getApplication()).getWalletManager().setTemporaryItem(null);
         	}
         }
         else { // editing existing item
@@ -160,8 +162,8 @@ public class ItemEditActivity extends AVGWalletActivity {
     @Override
 	protected void onDestroy() {
     	// Runs before super.onDestroy so the view clears its details while the activity is still
-    	// alive.
-    	itemView.clearDetails();
+    	// alive; there is no view when onCreate finished early.
+    	if (itemView != null) itemView.clearDetails();
 		super.onDestroy();
 	}
     
@@ -218,7 +220,7 @@ public class ItemEditActivity extends AVGWalletActivity {
 				break;
 			case 2: // choose picture
 				if (iconCallback != null) {
-					chooseImage(new ImageCallback() {
+					pickImageFromGallery(new ImageCallback() {
 						
 						@Override
 						public void onImageReady(Bitmap bitmap, Uri uri) {
@@ -234,7 +236,7 @@ public class ItemEditActivity extends AVGWalletActivity {
 				break;
 			case 3: // take a picture
 				if (iconCallback != null) {
-					takePicture(new ImageCallback() {
+					takePhoto(new ImageCallback() {
 						
 						@Override
 						public void onImageReady(Bitmap bitmap, Uri uri) {
@@ -293,7 +295,7 @@ public class ItemEditActivity extends AVGWalletActivity {
     @Override
     public void onBackPressed() {
     	// cancel editing the item
-    	((AVGWalletApplication) getApplication()).getWalletManager().setChangingItem(null);
+    	((AVGWalletApplication) getApplication()).getWalletManager().setTemporaryItem(null);
     	// Set before leaving so onPause doesn't cache the item that was just discarded.
     	discarding = true;
     	// For OTHER items, back recreates a blank item in place instead of leaving the screen.
@@ -322,7 +324,7 @@ public class ItemEditActivity extends AVGWalletActivity {
     	    i = itemView.collectItem(true);
     	}
     	if (i !=  null)
-    		((AVGWalletApplication) getApplication()).getWalletManager().setChangingItem(i);
+    		((AVGWalletApplication) getApplication()).getWalletManager().setTemporaryItem(i);
     	
     	super.onPause();
     }

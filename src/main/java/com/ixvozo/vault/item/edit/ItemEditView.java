@@ -113,7 +113,7 @@ public class ItemEditView extends FrameLayout {
 						e.printStackTrace();
 					}
 				} else {
-					((AVGWalletApplication) activity.getApplication()).getWalletManager().setEditedItem((VaultItem) null);
+					((AVGWalletApplication) activity.getApplication()).getWalletManager().setTemporaryItem((VaultItem) null);
 					activity.finish();
 				}
 			}
@@ -126,7 +126,7 @@ public class ItemEditView extends FrameLayout {
 				// Marked cancelled before saving so collectItem(true) callers return null once the
 				// user has chosen to leave.
 				cancelled = true;
-				((AVGWalletApplication) activity.getApplication()).getWalletManager().setEditedItem((VaultItem) null);
+				((AVGWalletApplication) activity.getApplication()).getWalletManager().setTemporaryItem((VaultItem) null);
 				saveItem();
 			}
 		});
@@ -163,8 +163,8 @@ public class ItemEditView extends FrameLayout {
 		modifyDateText = (TextView) findViewById(R.id.modify_date_txt);
 		
         // Opening this view always clears the wallet manager's pending flag.
-        if(((AVGWalletApplication) activity.getApplication()).getWalletManager().hasPendingFlag()) {
-            ((AVGWalletApplication) activity.getApplication()).getWalletManager().setPendingFlag(false);
+        if(((AVGWalletApplication) activity.getApplication()).getWalletManager().isItemEditFirstTime()) {
+            ((AVGWalletApplication) activity.getApplication()).getWalletManager().setItemEditFirstTime(false);
         }
         
 	}
@@ -323,10 +323,9 @@ public class ItemEditView extends FrameLayout {
 			loadingProgress.setVisibility(View.GONE);
 			noDetailsView.setVisibility(View.VISIBLE);
 		} else {
-			// Thread.stop is deprecated and throws UnsupportedOperationException on recent Android
-			// runtimes, so a second refresh while one is loading can fail here.
+			// A loader still running is only interrupted, since Thread.stop throws on Android.
 			if (loadThread != null) {
-				loadThread.stop();
+				loadThread.interrupt();
 			}
 			loadThread = new Thread(new Runnable() {
 				VaultItem loadedItem = null;
@@ -346,7 +345,7 @@ public class ItemEditView extends FrameLayout {
 					});
 					try {
 						loadedItem =
-								((AVGWalletApplication) activity.getApplication()).getWalletManager().loadItemDetails(currentItem,
+								((AVGWalletApplication) activity.getApplication()).getWalletManager().loadItemData(currentItem,
 										new ProgressListener2() {
 											@Override
 											public void onProgress(final long current, final long max) {
@@ -452,11 +451,11 @@ public class ItemEditView extends FrameLayout {
 
 	final void deleteItem() {
 		try {
-			((AVGWalletApplication) activity.getApplication()).getWalletManager().deleteItem(
+			((AVGWalletApplication) activity.getApplication()).getWalletManager().deleteItemContent(
 					currentItem, null);
-			activity.onItemDeleted(currentItem.lookupKey);
+			activity.broadcastItemDeleted(currentItem.lookupKey);
 			activity.onItemsChanged();
-			activity.trackAction(R.string.GA_ACTION_E_ITEMDELETE, null, -1L);
+			activity.trackEvent(R.string.GA_ACTION_E_ITEMDELETE, null, -1L);
 		} catch (Exception e) {
 			Log.e(logTag, "Error deleting item " + currentItem, e);
 		}
@@ -488,9 +487,9 @@ public class ItemEditView extends FrameLayout {
 		if (editor == null) {
 			return;
 		} else {
-			// The editor's image slot count doubles as an error message resource: any non-zero
-			// value is shown as a toast and stops the save.
-			int errMsg = editor.getImageSlotCount();
+			// The editor's validation result is an error message resource: any non-zero value is
+			// shown as a toast and stops the save.
+			int errMsg = editor.validate();
 			if (TextUtils.isEmpty(nameEditText.getText().toString().trim())) {
 				errMsg = R.string.item_field_missing;
 				nameEditText.setBackgroundResource(R.drawable.textfield_mistake_holo_dark);
@@ -570,7 +569,7 @@ public class ItemEditView extends FrameLayout {
 										}
 									});
 							savedItem =
-                                    ((AVGWalletApplication) activity.getApplication()).getWalletManager().commitItem(savedItem, generateItemId(),
+                                    ((AVGWalletApplication) activity.getApplication()).getWalletManager().renameItem(savedItem, generateItemId(),
 										new ProgressListener2() {
 											@Override
 											public void onProgress(final long current, final long max) {
@@ -594,7 +593,7 @@ public class ItemEditView extends FrameLayout {
 								// isShowing guards the dismissal; the save action is tracked only
 								// when the dialog was actually on screen, not per successful save.
 								if (dlg.isShowing()) {
-									activity.trackAction(R.string.GA_ACTION_E_ITEMSAVE, null, -1L);
+									activity.trackEvent(R.string.GA_ACTION_E_ITEMSAVE, null, -1L);
 									dlg.dismiss();
 								}
 								if (savedItem == null) {
@@ -614,7 +613,7 @@ public class ItemEditView extends FrameLayout {
 									}).create().show();
 								} else {
                                     activity.hideKeyboardAndFinish();
-                                    activity.onItemSaved(savedItem.lookupKey);
+                                    activity.broadcastItemChanged(savedItem.lookupKey);
                                     (new AVGWalletView(activity)).syncIfAllowed();
 								}
 							}
@@ -686,7 +685,7 @@ public class ItemEditView extends FrameLayout {
 	}
 
 	private void pickFileItem(final int paramA, final int paramB, final int paramC) {
-		activity.pickFile(
+		activity.chooseFile(
 				Environment.getExternalStorageDirectory().getAbsolutePath(), new FileCallback() {
 					@Override
 					public void onFileReady(File pickedFile) {

@@ -11,7 +11,7 @@ import com.ixvozo.vault.item2.VaultItem;
 public interface ItemEditor {
 	public VaultItem getItemDetails();
 	public void saveImages();
-	public int getImageSlotCount();
+	public int validate();
 	public int getHint();
 	/**
 	 * May return null when no dialog is needed.

@@ -106,13 +106,13 @@ public class PictureEditView extends BaseItemEditView implements ItemEditor {
         this.imageSelector.findViewById(R.id.image_take).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PictureEditView.this.activity.takePicture(captureCallback);
+                PictureEditView.this.activity.takePhoto(captureCallback);
             }
         });
         this.imageSelector.findViewById(R.id.image_choose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PictureEditView.this.activity.choosePicture(chooseCallback);
+                PictureEditView.this.activity.pickImageFromGallery(chooseCallback);
             }
         });
 
@@ -174,6 +174,11 @@ public class PictureEditView extends BaseItemEditView implements ItemEditor {
             return R.string.item_picture_invalid;
         }
         return 0; // ok
+    }
+
+    @Override
+    void pictureChanged(ImageView view, Bitmap b) {
+        bitmap = b;
     }
 
     @Override
@@ -256,7 +261,7 @@ public class PictureEditView extends BaseItemEditView implements ItemEditor {
         // Assumes the view holds a BitmapDrawable, which validate checks before saving.
         if (saveToGalleryCheck.isChecked()) {
             ((AVGWalletApplication) ((Activity) getContext()).getApplication())
-                    .getWalletManager().saveToGallery(
+                    .getWalletManager().saveImageToGallery(
                             ((BitmapDrawable) pictureView.getDrawable()).getBitmap(),
                             picture.name,
                             picture.name);
@@ -281,7 +286,7 @@ public class PictureEditView extends BaseItemEditView implements ItemEditor {
             }
             new AsyncImageLoader(maxSize, maxSize, pictureView, new ImageLoadCallback() {
                 @Override
-                public void onThumbnail(Bitmap thumbnailImage) {
+                public void onImageLoaded(Bitmap thumbnailImage) {
                     if (thumbnailTarget != null) {
                         thumbnailTarget.setThumbnail(thumbnailImage);
                     }

@@ -54,7 +54,7 @@ class PictureOptionsClickListener implements DialogInterface.OnClickListener {
 					Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 					outputStream.close();
-					owner.activity.editPicture("tmp_picture", pictureSelectedListener, 0);
+					owner.activity.cropImage("tmp_picture", pictureSelectedListener, 0);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -62,17 +62,18 @@ class PictureOptionsClickListener implements DialogInterface.OnClickListener {
 				}
 				break;
 			case 1:
-				owner.activity.takePicture(cameraCallback);
+				owner.activity.takePhoto(cameraCallback);
 				break;
 
 			case 2:
-				owner.activity.choosePicture(galleryCallback);
+				owner.activity.pickImageFromGallery(galleryCallback);
 				break;
 
 			// Delete: clears the view, resets the icon or thumbnail, hides and unchecks the
 			// gallery checkbox.
 			case 3:
 				imageView.setImageBitmap(null);
+				owner.pictureChanged(imageView, null);
 				// A clear listener takes precedence; the thumbnail is cleared only when there is
 				// none.
 				if (clearListener != null) {

@@ -27,6 +27,7 @@ class PictureSelectedListener implements ImageCallback {
 		// A null bitmap leaves view, thumbnail and URI unchanged.
 		if (bmp != null) {
 			imageView.setImageBitmap(bmp);
+			owner.pictureChanged(imageView, bmp);
 			if (itemEditView != null) {
 				itemEditView.setThumbnail(bmp);
 			}

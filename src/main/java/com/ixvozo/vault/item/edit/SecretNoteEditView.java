@@ -125,21 +125,21 @@ public class SecretNoteEditView extends BaseItemEditView implements ItemEditor {
 
             @Override
             public void onClick(View v) {
-                SecretNoteEditView.this.activity.takePicture(captureCallback);
+                SecretNoteEditView.this.activity.takePhoto(captureCallback);
             }
         });
         imageSelector.findViewById(R.id.image_choose).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                SecretNoteEditView.this.activity.choosePicture(chooseCallback);
+                SecretNoteEditView.this.activity.pickImageFromGallery(chooseCallback);
             }
         });
 
         // Without a note every field stays at its layout default, yet getItemDetails and the
         // removal dialog need a non-null note.
         if (secretNote != null) {
-            contentEdit.setText(secretNote.getDescription());
+            contentEdit.setText(secretNote.getContent());
 
             // Set the picture bitmap and source uri
             bitmap = (this.secretNote == null) ? null : this.secretNote.getPicture();
@@ -165,7 +165,7 @@ public class SecretNoteEditView extends BaseItemEditView implements ItemEditor {
     @Override
     public VaultItem getItemDetails() {
 
-        secretNote.setDescription(contentEdit.getText().toString());
+        secretNote.setContent(contentEdit.getText().toString());
 
         // A note without a picture still gets a BitmapDrawable here, wrapping a null bitmap.
         secretNote.setPicture(new BitmapDrawable(getResources(), bitmap));
@@ -178,6 +178,11 @@ public class SecretNoteEditView extends BaseItemEditView implements ItemEditor {
     public int validate() {
         // Notes are always valid, including empty content and no picture.
         return 0;
+    }
+
+    @Override
+    void pictureChanged(ImageView view, Bitmap b) {
+        bitmap = b;
     }
 
     @Override
@@ -258,7 +263,7 @@ public class SecretNoteEditView extends BaseItemEditView implements ItemEditor {
         // bitmap.
         if (saveToGalleryCheck.isChecked()) {
             ((AVGWalletApplication) ((Activity) getContext()).getApplication())
-                    .getWalletManager().saveToGallery(
+                    .getWalletManager().saveImageToGallery(
                             ((BitmapDrawable) pictureView.getDrawable()).getBitmap(),
                             secretNote.name,
                             secretNote.name);
@@ -282,7 +287,7 @@ public class SecretNoteEditView extends BaseItemEditView implements ItemEditor {
             new AsyncImageLoader(maxSize, maxSize, view, new ImageLoadCallback() {
 
                 @Override
-                public void onThumbnail(Bitmap img) {
+                public void onImageLoaded(Bitmap img) {
                     // The view is shown only once the load reports, so an empty view never
                     // appears.
                     view.setVisibility(View.VISIBLE);

@@ -20,6 +20,6 @@ class TakeImageClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		owner.activity.takePicture(imageSetListener);
+		owner.activity.takePhoto(imageSetListener);
 	}
 }
