@@ -105,11 +105,11 @@ public class AVGServerAccountActivity extends AVGWalletActivity {
 		Intent intent = new Intent("SYNC_PROGRESS");
 		intent.putExtra("VISIBLE", false);
 		sendOrderedBroadcast(intent, null);
-		((AVGWalletApplication)getApplication()).getWalletManager().avgSignOut();
-		((AVGWalletApplication)getApplication()).getAnalyticsTracker().trackEvent(R.string.GA_ACTION_E_AVGSIGNOUTOK, null, null);
 		if (((AVGWalletApplication)getApplication()).getWalletManager().isSyncRunning()) {
 			((AVGWalletApplication)getApplication()).getWalletManager().stopSync();
 		}
+		((AVGWalletApplication)getApplication()).getWalletManager().avgSignOut();
+		((AVGWalletApplication)getApplication()).getAnalyticsTracker().trackEvent(R.string.GA_ACTION_E_AVGSIGNOUTOK, null, null);
 		((AVGWalletApplication)getApplication()).getWalletManager().resetSession();
         startLogin();
         finishActivity();

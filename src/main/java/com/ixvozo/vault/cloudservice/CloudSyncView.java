@@ -217,7 +217,7 @@ public class CloudSyncView extends FrameLayout {
             this.activity.setSignInState(SignInState.CHOOSING_ACCOUNT);
         } catch (RuntimeException e) {
             Log.e("SelectCloudView", "Problems connecting to cloud", e);
-            new AlertDialog.Builder(this.activity).setTitle(R.string.cloud_sync_syncing).setMessage(R.string.cloud_sync_fail).setNeutralButton(R.string.common_ok_txt, null).setCancelable(false).create().show();
+            new AlertDialog.Builder(this.activity).setTitle(this.activity.getString(R.string.cloud_sync_syncing, "")).setMessage(R.string.cloud_sync_fail).setNeutralButton(R.string.common_ok_txt, null).setCancelable(false).create().show();
         }
     }
 

@@ -123,9 +123,6 @@ public class ItemEditView extends FrameLayout {
 		rightHalf.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Marked cancelled before saving so collectItem(true) callers return null once the
-				// user has chosen to leave.
-				cancelled = true;
 				((AVGWalletApplication) activity.getApplication()).getWalletManager().setTemporaryItem((VaultItem) null);
 				saveItem();
 			}
@@ -530,8 +527,9 @@ public class ItemEditView extends FrameLayout {
 				Toast.makeText(activity, R.string.item_icon_invalid, Toast.LENGTH_SHORT).show();
 				thumbnailView.requestFocus();
 			} else {
-				// collectItem(false) ignores the cancelled flag, which the save button has already
-				// set before calling here.
+				// Marked cancelled once the save goes ahead, so collectItem(true) callers return null;
+				// a refused save keeps the draft.
+				cancelled = true;
 				currentItem = collectItem(false);
 				saveThread = new Thread(new Runnable() {
 					VaultItem savedItem;

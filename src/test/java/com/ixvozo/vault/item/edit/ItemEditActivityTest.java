@@ -286,6 +286,8 @@ public class ItemEditActivityTest {
 		activity.findViewById(R.id.right_half).performClick();
 		assertEquals(activity.getString(R.string.item_field_missing), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
+		controller.pause(); // the refused draft is still kept for a trip to the camera
+		assertEquals("12", ((CreditCardItem) wallet.loadTemporaryItem()).getCvv());
 
 		open("new_item_picture");
 		type(R.id.name_txt_edit, "Empty");
