@@ -333,12 +333,12 @@ public class AVGWalletView extends FrameLayout {
 	}
 	
 	public void setSyncProgressVisible(boolean visible) {
-		// Visibility is not changed here. It is broadcast as an ordered "SYNC_PROGRESS" intent for
+		// Visibility is not changed here. It is broadcast as a "SYNC_PROGRESS" intent for
 		// receivers to apply.
 		Log.d("AVGWalletView", "broadcasting progress " + (visible ? "visible" : "gone"));
 		Intent i = new Intent("SYNC_PROGRESS");
 		i.putExtra("VISIBLE", visible);
-		getActivity().sendOrderedBroadcast(i, null);
+		getActivity().sendBroadcast(i);
 	}
 	
 	public void animateSyncProgress(boolean visible) {

@@ -104,7 +104,7 @@ public class AVGServerAccountActivity extends AVGWalletActivity {
 	final void signOut() {
 		Intent intent = new Intent("SYNC_PROGRESS");
 		intent.putExtra("VISIBLE", false);
-		sendOrderedBroadcast(intent, null);
+		sendBroadcast(intent);
 		if (((AVGWalletApplication)getApplication()).getWalletManager().isSyncRunning()) {
 			((AVGWalletApplication)getApplication()).getWalletManager().stopSync();
 		}

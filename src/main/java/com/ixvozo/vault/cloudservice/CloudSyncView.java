@@ -180,7 +180,7 @@ public class CloudSyncView extends FrameLayout {
         // Hide any visible sync progress
         Intent intent = new Intent("SYNC_PROGRESS");
         intent.putExtra("VISIBLE", false);
-        getContext().sendOrderedBroadcast(intent, null);
+        getContext().sendBroadcast(intent);
         if (i == 1) {
             cloudProvider = DropboxCloudService.getInstance(getContext());
             if (this.asDialog) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -117,8 +118,6 @@ public class CloudSyncTest {
 
 	@Test
 	public void aStoppedSyncEndsWithTheFailureBroadcastAndKeepsTheItems() throws Exception {
-		// Robolectric fails an ordered broadcast sent from a receiver to itself, which the sync
-		// screen's handlers do; so its progress view runs here on the cloud screen.
 		SelectCloudActivity screen = Robolectric.buildActivity(SelectCloudActivity.class).setup().get();
 		DropboxCloudService.getInstance(app).authorize(screen, null, null);
 		save("one", "first");
@@ -136,6 +135,19 @@ public class CloudSyncTest {
 		}
 		assertTrue(screen.isFinishing());
 		assertEquals(Arrays.asList("first", "second"), names());
+	}
+
+	@Test
+	public void aSyncFromTheBoardsCloudButtonRunsToItsEndOnTheMainLooper() throws Exception {
+		wallet.acceptEula();
+		DropboxCloudService.getInstance(app).authorize(Robolectric.buildActivity(SelectCloudActivity.class).setup().get(), null, null);
+		save("one", "first");
+		MainActivity board = Robolectric.buildActivity(MainActivity.class).setup().get();
+		board.findViewById(R.id.cloud_sync_btn).performClick();
+		// idling rethrows what the main looper's tasks throw
+		assertEquals("CLOUD_SYNC_FINISHED", awaitEnd());
+		idle();
+		assertTrue(new File(DropboxAPI.appFolder, "avgvault_user@mail.example/one.avp").exists());
 	}
 
 	@Test
@@ -182,13 +194,13 @@ public class CloudSyncTest {
 		return account;
 	}
 
-	/** Picks Google Drive and then the account, as its item in the account dialog does. */
+	/** Taps the Google Drive tile, then the account in the dialog that lists the device's accounts. */
 	private SelectCloudActivity chooseDrive(Account account) throws Exception {
 		SelectCloudActivity screen = Robolectric.buildActivity(SelectCloudActivity.class).setup().get();
 		screen.findViewById(R.id.google_drive).performClick();
-		// Robolectric's showDialog(id, bundle) calls onCreateDialog(id) without the bundle, so the
-		// account list can't be clicked here.
-		screen.onAccountSelected(account);
+		AlertDialog accounts = (AlertDialog) shadowOf(screen).getDialogById(1);
+		assertEquals(account.name, accounts.getListView().getItemAtPosition(0));
+		accounts.getListView().performItemClick(null, 0, 0);
 		for (int i = 0; i < 300 && screen.getSignInState() == SignInState.SIGNING_IN; i++) {
 			Thread.sleep(20);
 			idle();

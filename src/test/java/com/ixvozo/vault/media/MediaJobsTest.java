@@ -31,7 +31,6 @@ import com.ixvozo.vault.file.chooser.FileChooseActivity;
 import com.ixvozo.vault.images.ImagePreviewActivity;
 import com.ixvozo.vault.images.edit.CropImage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -43,10 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -54,20 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MediaJobsTest.JpegCamera.class)
 public class MediaJobsTest {
-	/** Robolectric's camera, whose capture hands over an 800x600 JPEG (its default picture size after setup). */
-	@Implements(Camera.class)
-	public static class JpegCamera extends ShadowCamera {
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback post, Camera.PictureCallback jpeg) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			s.onShutter();
-			jpeg.onPictureTaken(out.toByteArray(), null);
-		}
-	}
-
 	private final Bitmap[] delivered = new Bitmap[1];
 	private final AVGWalletActivity host = Robolectric.buildActivity(AVGWalletActivity.class).setup().get();
 
