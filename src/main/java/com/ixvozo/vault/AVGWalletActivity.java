@@ -812,33 +812,160 @@ public class AVGWalletActivity extends Activity {
 	}
 
 	/* Navigation steps the screens call; the defaults finish, broadcast or open, or do nothing. */
-	public void goBack() { finish(); }
-	public void closeDetails() {}
-	public void hideKeyboardAndFinish() { finish(); }
-	public void onItemsChanged() {}
-	public void refreshItems() {}
-	public void removeItemFromList(String lookupKey) { broadcastItemDeleted(lookupKey); }
-	public void prepareItemEdit() {}
-	public void afterClose() {}
-	public void applyBackTransition() {}
-	public void onSignedIn() {}
-	public void showPreviousScreen() {}
-	public void startLogin() { openServerLogin(null, null, false); }
-	public void dismissEula() { finish(); }
+
+	/**
+	 * Steps back from this screen; by default it finishes.
+	 */
+	public void goBack() {
+		finish();
+	}
+
+	/**
+	 * Called after an item's details were closed; nothing by default.
+	 */
+	public void closeDetails() {
+	}
+
+	/**
+	 * Hides the keyboard and finishes; by default it only finishes.
+	 */
+	public void hideKeyboardAndFinish() {
+		finish();
+	}
+
+	/**
+	 * Called after an item was deleted from its editor; nothing by default.
+	 */
+	public void onItemsChanged() {
+	}
+
+	/**
+	 * Refreshes the items the screen shows before an item opens for editing; nothing by default.
+	 */
+	public void refreshItems() {
+	}
+
+	/**
+	 * Takes a deleted item off the screens by broadcasting its deletion.
+	 */
+	public void removeItemFromList(String lookupKey) {
+		broadcastItemDeleted(lookupKey);
+	}
+
+	/**
+	 * Called before a file item opens for editing; nothing by default.
+	 */
+	public void prepareItemEdit() {
+	}
+
+	/**
+	 * The follow-up action after a screen closed itself; nothing by default.
+	 */
+	public void afterClose() {
+	}
+
+	/**
+	 * The transition of a step back; none by default.
+	 */
+	public void applyBackTransition() {
+	}
+
+	/**
+	 * Called after the account was registered; nothing by default.
+	 */
+	public void onSignedIn() {
+	}
+
+	/**
+	 * Shows the screen before this one; nothing by default.
+	 */
+	public void showPreviousScreen() {
+	}
+
+	/**
+	 * Opens the account sign-in.
+	 */
+	public void startLogin() {
+		openServerLogin(null, null, false);
+	}
+
+	/**
+	 * Closes the licence agreement once it was accepted.
+	 */
+	public void dismissEula() {
+		finish();
+	}
+
+	/**
+	 * Locks the vault and finishes all of the app's screens.
+	 */
 	void exitApp() {
 		((AVGWalletApplication) getApplication()).getWalletManager().closeKeyStore();
 		finishAllActivities();
 	}
-	protected void close() { finish(); }
-	protected void cancel() { finish(); }
-	protected void onBackAction() { finish(); }
-	protected void onCancel() { finish(); }
-	public void finishScreen() { finish(); }
-	public void finishActivity() { finish(); }
-	public void closeItem() { finish(); }
-	/** Back into the start routing of the main screen. */
-	public void continueToApp() { openMain(); }
-	public void openNextScreen(String hintEmail, boolean allowBack) { openServerRegister(hintEmail, allowBack); }
+
+	/**
+	 * Closes this screen.
+	 */
+	protected void close() {
+		finish();
+	}
+
+	/**
+	 * Cancels this screen.
+	 */
+	protected void cancel() {
+		finish();
+	}
+
+	/**
+	 * The back action of this screen; by default it finishes.
+	 */
+	protected void onBackAction() {
+		finish();
+	}
+
+	/**
+	 * Called when the user cancels this screen; by default it finishes.
+	 */
+	protected void onCancel() {
+		finish();
+	}
+
+	/**
+	 * Finishes this step of a flow.
+	 */
+	public void finishScreen() {
+		finish();
+	}
+
+	/**
+	 * Finishes this activity.
+	 */
+	public void finishActivity() {
+		finish();
+	}
+
+	/**
+	 * Closes the item shown.
+	 */
+	public void closeItem() {
+		finish();
+	}
+
+	/**
+	 * Back into the start routing of the main screen.
+	 */
+	public void continueToApp() {
+		openMain();
+	}
+
+	/**
+	 * Opens the step after the PIN was defined: the account registration.
+	 */
+	public void openNextScreen(String hintEmail, boolean allowBack) {
+		openServerRegister(hintEmail, allowBack);
+	}
 
 	/**
 	 * Open select cloud activity

@@ -323,10 +323,16 @@ public class WalletController {
 		prefs.edit().remove("AVG_LOGIN").commit();
 	}
 
+	/**
+	 * @return true while a cloud sync runs.
+	 */
 	public boolean isSyncRunning() {
 		return AVGWalletView.syncTask != null && AVGWalletView.syncTask.getStatus() == AsyncTask.Status.RUNNING;
 	}
 
+	/**
+	 * Cancels the running cloud sync, if any.
+	 */
 	public void stopSync() {
 		if (AVGWalletView.syncTask != null) {
 			AVGWalletView.syncTask.cancel(true);

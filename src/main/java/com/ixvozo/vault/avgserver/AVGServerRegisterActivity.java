@@ -227,6 +227,9 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 		}
 	}
 
+	/**
+	 * Finishes this step and shows the screen before it.
+	 */
 	public void goBack() {
 		finishScreen();
 		showPreviousScreen();

@@ -532,7 +532,11 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 
 	@Override
 	void pictureChanged(ImageView view, Bitmap bitmap) {
-		if (view == frontImage) frontBitmap = bitmap; else backBitmap = bitmap;
+		if (view == frontImage) {
+			frontBitmap = bitmap;
+		} else {
+			backBitmap = bitmap;
+		}
 	}
 
 	@Override

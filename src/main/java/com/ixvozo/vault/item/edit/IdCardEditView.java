@@ -159,7 +159,11 @@ public class IdCardEditView extends BaseItemEditView implements ItemEditor {
 
 	@Override
 	void pictureChanged(ImageView view, Bitmap bitmap) {
-		if (view == frontImage) frontBitmap = bitmap; else backBitmap = bitmap;
+		if (view == frontImage) {
+			frontBitmap = bitmap;
+		} else {
+			backBitmap = bitmap;
+		}
 	}
 
 	@Override

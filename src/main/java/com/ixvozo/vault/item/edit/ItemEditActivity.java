@@ -163,7 +163,9 @@ public class ItemEditActivity extends AVGWalletActivity {
 	protected void onDestroy() {
     	// Runs before super.onDestroy so the view clears its details while the activity is still
     	// alive; there is no view when onCreate finished early.
-    	if (itemView != null) itemView.clearDetails();
+    	if (itemView != null) {
+    		itemView.clearDetails();
+    	}
 		super.onDestroy();
 	}
     
