@@ -23,6 +23,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -97,6 +98,12 @@ public class LockTest {
 		}
 		waitFor(() -> wallet.hasNewBreachAttempts());
 		assertNotNull(wallet.getLastBreakInDate());
+		// the record and the device's front camera picture beside it
+		String[] record = new File(app.getFilesDir(), "breaks").list();
+		Arrays.sort(record);
+		assertEquals(2, record.length);
+		assertTrue(record[0].endsWith(".jpg"));
+		assertEquals(record[0].replace(".jpg", ".txt"), record[1]);
 		// input is paused: even the right PIN is not taken
 		enter(lock, "1234");
 		assertTrue(wallet.isKeyStoreLocked());

@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,7 +80,6 @@ public class MediaJobsTest {
 
 	@Test
 	public void photoFromInAppCameraIsSizedCroppedAndDelivered() {
-		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		host.takePhoto((image, uri) -> delivered[0] = image);
 		Intent intent = next("CameraActivity");
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
