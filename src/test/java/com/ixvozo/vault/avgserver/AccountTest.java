@@ -9,13 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.ixvozo.vault.AVGWalletActivity;
 import com.ixvozo.vault.AVGWalletApplication;
 import com.ixvozo.vault.R;
+import com.ixvozo.vault.VaultStates;
 import com.ixvozo.vault.WalletController;
 import com.ixvozo.vault.main.MainActivity;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -38,9 +37,7 @@ public class AccountTest {
 	public void setUp() throws Exception {
 		AccountServerStub.start(0);
 		assertTrue(wallet.changeKeyStorePassword("1234", null));
-		Field f = AVGWalletActivity.class.getDeclaredField("lastPauseTime");
-		f.setAccessible(true);
-		f.setLong(null, System.currentTimeMillis());
+		VaultStates.pausedAt(System.currentTimeMillis());
 	}
 
 	/** Fills the e-mail and password fields of the register or login screen and submits. */

@@ -18,10 +18,10 @@ import com.ixvozo.vault.AVGWalletActivity;
 import com.ixvozo.vault.AVGWalletApplication;
 import com.ixvozo.vault.AVGWalletView;
 import com.ixvozo.vault.R;
+import com.ixvozo.vault.VaultStates;
 import com.ixvozo.vault.WalletController;
 import com.ixvozo.vault.cloudservice.dropbox.DropboxCloudService;
 import com.ixvozo.vault.cloudservice.gdrive.GoogleDriveService;
-import com.ixvozo.vault.crypto.EncryptedPrefs;
 import com.ixvozo.vault.item2.SecretNote;
 import com.ixvozo.vault.item2.VaultItem;
 import com.ixvozo.vault.main.MainActivity;
@@ -29,7 +29,6 @@ import com.ixvozo.vault.main.MainActivity;
 import drivestub.DriveStubServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,12 +62,7 @@ public class CloudSyncTest {
 		DropboxAPI.appFolder = tmp.newFolder("app-folder");
 		DropboxCloudService.releaseInstance();
 		GoogleDriveService.resetInstance();
-		assertTrue(wallet.createKeyStore("1234"));
-		new EncryptedPrefs(app, "avgwalletcontroller").edit().putBoolean("SIGNED_IN_AVG", true)
-				.putString("AVG_LOGIN", "user@mail.example").commit();
-		Field pause = AVGWalletActivity.class.getDeclaredField("lastPauseTime");
-		pause.setAccessible(true);
-		pause.setLong(null, System.currentTimeMillis());
+		VaultStates.signedIn(app, "user@mail.example");
 		IntentFilter filter = new IntentFilter("CLOUD_SYNC_FINISHED");
 		filter.addAction("CLOUD_SYNC_CANCELLED");
 		filter.addAction("CLOUD_SYNC_ITEM_CONTENT_SYNCED");

@@ -9,9 +9,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ixvozo.vault.AVGWalletActivity;
 import com.ixvozo.vault.AVGWalletApplication;
 import com.ixvozo.vault.R;
+import com.ixvozo.vault.VaultStates;
 import com.ixvozo.vault.WalletController;
 import com.ixvozo.vault.avgserver.AVGServerRegisterActivity;
 import com.ixvozo.vault.eula.EULAActivity;
@@ -20,7 +20,6 @@ import com.ixvozo.vault.help.AVGWalletLicenseListActivity;
 import com.ixvozo.vault.item2.SecretNote;
 import com.ixvozo.vault.main.MainActivity;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +38,7 @@ public class FirstRunTest {
 	@Before
 	public void setUp() throws Exception {
 		// the previous screen paused just now, so resuming an open vault does not lock it
-		Field f = AVGWalletActivity.class.getDeclaredField("lastPauseTime");
-		f.setAccessible(true);
-		f.setLong(null, System.currentTimeMillis());
+		VaultStates.pausedAt(System.currentTimeMillis());
 	}
 
 	private static <T extends Activity> T start(Class<T> screen, Intent intent) {

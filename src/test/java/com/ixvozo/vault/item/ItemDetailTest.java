@@ -18,9 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixvozo.vault.AVGWalletActivity;
 import com.ixvozo.vault.AVGWalletApplication;
 import com.ixvozo.vault.R;
+import com.ixvozo.vault.VaultStates;
 import com.ixvozo.vault.WalletController;
 import com.ixvozo.vault.item.edit.ItemEditActivity;
 import com.ixvozo.vault.item2.*;
@@ -29,7 +29,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -56,9 +55,7 @@ public class ItemDetailTest {
 	public void setUp() throws Exception {
 		assertTrue(wallet.createKeyStore("1234"));
 		// Coming back from a pause just now does not ask for the PIN.
-		Field f = AVGWalletActivity.class.getDeclaredField("lastPauseTime");
-		f.setAccessible(true);
-		f.setLong(null, System.currentTimeMillis());
+		VaultStates.pausedAt(System.currentTimeMillis());
 	}
 
 	/** Saves the item, closes and reopens the vault, and loads the item back. */

@@ -10,17 +10,15 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.ixvozo.vault.AVGWalletActivity;
 import com.ixvozo.vault.AVGWalletApplication;
 import com.ixvozo.vault.R;
+import com.ixvozo.vault.VaultStates;
 import com.ixvozo.vault.WalletController;
 import com.ixvozo.vault.avgserver.AvgAccountClient;
-import com.ixvozo.vault.crypto.EncryptedPrefs;
 import com.ixvozo.vault.keyrecovery.KeyRecoverActivity;
 import com.ixvozo.vault.main.MainActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -47,16 +45,7 @@ public class LockTest {
 	@Before
 	public void setUp() throws Exception {
 		wallet.acceptEula();
-		assertTrue(wallet.createKeyStore("1234"));
-		new EncryptedPrefs(app, "avgwalletcontroller").edit().putBoolean("SIGNED_IN_AVG", true)
-				.putString("AVG_LOGIN", "ann@example.com").commit();
-		setPauseTime(System.currentTimeMillis());
-	}
-
-	private static void setPauseTime(long time) throws Exception {
-		Field pause = AVGWalletActivity.class.getDeclaredField("lastPauseTime");
-		pause.setAccessible(true);
-		pause.setLong(null, time);
+		VaultStates.signedIn(app, "ann@example.com");
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -125,7 +114,7 @@ public class LockTest {
 		byte[] key = wallet.getAesKey();
 		byte[] keyFile = Files.readAllBytes(new File(app.getFilesDir(), "Key_Store").toPath());
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		setPauseTime(0);
+		VaultStates.pausedAt(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(app.getSettingsManager().getAutoLockSeconds()));
 		assertEquals(LockActivity.class.getName(), next(main));
 

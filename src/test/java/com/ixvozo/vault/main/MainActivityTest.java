@@ -10,12 +10,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 
-import com.ixvozo.vault.AVGWalletActivity;
 import com.ixvozo.vault.AVGWalletApplication;
 import com.ixvozo.vault.R;
+import com.ixvozo.vault.VaultStates;
 import com.ixvozo.vault.WalletController;
 import com.ixvozo.vault.avgserver.AVGServerRegisterActivity;
-import com.ixvozo.vault.crypto.EncryptedPrefs;
 import com.ixvozo.vault.definepin.DefinePINActivity;
 import com.ixvozo.vault.eula.EULAActivity;
 import com.ixvozo.vault.item.edit.ItemEditActivity;
@@ -24,7 +23,6 @@ import com.ixvozo.vault.item2.VaultItem;
 import com.ixvozo.vault.lock.LockActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,12 +69,7 @@ public class MainActivityTest {
 	/** The state after EULA, PIN and account, with the PIN screen paused a moment ago. */
 	private void signIn() throws Exception {
 		wallet.acceptEula();
-		assertTrue(wallet.createKeyStore("1234"));
-		new EncryptedPrefs(app, "avgwalletcontroller").edit().putBoolean("SIGNED_IN_AVG", true)
-				.putString("AVG_LOGIN", "user@mail.example").commit();
-		Field pause = AVGWalletActivity.class.getDeclaredField("lastPauseTime");
-		pause.setAccessible(true);
-		pause.setLong(null, System.currentTimeMillis());
+		VaultStates.signedIn(app, "user@mail.example");
 	}
 
 	private VaultItem save(String id, int page, int column, int row) throws Exception {
