@@ -79,6 +79,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -131,7 +132,8 @@ public class AVGWalletActivity extends Activity {
 	private BroadcastReceiver screenOffReceiver;
 	/**
 	 * Static list of activities, used e.g. to finish all activities when locking the app.
-	 * Cleared references are only removed in finishAllActivities.
+	 * An activity removes its own reference when destroyed; cleared references are removed in
+	 * finishAllActivities.
 	 */
 	private static List<WeakReference<AVGWalletActivity>> activities = new ArrayList<WeakReference<AVGWalletActivity>>();
 	private BroadcastReceiver syncReceiver;
@@ -425,7 +427,11 @@ public class AVGWalletActivity extends Activity {
 	protected void onDestroy() {
 		Log.d("VAULT_MAIN", "onDestroy: " + this.getClass().getName());
 		cancelAutoLock();
-		activities.remove(this);
+		for (Iterator<WeakReference<AVGWalletActivity>> it = activities.iterator(); it.hasNext();) {
+			if (it.next().get() == this) {
+				it.remove();
+			}
+		}
 		if (screenOffReceiver != null) {
 			try {
 				unregisterReceiver(screenOffReceiver);

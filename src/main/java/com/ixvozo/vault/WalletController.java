@@ -1019,8 +1019,12 @@ public class WalletController {
 			procs.add(runnable);
 		}
 
-		// invokeAll waits for every task. The executor is not shut down here.
-		executor.invokeAll(procs);
+		// invokeAll waits for every task; the executor is then shut down so its threads end.
+		try {
+			executor.invokeAll(procs);
+		} finally {
+			executor.shutdown();
+		}
 	}
 
 	/**
@@ -1051,7 +1055,9 @@ public class WalletController {
 							// An IOException is recorded and the remaining files continue.
 							FileItem f = cloudService.uploadItem(cloudItem, tempDirPath, null);
 							ret.add(f);
-							listener.onProgress(++syncDone, syncTotal);
+							synchronized (WalletController.this) {
+								listener.onProgress(++syncDone, syncTotal);
+							}
 						} catch (IOException e) {
 							Log.w(logTag, "File " + cloudItem + " can't be downloaded", e);
 							e.printStackTrace();
@@ -1069,13 +1075,13 @@ public class WalletController {
 		return ret;
 	}
 
-	private void notifyAdded(VaultItem item, SyncListener listener) {
+	private synchronized void notifyAdded(VaultItem item, SyncListener listener) {
 		if(listener != null) {
 			listener.onEntryAdded(item, ++syncDone, syncTotal);
 		}
 	}
 
-	private void notifyRemoved(VaultItem item, SyncListener listener) {
+	private synchronized void notifyRemoved(VaultItem item, SyncListener listener) {
 		if(listener != null) {
 			listener.onEntryRemoved(item, ++syncDone, syncTotal);
 		}
@@ -1101,7 +1107,7 @@ public class WalletController {
 						cloudService.uploadItem(files.second, tempDirPath, null);
 						
 						pendingRemovals.remove(item.lookupKey);
-						listener.onEntryRemoved(item, ++syncDone, syncTotal);
+						notifyRemoved(item, listener);
 						
 						// The content file is moved into the items directory first. If the
 						// descriptor move then fails, both are removed so no half pair remains.

@@ -62,8 +62,12 @@ public class MasterKeyStore {
 				
 		try {
 			FileInputStream fileInputStream= context.openFileInput(this.fileName);
-			boolean unlocked=unlock(fileInputStream,this.password);
-			fileInputStream.close();
+			boolean unlocked;
+			try {
+				unlocked=unlock(fileInputStream,this.password);
+			} finally {
+				fileInputStream.close();
+			}
 			if (!unlocked)
 				throw new GeneralSecurityException("Wrong Password");
 		} catch (FileNotFoundException e) {

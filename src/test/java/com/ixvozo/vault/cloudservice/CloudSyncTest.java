@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -142,6 +143,21 @@ public class CloudSyncTest {
 		assertEquals("CLOUD_SYNC_FINISHED", awaitEnd());
 		idle();
 		assertTrue(new File(DropboxAPI.appFolder, "avgvault_user@mail.example/one.avp").exists());
+	}
+
+	@Test
+	public void theSyncWorkerThreadsEndWithTheSync() throws Exception {
+		SelectCloudActivity screen = Robolectric.buildActivity(SelectCloudActivity.class).setup().get();
+		DropboxCloudService.getInstance(app).authorize(screen, null, null);
+		save("one", "first");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		assertEquals("CLOUD_SYNC_FINISHED", sync(screen));
+		for (Thread worker : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(worker) && worker.getPriority() == Thread.MIN_PRIORITY) {
+				worker.join(5000);
+				assertFalse(worker.getName(), worker.isAlive());
+			}
+		}
 	}
 
 	@Test

@@ -89,8 +89,8 @@ public class DropboxCloudService implements CloudProvider {
     	// Normalizes to a leading slash, so "vault" becomes "/vault"; empty means the app folder
     	// root.
     	serviceDirectory = TextUtils.isEmpty(serviceDirName)? null : serviceDirName.charAt(0) == '/'? serviceDirName : "/" + serviceDirName;
-    	// Stores the raw name, which the constructor reloads without the slash normalization.
-    	prefs.edit().putString("db_service_dir_name", serviceDirName).commit();
+    	// Stores the normalized name, which the constructor reloads as it is.
+    	prefs.edit().putString("db_service_dir_name", serviceDirectory).commit();
         String access_key = prefs.getString("access_key", null);
         String access_secret = prefs.getString("access_secret", null);
         AccessTokenPair tokens = new AccessTokenPair(access_key, access_secret);
@@ -158,7 +158,7 @@ public class DropboxCloudService implements CloudProvider {
                         + ((TextUtils.isEmpty(serviceDirectory) && TextUtils.isEmpty(item.folder) ? "" : "/")) + item.name);
             } catch (DropboxException e) {
                 // a missing file counts as already deleted
-                if ((e.getMessage() != null && !e.getMessage().contains("404"))) {
+                if (e.getMessage() == null || !e.getMessage().contains("404")) {
                     throw e;
                 }
             }
@@ -187,9 +187,7 @@ public class DropboxCloudService implements CloudProvider {
                         progressListener != null? new ProgressListener() {
                             @Override
                             public void onProgress(long bytes, long max) {
-                                // Byte counts are narrowed to int, so files over about 2 GB report
-                                // wrapped values.
-                                progressListener.onProgress((int)bytes, (int)max);
+                                progressListener.onProgress(bytes, max);
                             }
                         } : null);
                 // A zero-length download is treated as failure; the empty file stays on disk.
@@ -229,7 +227,7 @@ public class DropboxCloudService implements CloudProvider {
                 		is, file.length(), progressListener != null? new ProgressListener() {
                             @Override
                             public void onProgress(long arg0, long arg1) {
-                            	progressListener.onProgress( (int) arg0, (int)arg1);
+                            	progressListener.onProgress(arg0, arg1);
                             }
                         } : null);
                 // Reads metadata again after upload so the returned item has the server's path.
