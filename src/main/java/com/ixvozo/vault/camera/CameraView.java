@@ -656,8 +656,9 @@ public class CameraView extends FrameLayout {
 
 	final void releaseCamera() {
 		synchronized (state) {
-			// A camera that was opened but not yet prepared is not released here.
-			if (state != CameraState.ECameraNotReady) {
+			// An open camera is released in any state, also while a capture is in flight or when
+			// setting the preview display failed.
+			if (camera != null) {
 				camera.stopPreview();
 				camera.release();
 			}

@@ -46,8 +46,13 @@ public class AsyncImageLoader extends AsyncTask<Uri, Void, Bitmap> {
 	 * Override this method in order to bypass decoding, or to decode in different way
 	 */
 	protected Bitmap decodeBitmap(Uri ... params) {
-		// Runs on the background thread; the context comes from the view.
-		Context ctx = imageViewRef.get().getContext();		
+		// Runs on the background thread; the context comes from the view, and a view already
+		// collected gets nothing decoded.
+		ImageView iv = imageViewRef.get();
+		if (iv == null) {
+			return null;
+		}
+		Context ctx = iv.getContext();
 		return SampledBitmapDecoder.decodeSampledBitmap(ctx, params[0], maxWidth, maxHeight, true);
 	}
 		

@@ -90,6 +90,10 @@ public class ImagePreviewActivity extends AVGWalletActivity {
 	
 			try {		
 				// try to load bitmap and reduce it if necessary (in order to prevent out of memory exceptions)
+				// an intent without data names no picture, which is reported like a missing file
+				if (realPath == null) {
+					throw new FileNotFoundException("no picture given");
+				}
 				if (realPath.startsWith("/")) {
 					realPath = realPath.substring(1);
 				}

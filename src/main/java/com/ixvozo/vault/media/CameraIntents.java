@@ -44,13 +44,14 @@ public class CameraIntents {
 
     public static boolean isCameraIntentSupported(Context context, Intent intent) {
         List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        // Only the first resolved activity is checked, because the loop returns on its first pass.
-        // An empty list gives false.
+        // True when any resolved activity is a supported camera, as findSupportedCameraComponent
+        // finds it. An empty list gives false.
         for (Iterator<ResolveInfo> iter = resInfo.iterator(); iter.hasNext();) {
             ResolveInfo info = iter.next();
             Log.d("IntentUtils", "\t" + info.activityInfo.packageName + "\t" + info.activityInfo.targetActivity);
 
-            return isSupportedCameraPackage(info.activityInfo.packageName);
+            if (isSupportedCameraPackage(info.activityInfo.packageName))
+                return true;
         }
 
         return false;
@@ -58,7 +59,7 @@ public class CameraIntents {
 
     public static ComponentName findSupportedCameraComponent(Context context, Intent intent) {
         List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        // Unlike isCameraIntentSupported, this scans every match and returns the first supported
+        // Like isCameraIntentSupported, this scans every match; it returns the first supported
         // one, or null if none.
         for (ResolveInfo ri : resInfo) {
             Log.d("IntentUtils", ri.activityInfo.packageName + " " + ri.activityInfo.targetActivity);

@@ -89,7 +89,14 @@ public class MediaFileUtils {
         try {
             // Open source and dest files
             InputStream streamIn = new FileInputStream(new File(sourcePath));
-            OutputStream streamOut = new FileOutputStream(new File(destPath));
+            OutputStream streamOut;
+            try {
+                streamOut = new FileOutputStream(new File(destPath));
+            } catch (IOException e) {
+                // a destination that cannot be opened still closes the source
+                streamIn.close();
+                throw e;
+            }
 
             // Transfer bytes from in to out
             byte[] buffer = new byte[100 * 1024];
@@ -184,9 +191,8 @@ public class MediaFileUtils {
         prefs.putString(tempFileName, verificationId);
         prefs.putLong(tempFileName + "_time", new Date().getTime() + 1 * 60 * 1000);
 
-        // If extension is null, string concatenation appends "null", so the title always has text
-        // and is always stored.
-        String fileName = fileNameNoExt + extension;
+        // Without an extension the title is the name alone; an empty title is not stored.
+        String fileName = fileNameNoExt + (extension == null ? "" : extension);
         if (!TextUtils.isEmpty(fileName))
             prefs.putString(tempFileName + "_title", fileName);
 

@@ -156,11 +156,11 @@ public final class SampledBitmapDecoder {
 		// A factor of 1 is kept when the image already fits in both dimensions.
 		if (imageHeight > requestedHeight || imageWidth > requestedWidth) {
 			if (downSamplePowerOfTwoOnly) {
-				// Doubles while either scaled side still reaches its request. For example,
-				// 1000x800 with a 300x300 request gives 1, 2, 4: 250x200 stops the loop, so 4 is
-				// returned.
-				while ((imageWidth / inSampleSize) >= requestedWidth
-						|| (imageHeight / inSampleSize) >= requestedHeight) {
+				// Doubles while both sides of the next factor still reach their request, like the
+				// other branch. For example, 1000x800 with a 300x300 request gives 1, 2: 250x200
+				// at 4 would be too small, so 2 is returned.
+				while ((imageWidth / (inSampleSize * 2)) >= requestedWidth
+						&& (imageHeight / (inSampleSize * 2)) >= requestedHeight) {
 					inSampleSize *= 2;
 				}
 			} else {

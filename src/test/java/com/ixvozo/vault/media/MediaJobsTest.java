@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,9 +29,13 @@ import com.ixvozo.vault.R;
 import com.ixvozo.vault.camera.CameraActivity;
 import com.ixvozo.vault.file.chooser.FileBrowserView;
 import com.ixvozo.vault.file.chooser.FileChooseActivity;
+import com.ixvozo.vault.images.AsyncImageLoader;
 import com.ixvozo.vault.images.ImagePreviewActivity;
 import com.ixvozo.vault.images.edit.CropImage;
 
+import hoststubs.CameraShadow;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -41,10 +47,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +109,34 @@ public class MediaJobsTest {
 		assertEquals(300, delivered[0].getHeight());
 	}
 
+	/** The device camera as a phone's: the JPEG of a capture comes later, so the capture stays in flight. */
+	@Implements(Camera.class)
+	public static class CameraInFlight extends CameraShadow {
+		static CameraInFlight taking;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+			taking = this;
+		}
+	}
+
+	@Test
+	@Config(shadows = CameraInFlight.class)
+	public void leavingTheInAppCameraDuringACaptureReleasesTheCamera() {
+		CameraInFlight.taking = null;
+		ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class, new Intent(host, CameraActivity.class)).setup();
+		SurfaceView surface = screen.get().findViewById(R.id.camera_surface);
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(surface.getHolder());
+			c.surfaceChanged(surface.getHolder(), 0, 640, 480);
+		}
+		screen.get().findViewById(R.id.capture_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertNotNull(CameraInFlight.taking);
+		screen.pause().stop().destroy();
+		assertTrue(CameraInFlight.taking.isReleased());
+	}
+
 	private static void writeRotatedJpeg(File file) throws Exception {
 		writeJpeg(new FileOutputStream(file), Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888));
 		ExifInterface exif = new ExifInterface(file.getPath());
@@ -136,6 +175,39 @@ public class MediaJobsTest {
 		// halved until within 800x800 pixels of area, then turned upright
 		assertEquals(600, delivered[0].getWidth());
 		assertEquals(800, delivered[0].getHeight());
+		// a preview given no picture is reported, not shown empty
+		assertTrue(Robolectric.buildActivity(ImagePreviewActivity.class, new Intent(host, ImagePreviewActivity.class)).setup().get().isFinishing());
+		assertEquals(host.getString(R.string.image_preview_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void thumbnailKeepsAtLeastTheAskedSizeAndAGoneViewGetsNone() throws Exception {
+		File picture = new File(host.getCacheDir(), "large.jpg");
+		writeJpeg(new FileOutputStream(picture), Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888));
+		Uri uri = Uri.fromFile(picture);
+		// halved while both sides stay at or above 300
+		Bitmap thumbnail = new AsyncImageLoader(300, 300, new ImageView(host), null).execute(uri).get();
+		assertEquals(500, thumbnail.getWidth());
+		assertEquals(400, thumbnail.getHeight());
+		// the view's screen went away before the decode: nothing is decoded
+		assertNull(new AsyncImageLoader(300, 300, null, null).execute(uri).get());
+	}
+
+	@Test
+	public void sharedFileWhoseCachedCopyIsGoneEndsItsStream() throws Exception {
+		boolean[] closed = { false };
+		OutputStream pipe = new ByteArrayOutputStream() {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		};
+		Thread copy = ReflectionHelpers.callConstructor(
+				Class.forName("com.ixvozo.vault.file.provider.DecryptingCopyThread").asSubclass(Thread.class),
+				ClassParameter.from(File.class, new File(host.getCacheDir(), "tmp_share_gone.jpg")),
+				ClassParameter.from(OutputStream.class, pipe), ClassParameter.from(Context.class, host));
+		copy.run();
+		assertTrue(closed[0]);
 	}
 
 	private CropImage crop(Bitmap picture, int maxEdge) throws Exception {
@@ -214,5 +286,25 @@ public class MediaJobsTest {
 		list.performItemClick(null, 1, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		assertEquals(file.getPath(), shadowOf(chooser).getResultIntent().getData().getPath());
+	}
+
+	@Test
+	public void chooserOpensAndLeavesASecondStorageWhosePathIsNotLonger() throws Exception {
+		String[][] names = { { "emulated", "sdcard" }, { "sdcard0", "sdcard1" } };
+		for (String[] name : names) {
+			File base = Files.createTempDirectory("storage").toFile();
+			File ext = new File(base, name[0]), sdcard = new File(base, name[1]);
+			ext.mkdirs();
+			sdcard.mkdirs();
+			ShadowEnvironment.setExternalStorageDirectory(ext.toPath());
+			Intent intent = new Intent(host, FileChooseActivity.class).putExtra("path", ext.getPath());
+			FileChooseActivity chooser = Robolectric.buildActivity(FileChooseActivity.class, intent).setup().get();
+			FileBrowserView browser = (FileBrowserView) chooser.getContentView();
+			((ListView) chooser.findViewById(R.id.files_list)).performItemClick(null, 0, 0);
+			assertEquals(sdcard.getPath(), browser.getPath());
+			chooser.onBackPressed();
+			assertEquals(ext.getPath(), browser.getPath());
+			assertFalse(chooser.isFinishing());
+		}
 	}
 }

@@ -102,9 +102,9 @@ public class FileBrowserView extends FrameLayout {
 			}
 		});
 
-		// Crumbs are built only from the part below rootPath, so rootPath must be a prefix of path
-		// or the substring is wrong or throws.
-		String[] pathChunks = path.substring(rootPath.length()).split("/");
+		// Crumbs are built only from the part below rootPath; a path outside it, such as the sibling
+		// sdcard, gets its crumbs from the branch below.
+		String[] pathChunks = path.startsWith(rootPath) ? path.substring(rootPath.length()).split("/") : null;
 		File current = new File(rootPath);
 
 		// Inside the sibling sdcard the crumbs start from its own folder name, e.g. sdcardPath
@@ -216,10 +216,10 @@ public class FileBrowserView extends FrameLayout {
 	}
 
 	/**
-	 * True when path equals rootPath, since anything below it leaves a non-empty remainder.
+	 * True when path equals rootPath, since anything below or outside it leaves a non-empty remainder.
 	 */
 	public boolean isAtRoot() {
-		final String localPath = path.substring(this.rootPath.length());
+		final String localPath = path.startsWith(this.rootPath) ? path.substring(this.rootPath.length()) : path;
 		return TextUtils.isEmpty(localPath);
 	}
 
@@ -230,7 +230,7 @@ public class FileBrowserView extends FrameLayout {
 	public void navigateUp() {
 		// Rejoins every chunk but the last under the base, so "/root/a/b" with rootPath "/root"
 		// goes to "/root/a".
-		String[] pathChunks = path.substring(rootPath.length()).split("/");
+		String[] pathChunks = path.startsWith(rootPath) ? path.substring(rootPath.length()).split("/") : null;
 		File current = new File(rootPath);
 
 		// Under the sibling sdcard the walk starts at sdcardPath; from its own top Back returns to

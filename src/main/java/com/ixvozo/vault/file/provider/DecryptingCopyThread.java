@@ -28,10 +28,13 @@ class DecryptingCopyThread extends Thread {
 
     @Override
     public void run() {
-        // A missing source ends the thread without closing output, so the reader waits on an open
-        // pipe.
+        // A missing source closes output at once, so the reader sees the end of an empty stream
+        // rather than waiting on an open pipe.
         if(!(source.exists()) || (output == null))
         {
+            if (output != null) {
+                try { output.close(); } catch (IOException ignore) {}
+            }
             return;
         }
 
