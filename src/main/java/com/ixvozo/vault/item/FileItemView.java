@@ -168,7 +168,7 @@ public class FileItemView extends FrameLayout {
 	final boolean deleteOriginalFile() {
 		boolean removeFailed = true;
 		if (otherItem == null || otherItem.getFilePath().length() == 0) {
-			return removeFailed;
+			return false;
 		}
 
 		Log.e("Removing", otherItem.getFilePath());

@@ -10,10 +10,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.ixvozo.vault.AVGWalletActivity;
 import com.ixvozo.vault.AVGWalletApplication;
 import com.ixvozo.vault.IntentHandler;
+import com.ixvozo.vault.R;
 import com.ixvozo.vault.images.ImagePreviewActivity;
 import com.ixvozo.vault.item2.VaultItem;
 
@@ -147,10 +149,12 @@ public class ItemActivity extends AVGWalletActivity
 					catch (FileNotFoundException e)
 					{
 						e.printStackTrace();
+						Toast.makeText(this, R.string.image_preview_failed, Toast.LENGTH_SHORT).show();
 					}
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						Toast.makeText(this, R.string.image_preview_failed, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -223,8 +223,7 @@ public class ItemEventListener extends FrameLayout {
 	 * Shares the item by email.
 	 */
 	final void shareByEmail() {
-		// If building the text or the attachments throws, the error is only logged and the chooser
-		// still opens. The text may then be "" and the attachments null or incomplete.
+		// If building the text or the attachments throws, the user is told and no chooser opens.
 		String subject = item.name;
 		String[] recipients = new String[] {};
 		String text = "";
@@ -237,6 +236,8 @@ public class ItemEventListener extends FrameLayout {
 			attachments.add(MediaFileUtils.createShareUri(getContext(), text.getBytes(), item.name, "txt"));
 		} catch (Exception e) {
 			Log.e("ItemView", "problems while creating item", e);
+			Toast.makeText(activity, R.string.share_item_fail, Toast.LENGTH_SHORT).show();
+			return;
 		}
 		final Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
 				.putExtra(Intent.EXTRA_EMAIL, recipients).putExtra(Intent.EXTRA_SUBJECT, subject)
@@ -251,7 +252,7 @@ public class ItemEventListener extends FrameLayout {
 	 */
 	final void deleteItem() {
 		// Order: delete from storage, sync, drop the entry from the list by lookupKey, then
-		// refresh. If any step throws, the later steps are skipped and the error is only logged.
+		// refresh. If any step throws, the later steps are skipped and the user is told.
 		try {
 			((AVGWalletApplication) activity.getApplication()).getWalletManager().deleteItemContent(item, null);
 			new AVGWalletView(activity).syncIfAllowed();
@@ -259,6 +260,7 @@ public class ItemEventListener extends FrameLayout {
 			activity.refreshItems();
 		} catch (Exception e) {
 			Log.e(ItemEventListener.TAG, "Error deleting item " + item, e);
+			Toast.makeText(activity, R.string.delete_item_fail, Toast.LENGTH_SHORT).show();
 		}
 	}
 

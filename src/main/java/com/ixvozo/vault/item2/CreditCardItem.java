@@ -351,8 +351,7 @@ public class CreditCardItem extends VaultItem {
 	 * @return ItemType object or null if the card type has no known icon.
 	 */
 	public ItemType getCardIconType() {
-		// Throws NullPointerException when no card type has been set.
-		return this.cardIconMap.get(cardType.toLowerCase());
+		return cardType == null ? null : this.cardIconMap.get(cardType.toLowerCase());
 	}
 
 	/**
@@ -430,9 +429,8 @@ public class CreditCardItem extends VaultItem {
 		}
 		// For month 5 and year 2020 this gives the May name plus " 2020"; month 0 gives "2020"
 		// alone.
-		String separator = month == 0 || year == 0 ? "" : " ";
-		// The -1 "no year" value is shown as empty, but it still counts in the separator test
-		// above, so a month with year -1 gets a trailing space.
+		// The -1 "no year" value is shown as empty and gets no separator either.
+		String separator = month == 0 || year <= 0 ? "" : " ";
 		String yearString = 0 < this.year ? String.valueOf(this.year) : "";
 		
 		return monthString + separator + yearString;

@@ -77,8 +77,8 @@ public class FileItem {
 
     public String getBaseName() {
         final int lastDot = name.lastIndexOf(".");
-        // With no dot this returns "", not the whole name; "a.b.txt" gives "a.b".
-        return lastDot >= 0 ? name.substring(0, lastDot) : "";
+        // With no dot this returns the whole name; "a.b.txt" gives "a.b".
+        return lastDot >= 0 ? name.substring(0, lastDot) : name;
     }
 
     public File toFile() {

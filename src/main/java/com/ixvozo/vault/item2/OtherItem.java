@@ -39,7 +39,7 @@ public class OtherItem extends VaultItem {
     private byte[] extraData;
     private String filePath;
     private String description;
-    private String avgUuid;
+    private String avgUuid = "";
 
     private String uid;
 

@@ -188,6 +188,19 @@ public class ItemDetailTest {
 	}
 
 	@Test
+	public void creditCardWithoutTypeHasNoTypeIconAndHidesTypeRow() throws Exception {
+		CreditCardItem item = new CreditCardItem(app, key(), 0, 0, 0);
+		item.name = "Plain";
+		assertNull(item.getCardIconType());
+		item.setCardNumber("5500");
+		wallet.saveItem(item, false, null);
+
+		ItemActivity a = show(item.lookupKey);
+		assertEquals("5500", text(a, R.id.number_txt));
+		assertFalse(shown(a, R.id.credit_card_type));
+	}
+
+	@Test
 	public void idCardShowsFields() throws Exception {
 		IdCardItem item = new IdCardItem(app, key(), 0, 0, 0);
 		item.name = "Passport";
