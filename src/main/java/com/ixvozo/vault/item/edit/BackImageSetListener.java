@@ -25,8 +25,8 @@ class BackImageSetListener implements ImageCallback {
 			owner.backBitmap = bitmap;
 			owner.backSelector.setVisibility(View.GONE);
 			((View) owner.backSaveCheckBox.getParent()).setVisibility(View.VISIBLE);
+			// A null bitmap (cancelled or failed) keeps the stored back URI.
+			uriCallback.onUriSelected(imageUri);
 		}
-		// Runs even for a null bitmap, replacing the stored back URI.
-		uriCallback.onUriSelected(imageUri);
 	}
 }

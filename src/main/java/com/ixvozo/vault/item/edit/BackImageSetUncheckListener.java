@@ -26,8 +26,8 @@ class BackImageSetUncheckListener implements ImageCallback {
 			owner.backSelector.setVisibility(View.GONE);
 			((View) owner.backSaveCheckBox.getParent()).setVisibility(View.GONE);
 			owner.backSaveCheckBox.setChecked(false);
+			// A null bitmap (cancelled or failed) keeps the stored back URI.
+			uriCallback.onUriSelected(imageUri);
 		}
-		// Runs even for a null bitmap, replacing the stored back URI.
-		uriCallback.onUriSelected(imageUri);
 	}
 }

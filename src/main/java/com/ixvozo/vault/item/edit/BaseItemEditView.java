@@ -63,11 +63,14 @@ public class BaseItemEditView extends FrameLayout {
 					// Deletes the files behind the media rows before deleting the rows themselves.
 					Cursor query = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
 					if (query != null) {
-						while (query.moveToNext()) {
-							String fileName = query.getString(query.getColumnIndex(MediaStore.Images.Media.DATA));
-							new File(fileName).delete();
+						try {
+							while (query.moveToNext()) {
+								String fileName = query.getString(query.getColumnIndex(MediaStore.Images.Media.DATA));
+								new File(fileName).delete();
+							}
+						} finally {
+							query.close();
 						}
-						query.close();
 					}
 					resolver.delete(uri, null, null);
 				} catch (Exception ex) {

@@ -118,9 +118,9 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 					frontSideSelector.setVisibility(View.GONE);
 					((View) frontSaveCheckBox.getParent())
 							.setVisibility(View.VISIBLE);
+					// The URI is recorded only when a picture arrived, so a cancelled one keeps it.
+					frontUriCallback.onUriSelected(uri);
 				}
-				// The URI is recorded even when the bitmap is null.
-				frontUriCallback.onUriSelected(uri);
 			}
 
 		};
@@ -136,8 +136,8 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 					((View) frontSaveCheckBox.getParent())
 							.setVisibility(View.GONE);
 					frontSaveCheckBox.setChecked(false);
+					frontUriCallback.onUriSelected(uri);
 				}
-				frontUriCallback.onUriSelected(uri);
 			}
 		};
 		final ImageCallback backTakeCallback = new ImageCallback() {
@@ -149,8 +149,8 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 					backSideSelector.setVisibility(View.GONE);
 					((View) backSaveCheckBox.getParent())
 							.setVisibility(View.VISIBLE);
+					backUriCallback.onUriSelected(uri);
 				}
-				backUriCallback.onUriSelected(uri);
 			}
 		};
 		final ImageCallback backChooseCallback = new ImageCallback() {
@@ -163,8 +163,8 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 					((View) backSaveCheckBox.getParent())
 							.setVisibility(View.GONE);
 					backSaveCheckBox.setChecked(false);
+					backUriCallback.onUriSelected(uri);
 				}
-				backUriCallback.onUriSelected(uri);
 			}
 		};
 

@@ -25,8 +25,8 @@ class FrontImageSetListener implements ImageCallback {
 			owner.frontBitmap = bitmap;
 			owner.frontSelector.setVisibility(View.GONE);
 			((View) owner.frontSaveCheckBox.getParent()).setVisibility(View.VISIBLE);
+			// A null bitmap (cancelled or failed) keeps the stored front URI.
+			uriCallback.onUriSelected(imageUri);
 		}
-		// Runs even when the bitmap is null, so the stored URI is replaced then too.
-		uriCallback.onUriSelected(imageUri);
 	}
 }

@@ -26,8 +26,8 @@ class FrontImageSetUncheckListener implements ImageCallback {
 			owner.frontSelector.setVisibility(View.GONE);
 			((View) owner.frontSaveCheckBox.getParent()).setVisibility(View.GONE);
 			owner.frontSaveCheckBox.setChecked(false);
+			// A null bitmap (cancelled or failed) keeps the stored front URI.
+			uriCallback.onUriSelected(imageUri);
 		}
-		// Runs even for a null bitmap, replacing the stored front URI.
-		uriCallback.onUriSelected(imageUri);
 	}
 }

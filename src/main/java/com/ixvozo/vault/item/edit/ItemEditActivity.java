@@ -318,6 +318,14 @@ public class ItemEditActivity extends AVGWalletActivity {
     }
     
     @Override
+    protected void onResume() {
+    	super.onResume();
+    	// A discarded edit is kept out of the cache only until the screen is back, e.g. with the
+    	// blank OTHER item that back recreates.
+    	discarding = false;
+    }
+
+    @Override
     public void onPause() {
     	// keep unsaved changes in the cache unless the edit was discarded
     	VaultItem i = null;

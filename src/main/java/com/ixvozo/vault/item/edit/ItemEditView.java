@@ -43,6 +43,7 @@ import com.ixvozo.vault.item2.PictureItem;
 import com.ixvozo.vault.item2.SecretNote;
 import com.ixvozo.vault.item2.VaultItem;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Date;
@@ -694,13 +695,12 @@ public class ItemEditView extends FrameLayout {
 									new OtherItem(((AVGWalletApplication) activity.getApplication()), generateItemId(), pickedFile, paramA,
 											paramB, paramC);
 							try {
-								// The whole file is read into one array sized from its length; a
-								// single read call may fill less than the whole array, and files
-								// over 2 GB overflow the int cast.
+								// The whole file is read into one array sized from its length;
+								// files over 2 GB overflow the int cast.
 								byte[] data = new byte[(int) pickedFile.length()];
 								FileInputStream fs = new FileInputStream(pickedFile);
 								try {
-									fs.read(data);
+									new DataInputStream(fs).readFully(data);
 								} finally {
 									fs.close();
 								}

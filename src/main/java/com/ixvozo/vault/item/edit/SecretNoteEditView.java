@@ -76,10 +76,9 @@ public class SecretNoteEditView extends BaseItemEditView implements ItemEditor {
                     setPicture(image, uri, pictureView);
                     imageSelector.setVisibility(View.GONE);
                     ((View) saveToGalleryCheck.getParent()).setVisibility(View.VISIBLE);
+                    // Only when an image arrived, so a cancelled capture keeps the stored URI.
+                    uriCallback.onUriSelected(uri);
                 }
-                // Runs even when the image is null, so a cancelled capture overwrites the stored
-                // URI, unlike the picture editor.
-                uriCallback.onUriSelected(uri);
             }
         };
 
@@ -94,8 +93,8 @@ public class SecretNoteEditView extends BaseItemEditView implements ItemEditor {
                     // A chosen image already exists on the device, so gallery saving is switched
                     // off and hidden.
                     saveToGalleryCheck.setChecked(false);
+                    uriCallback.onUriSelected(uri);
                 }
-                uriCallback.onUriSelected(uri);
             }
         };
 

@@ -224,6 +224,10 @@ public class ItemEditActivityTest {
 		in(R.id.backside_selector, R.id.image_choose).performClick();
 		answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(original)));
 		answer(Activity.RESULT_OK, null);
+		// a look in the gallery for another back picture is cancelled: the chosen one stays
+		activity.findViewById(R.id.picture2_img).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		answer(Activity.RESULT_CANCELED, null);
 
 		IdCardItem id = (IdCardItem) saveAndReopen("Passport", true);
 		assertEquals(Arrays.asList("Jan", "Novak", "AB123", "passport"),
