@@ -75,10 +75,9 @@ public class BoardIndicatorView extends View {
 			if (linkedBoardView != null) {
 				for (int i = 0; i != linkedBoardView.getNumberOfScreens(); ++i) {
 					float iposF = 0.5f * contentWidth;
-					// Dots are offset from the centre by (i - n/2) pitches using integer division,
-					// so with 4 screens the dots sit at -2, -1, 0, +1 pitches and the row is not
-					// symmetric for even counts.
-					iposF += (i - (linkedBoardView.getNumberOfScreens()/2)) * wantedSpacing;
+					// Dots are offset from the centre by (i - (n - 1) / 2) pitches, so with 4 screens
+					// the dots sit at -1.5, -0.5, +0.5, +1.5 pitches and the row is symmetric.
+					iposF += (i - (linkedBoardView.getNumberOfScreens() - 1) / 2f) * wantedSpacing;
 					float xpos = getPaddingLeft() + iposF;
 					float ypos = getPaddingTop() + 0.5f * contentHeight;
 					

@@ -31,8 +31,8 @@ import com.ixvozo.vault.item2.VaultItem;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,7 +55,7 @@ public class BoardView extends FrameLayout {
 	private static final Paint sharedPaint = new Paint(Paint.ANTI_ALIAS_FLAG
 			| Paint.FILTER_BITMAP_FLAG);
 	private static final Paint bitmapPaint = new Paint();
-	private final Map<VaultItem, ItemState> itemStates = new HashMap<VaultItem, ItemState>();
+	private final Map<VaultItem, ItemState> itemStates = new LinkedHashMap<VaultItem, ItemState>();
 	private final HashSet<VaultItem> pendingRemoval = new HashSet<VaultItem>();
 
 	private BoardListener listener;
@@ -225,8 +225,8 @@ public class BoardView extends FrameLayout {
 
 		if (stateKeys.contains(item)) {
 			ItemState state = itemStates.get(item);
-			// Removing and re-putting the key changes its place only in an insertion-ordered map.
-			// With the HashMap used here, iteration order is not guaranteed to change.
+			// Removing and re-putting the key moves it to the end of the insertion-ordered map, so
+			// it is drawn last.
 			itemStates.remove(item);
 			itemStates.put(item, state);
 			markScreensDirty(-1);
@@ -290,7 +290,8 @@ public class BoardView extends FrameLayout {
 		}
 
 		// Re-inserting moves the item to the end of the map's iteration order. Any existing
-		// animation state is kept rather than restarted.
+		// animation state is kept rather than restarted; an item still fading out is taken back.
+		pendingRemoval.remove(newItem);
 		if (isShown(newItem)) {
 			ItemState state = itemStates.get(newItem);
 			itemStates.remove(newItem);
@@ -476,8 +477,9 @@ public class BoardView extends FrameLayout {
 		case 1:
 		case 3:
 			// A release within 15 px of the press point, with no scroll or drag started, counts as
-			// a tap. The tap reports either the item or the empty cell under it.
-			if (touchPending && !isScrolling && !isDraggingItem && hypot(x - downX, y - downY) < 15) {
+			// a tap. The tap reports either the item or the empty cell under it. A cancel fires
+			// neither a tap nor a drop.
+			if (action == 1 && touchPending && !isScrolling && !isDraggingItem && hypot(x - downX, y - downY) < 15) {
 				VaultItem item = itemAtPoint(x + scrollX, y + scrollY);
 				if (item != null) {
 					notifyItemMoved(item);
@@ -485,7 +487,7 @@ public class BoardView extends FrameLayout {
 					notifyCellCleared(x + scrollX, y + scrollY);
 				}
 			}
-			if (isDraggingItem && selectedItem != null) {
+			if (action == 1 && isDraggingItem && selectedItem != null) {
 				moveItemTo(selectedItem, x + scrollX, y + scrollY);
 			}
 			if (isScrolling) {
@@ -769,10 +771,10 @@ public class BoardView extends FrameLayout {
 
 			if (!isScrolling && !isDraggingItem) {
 				// Easing is scaled for the frame rate. 0.12 of the gap per 16 ms frame; a 32 ms
-				// frame applies double that.
+				// frame applies double that, and a long frame at most the whole gap.
 				scrollX = lerp(scrollX, lerp(scrollX, selectedScreen * boardWidth, 0.12f),
-						dt / 0.016f);
-				scrollY = lerp(scrollY, lerp(scrollY, 0, 0.12f), dt / 0.016f);
+						Math.min(dt / 0.016f, 1 / 0.12f));
+				scrollY = lerp(scrollY, lerp(scrollY, 0, 0.12f), Math.min(dt / 0.016f, 1 / 0.12f));
 			}
 
 			// The scroll may overshoot half a screen on either side of the three screens. Vertical
@@ -809,10 +811,10 @@ public class BoardView extends FrameLayout {
 					float targetX = item.page * boardWidth + leftMargin + cellWidth * (item.column + 0.5f);
 					float targetY = topMargin + cellHeight * (item.row + 0.5f);
 
-					// Both axes must differ before easing applies. A move along a single row or
-					// column snaps straight to the target.
-					if (state.inited && (Math.abs(state.x - targetX) > 0.01)
-							&& (Math.abs(state.y - targetY) > 0.01)) {
+					// Easing applies while either axis differs, so a move along a single row or
+					// column eases too.
+					if (state.inited && ((Math.abs(state.x - targetX) > 0.01)
+							|| (Math.abs(state.y - targetY) > 0.01))) {
 						state.x = lerp(state.x, targetX, 0.2f);
 						state.y = lerp(state.y, targetY, 0.2f);
 						markScreensDirty(-1);
@@ -898,11 +900,10 @@ public class BoardView extends FrameLayout {
 		int srcLeft;
 
 		// For example, with a width of 400 and boardRect.left 500 on screen 1, the copy starts at
-		// x 100 of that screen's bitmap. Width is screenRight minus left, which is one pixel short
-		// of the remainder.
+		// x 100 of that screen's bitmap. Width is the remainder up to and including screenRight.
 		if (boardRect.left - screenLeft >= 0) {
 			srcLeft = boardRect.left - screenLeft;
-			width = screenRight - boardRect.left;
+			width = screenRight + 1 - boardRect.left;
 		} else {
 			width = boardRect.right - screenLeft;
 			left += (screenRect.width() - width);
@@ -1098,6 +1099,10 @@ public class BoardView extends FrameLayout {
 		for (ItemState state : itemStates.values()) {
 			state.inited = false;
 		}
+
+		// The new blank board bitmap gets the grid drawn again, with backgrounds of the new size.
+		itemBackground = null;
+		boardDirty = false;
 
 		// Scroll is rescaled so the same screen stays in view after a width change.
 		scrollX = oldw > 0 ? scrollX * w / oldw : scrollX;

@@ -295,10 +295,10 @@ public class WalletMainView extends AVGWalletView {
 		if (y > itemOptionsLayout.getHeight()) {
 			lp.topMargin =
 					Math.round(y - itemOptionsLayout.getHeight() + 0);
-			setItemOptionLayoutTop (maxLeft );
+			setItemOptionLayoutTop (x );
 		}else {
 			lp.topMargin = Math.round(boardView.getItemHeight() + y);
-			setItemOptionLayoutBottom (maxLeft );
+			setItemOptionLayoutBottom (x );
 		}
 
 		// Only the margins are copied onto the panel's existing RelativeLayout parameters; the
@@ -486,7 +486,13 @@ public class WalletMainView extends AVGWalletView {
 				}
 				catch (Exception e) {
 					Log.e("MainView", "Problems saving moved item " + item, e);
-					dialog.dismiss();
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							dialog.dismiss();
+							Toast.makeText(getActivity(), R.string.save_item_fail, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		});

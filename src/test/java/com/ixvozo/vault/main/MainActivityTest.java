@@ -23,13 +23,17 @@ import com.ixvozo.vault.item2.VaultItem;
 import com.ixvozo.vault.lock.LockActivity;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -82,7 +86,13 @@ public class MainActivityTest {
 		view = (WalletMainView) start().getContentView();
 		board = view.boardView;
 		settle();
-		board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
+		draw();
+	}
+
+	private Bitmap draw() {
+		Bitmap frame = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+		board.draw(new Canvas(frame));
+		return frame;
 	}
 
 	private void settle() throws Exception {
@@ -96,10 +106,16 @@ public class MainActivityTest {
 				board.getTopMargin() + board.getItemTotalHeight() * (row + 0.5f), 0));
 	}
 
+	private void drag(int column, int row, int toRow) {
+		touch(MotionEvent.ACTION_DOWN, column, row);
+		touch(MotionEvent.ACTION_MOVE, column, toRow);
+		touch(MotionEvent.ACTION_UP, column, toRow);
+	}
+
 	private void longPress(int column, int row) throws Exception {
 		touch(MotionEvent.ACTION_DOWN, column, row);
 		Thread.sleep(750);
-		board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
+		draw();
 		touch(MotionEvent.ACTION_UP, column, row);
 	}
 
@@ -119,12 +135,49 @@ public class MainActivityTest {
 		signIn();
 		save("a", 0, 1, 2);
 		startBoard();
-		touch(MotionEvent.ACTION_DOWN, 1, 2);
-		touch(MotionEvent.ACTION_MOVE, 1, 4);
-		touch(MotionEvent.ACTION_UP, 1, 4);
+		drag(1, 2, 4);
 		settle();
 		assertEquals(4, wallet.loadItem("a", null).row);
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedSaveOfAMoveIsReported() throws Exception {
+		signIn();
+		save("a", 0, 1, 2);
+		startBoard();
+		File descriptor = new File(app.getFilesDir(), "items/a.avp");
+		assertTrue(descriptor.delete() && descriptor.mkdir());
+		drag(1, 2, 4);
+		settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(app.getString(R.string.save_item_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void reloadKeepsAnItemTakenBackWhileFadingOut() throws Exception {
+		signIn();
+		save("a", 0, 1, 2);
+		save("b", 0, 3, 3);
+		startBoard();
+		VaultItem a = wallet.loadItem("a", null), b = wallet.loadItem("b", null);
+		view.setItems(Arrays.asList(a));
+		view.setItems(Arrays.asList(a, b));
+		draw();
+		assertTrue(board.isShown(b));
+		assertEquals("b", board.itemAt(0, 3, 3).name);
+	}
+
+	/** The grid is drawn again into the new board bitmap when the size changes. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void resizedBoardStillShowsTheGrid() throws Exception {
+		signIn();
+		startBoard();
+		board.layout(0, 0, board.getWidth() - 20, board.getHeight());
+		Bitmap frame = draw();
+		assertNotEquals(0, frame.getPixel(Math.round(board.getLeftMargin() + board.getItemTotalWidth() * 2.5f),
+				Math.round(board.getTopMargin() + board.getItemTotalHeight() * 2.5f)));
 	}
 
 	@Test
@@ -155,6 +208,17 @@ public class MainActivityTest {
 		assertEquals(0, add.getIntExtra("screen", -1));
 		assertEquals(4, add.getIntExtra("column", -1));
 		assertEquals(1, add.getIntExtra("row", -1));
+		final int[] tapped = new int[3];
+		board.setListner(new BoardListener() {
+			public void onCellCleared(int screen, int column, int row) { tapped[0] = screen; tapped[1] = column; tapped[2] = row; }
+			public void onCellSelected(int screen, int column, int row) {}
+			public void onItemMoved(VaultItem item) {}
+			public void onItemSelected(VaultItem item) {}
+			public void onItemEditRequested(VaultItem item) {}
+		});
+		touch(MotionEvent.ACTION_DOWN, 2, 3);
+		touch(MotionEvent.ACTION_UP, 2, 3);
+		assertArrayEquals(new int[] { 0, 2, 3 }, tapped);
 	}
 
 	@Test
