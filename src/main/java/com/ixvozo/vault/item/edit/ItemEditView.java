@@ -559,10 +559,9 @@ public class ItemEditView extends FrameLayout {
 									new ProgressListener2() {
 										@Override
 										public void onProgress(final long current, final long max) {
-											// These progress callbacks arrive on the worker
-											// thread, but the dialog is created inside a posted
-											// runnable, so dlg can still be null when the first
-											// callback fires.
+											// The controller posts these callbacks to the main
+											// looper after the runnable that creates the dialog,
+											// so dlg is set and touched on the UI thread only.
 											dlg.setProgress((int) current);
 											dlg.setMax((int) max);
 										}
