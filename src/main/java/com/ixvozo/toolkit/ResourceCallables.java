@@ -28,6 +28,11 @@ public final class ResourceCallables {
 		if (inputStream == null) {
 			throw new Resources.NotFoundException(resourceName);
 		}
+		// The stream was opened only for the check.
+		try {
+			inputStream.close();
+		} catch (IOException e) {
+		}
 
 		return new ClasspathResourceCallable(classLoader, classPath, resourceName);
 	}

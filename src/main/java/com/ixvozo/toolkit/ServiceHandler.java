@@ -59,6 +59,7 @@ public class ServiceHandler extends Handler {
 							|| b.getInt("__SAC2", -1) != 1001) {
 						ErrorLogger.logError("wrong order");
 						service.onFirstMessage();
+						handshakeDone = true;
 					}
 				}
 			}

@@ -49,4 +49,17 @@ public class TKServiceTest {
 		send(5000, 0);
 		assertTrue(handled(5000));
 	}
+
+	@Test
+	public void firstMessageOtherThanTheHandshakeStartsTheServiceOnce() {
+		// a service started anew by the EULA's connect
+		TKService.sendCommand(app, 1000, 1002, null);
+		service = Robolectric.buildService(TKService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(service.get().isReady());
+		send(5000, 0);
+		send(5000, 0);
+		assertEquals(1, ShadowLog.getLogsForTag("toolkit").stream().filter(l -> l.msg.equals("wrong order")).count());
+		assertTrue(handled(5000));
+	}
 }

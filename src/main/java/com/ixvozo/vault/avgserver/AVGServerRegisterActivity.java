@@ -49,6 +49,10 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 	private CompoundButton showPasswordSwitch;
 	private View loginButton;
 	AsyncTask<String, Integer, Integer> registerTask;
+	// The running request's dialog, kept here so that it goes with the screen's window.
+	private ProgressDialog progressDialog;
+	// Set once the screen is gone (e.g. rotated), so a request still running shows nothing on it.
+	private boolean destroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -170,11 +174,12 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 		passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-				// Hardware Enter and the IME Done action both submit. Returning true consumes the
-				// event; so a failed validation consumes it and the keyboard stays open, while a
-				// started or running task lets default handling go on.
+				// Hardware Enter (on key-down; its key-up is only consumed) and the IME Done action
+				// both submit. Returning true consumes the event; so a failed validation consumes it
+				// and the keyboard stays open, while a started or running task lets default handling
+				// go on.
 				if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-					return !submit();
+					return (event != null && event.getAction() != KeyEvent.ACTION_DOWN) || !submit();
 				}
 				return false;
 			}
@@ -253,6 +258,15 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Finish this activity.
 	 */
@@ -298,9 +312,9 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 		if (markMistakes) {
 			if ((result & 2) != 0) {
 				passwordField.setBackgroundResource(R.drawable.textfield_mistake_holo_dark);
-				// Each marking call adds another watcher and none are removed, so repeated failed
-				// submits pile up listeners on the same field.
-				passwordField.addTextChangedListener(new TextWatcher() {
+				// The field's tag holds its one marking watcher, which each marking call replaces.
+				passwordField.removeTextChangedListener((TextWatcher) passwordField.getTag());
+				passwordField.setTag(new TextWatcher() {
 					@Override
 					public void afterTextChanged(Editable s) {
 						String pwd = passwordField.getText().toString();
@@ -321,11 +335,13 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 					}
 				});
+				passwordField.addTextChangedListener((TextWatcher) passwordField.getTag());
 				passwordField.requestFocus();
 			}
 			if ((result & 1) != 0) {
 				emailField.setBackgroundResource(R.drawable.textfield_mistake_holo_dark);
-				emailField.addTextChangedListener(new TextWatcher() {
+				emailField.removeTextChangedListener((TextWatcher) emailField.getTag());
+				emailField.setTag(new TextWatcher() {
 					@Override
 					public void afterTextChanged(Editable s) {
 						String mail = emailField.getText().toString();
@@ -346,6 +362,7 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 					}
 				});
+				emailField.addTextChangedListener((TextWatcher) emailField.getTag());
 				emailField.requestFocus();
 			}
 		}
@@ -390,7 +407,6 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 			final String passwordText = passwordField.getText().toString();
 			registerTask = new AsyncTask<String, Integer, Integer>() {
 
-				private ProgressDialog progressDialog;
 				// The email is kept so the login screen can be pre-filled if sign-in fails after
 				// registration.
 				private final String email = emailText;
@@ -475,8 +491,10 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 						finishScreen();
 						openServerLogin(email, result, allowBack);
 					} else if (result >= 0) {
-						new AlertDialog.Builder(AVGServerRegisterActivity.this).setTitle(R.string.avg_register).setMessage(result).setNeutralButton(R.string.common_ok_txt, null).setCancelable(true)
-								.create().show();
+						if (!destroyed) {
+							new AlertDialog.Builder(AVGServerRegisterActivity.this).setTitle(R.string.avg_register).setMessage(result).setNeutralButton(R.string.common_ok_txt, null).setCancelable(true)
+									.create().show();
+						}
 					} else {
 						((AVGWalletApplication) getApplication()).getAnalyticsTracker().trackEvent(R.string.GA_ACTION_E_AVGSIGNUPOK, null, (long) -1);
 						finishScreen();

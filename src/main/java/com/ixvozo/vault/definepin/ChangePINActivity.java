@@ -186,9 +186,12 @@ public class ChangePINActivity extends AVGWalletActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				// Enter can arrive with an action id other than DONE, and DONE can arrive with a
-				// null event, so both are accepted.
+				// null event, so both are accepted. Enter submits on key-down; its key-up is only
+				// consumed.
 				if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE) {
-					submitNewPin();
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						submitNewPin();
+					}
 					handled = true;
 				}
 				return handled;
@@ -285,9 +288,9 @@ public class ChangePINActivity extends AVGWalletActivity {
 		boolean isValid = !isSameAsOriginal && TextUtils.isDigitsOnly(field) && field.length() >= minLength && field.length() <= maxLength;
 		if (!isValid) {
 			text.setBackgroundResource(R.drawable.textfield_mistake_holo_dark);
-			// A new watcher is added on every failed check, so the watchers pile up across
-			// repeated submits.
-			text.addTextChangedListener(new TextWatcher() {
+			// The field's tag holds its one marking watcher, which each failed check replaces.
+			text.removeTextChangedListener((TextWatcher) text.getTag());
+			text.setTag(new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -310,6 +313,7 @@ public class ChangePINActivity extends AVGWalletActivity {
 					}
 				}
 			});
+			text.addTextChangedListener((TextWatcher) text.getTag());
 			text.requestFocus();
 		}
 

@@ -121,8 +121,11 @@ public class DefinePINActivity extends AVGWalletActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
+				// Enter submits on key-down; its key-up is only consumed.
 				if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE) {
-					submitPin();
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						submitPin();
+					}
 					handled = true;
 				}
 				return handled;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import avgserver.AccountServerStub;
@@ -91,6 +93,24 @@ public class AccountTest {
 		AvgAccountClient.register(app, "ann@example.com", "secret1");
 		assertRefused(submit(AVGServerRegisterActivity.class, "ann@example.com", "secret2"), R.string.avg_server_register_user_exist_error);
 		assertFalse(wallet.isSignedIntoAvg());
+	}
+
+	@Test
+	public void registerEndingAfterTheScreenIsGoneShowsNothingOnIt() throws Exception {
+		AvgAccountClient.register(app, "ann@example.com", "secret1");
+		ActivityController<AVGServerRegisterActivity> screen = Robolectric.buildActivity(AVGServerRegisterActivity.class, new Intent()).setup();
+		AVGServerRegisterActivity a = screen.get();
+		((EditText) a.findViewById(R.id.avg_wallet_my_account_login)).setText("ann@example.com");
+		((EditText) a.findViewById(R.id.avg_wallet_my_account_encyption_key_btn)).setText("secret2");
+		a.findViewById(R.id.nav_tick).performClick();
+		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(progress.isShowing());
+
+		// rotated while the request runs
+		screen.pause().stop().destroy();
+		assertFalse(progress.isShowing());
+		waitFor(() -> a.registerTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
