@@ -772,9 +772,9 @@ public class BoardView extends FrameLayout {
 			if (!isScrolling && !isDraggingItem) {
 				// Easing is scaled for the frame rate. 0.12 of the gap per 16 ms frame; a 32 ms
 				// frame applies double that, and a long frame at most the whole gap.
-				scrollX = lerp(scrollX, lerp(scrollX, selectedScreen * boardWidth, 0.12f),
-						Math.min(dt / 0.016f, 1 / 0.12f));
-				scrollY = lerp(scrollY, lerp(scrollY, 0, 0.12f), Math.min(dt / 0.016f, 1 / 0.12f));
+				float frames = Math.min(dt / 0.016f, 1 / 0.12f);
+				scrollX = lerp(scrollX, lerp(scrollX, selectedScreen * boardWidth, 0.12f), frames);
+				scrollY = lerp(scrollY, lerp(scrollY, 0, 0.12f), frames);
 			}
 
 			// The scroll may overshoot half a screen on either side of the three screens. Vertical

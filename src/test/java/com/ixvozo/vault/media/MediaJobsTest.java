@@ -256,6 +256,13 @@ public class MediaJobsTest {
 		assertEquals(host.getString(R.string.image_preview_failed), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The chooser opened at the external storage ext, whose sibling folders are the second storages. */
+	private FileChooseActivity openChooser(File ext) {
+		ShadowEnvironment.setExternalStorageDirectory(ext.toPath());
+		Intent intent = new Intent(host, FileChooseActivity.class).putExtra("path", ext.getPath());
+		return Robolectric.buildActivity(FileChooseActivity.class, intent).setup().get();
+	}
+
 	@Test
 	public void chooserClimbsOneFolderOnBackAlsoFromSecondStorageAndReturnsPickedFile() throws Exception {
 		File base = Files.createTempDirectory("storage").toFile();
@@ -264,9 +271,7 @@ public class MediaJobsTest {
 		new File(ext, "a/b").mkdirs();
 		sdcard.mkdirs();
 		file.createNewFile();
-		ShadowEnvironment.setExternalStorageDirectory(ext.toPath());
-		Intent intent = new Intent(host, FileChooseActivity.class).putExtra("path", ext.getPath());
-		FileChooseActivity chooser = Robolectric.buildActivity(FileChooseActivity.class, intent).setup().get();
+		FileChooseActivity chooser = openChooser(ext);
 		FileBrowserView browser = (FileBrowserView) chooser.getContentView();
 		ListView list = chooser.findViewById(R.id.files_list);
 		// the root lists the second storage first, then "a"
@@ -296,9 +301,7 @@ public class MediaJobsTest {
 			File ext = new File(base, name[0]), sdcard = new File(base, name[1]);
 			ext.mkdirs();
 			sdcard.mkdirs();
-			ShadowEnvironment.setExternalStorageDirectory(ext.toPath());
-			Intent intent = new Intent(host, FileChooseActivity.class).putExtra("path", ext.getPath());
-			FileChooseActivity chooser = Robolectric.buildActivity(FileChooseActivity.class, intent).setup().get();
+			FileChooseActivity chooser = openChooser(ext);
 			FileBrowserView browser = (FileBrowserView) chooser.getContentView();
 			((ListView) chooser.findViewById(R.id.files_list)).performItemClick(null, 0, 0);
 			assertEquals(sdcard.getPath(), browser.getPath());
