@@ -112,8 +112,8 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 			public void afterTextChanged(Editable s) {
 				// Any nonzero flag set means the input is not yet submittable, which includes
 				// either field still being empty.
-				int toastTxt = validateInput(false);
-				if (toastTxt != 0) {
+				int problems = validateInput(false);
+				if (problems != 0) {
 					navTick.setOnClickListener(null);
 					navTickText.setTextColor(getResources().getColor(R.color.nav_col_disabled));
 					navTickIcon.setImageResource(R.drawable.navigation_accept_disabled);
@@ -146,8 +146,8 @@ public class AVGServerRegisterActivity extends AVGWalletActivity {
 			public void afterTextChanged(Editable s) {
 				// Same enable/disable rule as the email watcher; both fields must pass, whichever
 				// one changed.
-				int toastTxt = validateInput(false);
-				if (toastTxt != 0) {
+				int problems = validateInput(false);
+				if (problems != 0) {
 					navTick.setOnClickListener(null);
 					navTickText.setTextColor(getResources().getColor(R.color.nav_col_disabled));
 					navTickIcon.setImageResource(R.drawable.navigation_accept_disabled);

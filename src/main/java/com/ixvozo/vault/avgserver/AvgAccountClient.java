@@ -38,9 +38,9 @@ public class AvgAccountClient {
 	 * @return the response body
 	 */
 	public static String register(Context context, String email, String password) throws ServerException, IOException {
-		String requestXml = AvgServerXml.buildLoginRequest(email, password);
+		String requestXml = AvgServerXml.buildRegisterRequest(email, password);
 		InputStream responseStream = postXml(context, requestXml);
-		ServerResponse response = AvgServerXml.parseCommandNumber(responseStream);
+		ServerResponse response = AvgServerXml.parseRegisterResponse(responseStream);
 		// Any status other than the exact string "Success" becomes a ServerException carrying the
 		// whole response.
 		if (!response.status.equals("Success")) {

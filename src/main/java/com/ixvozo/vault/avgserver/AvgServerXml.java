@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
 public class AvgServerXml {
 
 	/** The registration request. */
-	public static String buildLoginRequest(String email, String password) throws IOException {
+	public static String buildRegisterRequest(String email, String password) throws IOException {
 		return build("register", "email", email, "password", password);
 	}
 
@@ -38,7 +38,7 @@ public class AvgServerXml {
 	}
 
 	/** Body "1" when the account already exists. */
-	public static ServerResponse parseCommandNumber(InputStream in) throws IOException {
+	public static ServerResponse parseRegisterResponse(InputStream in) throws IOException {
 		return parseResponse(in);
 	}
 
