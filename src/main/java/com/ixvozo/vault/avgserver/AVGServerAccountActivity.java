@@ -42,7 +42,7 @@ public class AVGServerAccountActivity extends AVGWalletActivity {
 
 		
 		loginView = (TextView) findViewById(R.id.avg_wallet_my_account_login);
-		signInOutButton = (View) findViewById(R.id.avg_wallet_my_account_signInOut_btn);
+		signInOutButton = findViewById(R.id.avg_wallet_my_account_signInOut_btn);
 		// ask for confirmation before signing out
 		signInOutButton.setOnClickListener(new View.OnClickListener() {
 
@@ -63,7 +63,7 @@ public class AVGServerAccountActivity extends AVGWalletActivity {
 			}
 		});
 		
-		encryptionKeyButton = (View) findViewById(R.id.avg_wallet_my_account_encyption_key_btn);
+		encryptionKeyButton = findViewById(R.id.avg_wallet_my_account_encyption_key_btn);
 		encryptionKeyButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -163,7 +163,7 @@ public class AvgAccountClient {
 			// get the response
 			int status = urlConnection.getResponseCode();
 			// only HTTP 200 is accepted
-			if (status == 200) {
+			if (status == HttpsURLConnection.HTTP_OK) {
 				// The caller reads the response stream.
 				return urlConnection.getInputStream();
 			}
