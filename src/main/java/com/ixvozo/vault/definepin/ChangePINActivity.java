@@ -34,10 +34,9 @@ public class ChangePINActivity extends AVGWalletActivity {
 	private View layoutContainer;
 
 	/**
-	 * Holds the visible window frame height in pixels, not the keyboard height; 0 until the first
-	 * layout pass.
+	 * The visible window frame height in pixels; 0 until the first layout pass.
 	 */
-	int keyboardHeight = 0;
+	int visibleHeight = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,8 +60,8 @@ public class ChangePINActivity extends AVGWalletActivity {
 
 				// Only a change in the visible height triggers a resize, so repeated layout passes
 				// do not loop through requestLayout.
-				if (keyboardHeight != newHeight) {
-					keyboardHeight = newHeight;
+				if (visibleHeight != newHeight) {
+					visibleHeight = newHeight;
 
 					adjustContainerHeight();
 				}
@@ -215,7 +214,7 @@ public class ChangePINActivity extends AVGWalletActivity {
 
 		// The container is kept at least as tall as the visible area, so the layout scrolls above
 		// the keyboard.
-		layoutContainer.setMinimumHeight(keyboardHeight);
+		layoutContainer.setMinimumHeight(visibleHeight);
 		layoutContainer.requestLayout();
 	}
 

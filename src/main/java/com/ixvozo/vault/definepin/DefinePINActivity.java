@@ -34,7 +34,7 @@ public class DefinePINActivity extends AVGWalletActivity {
 	private CompoundButton showPinSwitch;
 	private View layoutContainer;
 
-	int keyboardHeight = 0;
+	int visibleHeight = 0;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -62,8 +62,8 @@ public class DefinePINActivity extends AVGWalletActivity {
 				// Computed on every layout pass but never read.
 				final int SLOP = (int) Math.ceil(25 * scaleDp);
 
-				if (keyboardHeight != newHeight) {
-					keyboardHeight = newHeight;
+				if (visibleHeight != newHeight) {
+					visibleHeight = newHeight;
 
 					adjustContainerHeight();
 				}
@@ -146,7 +146,7 @@ public class DefinePINActivity extends AVGWalletActivity {
 
 	final void adjustContainerHeight() {
 
-		layoutContainer.setMinimumHeight(keyboardHeight);
+		layoutContainer.setMinimumHeight(visibleHeight);
 		layoutContainer.requestLayout();
 	}
 
@@ -173,7 +173,7 @@ public class DefinePINActivity extends AVGWalletActivity {
 			pinEdit.requestFocus();
 
 		} else if (pin.length() >= getResources().getInteger(R.integer.min_pin_lenght) && pin.length() <= getResources().getInteger(R.integer.max_pin_lenght)) {
-			// If setPin fails, nothing is shown and the screen stays open.
+			// If changeKeyStorePassword fails, nothing is shown and the screen stays open.
 			if (((AVGWalletApplication) getApplication()).getWalletManager().changeKeyStorePassword(pin, null)) {
 				trackEvent(R.string.GA_ACTION_E_CREATEPIN_OK, null, -1L);
 
