@@ -57,11 +57,6 @@ public class DefinePINActivity extends AVGWalletActivity {
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
 				int newHeight = r.height();
 
-				// convert to pixels from intrinsic
-				final float scaleDp = getResources().getDisplayMetrics().density;
-				// Computed on every layout pass but never read.
-				final int SLOP = (int) Math.ceil(25 * scaleDp);
-
 				if (visibleHeight != newHeight) {
 					visibleHeight = newHeight;
 
