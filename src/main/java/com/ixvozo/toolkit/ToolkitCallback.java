@@ -10,9 +10,9 @@ import java.util.List;
  * Callback through which toolkit license state, items and saved bundles are passed.
  */
 public interface ToolkitCallback {
-	void setState(LicenseInfo cs);
+	void setState(LicenseInfo state);
 
-	void setItems(List is);
+	void setItems(List items);
 
 	void setActive(boolean active);
 
