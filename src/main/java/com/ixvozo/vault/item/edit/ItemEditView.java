@@ -88,9 +88,9 @@ public class ItemEditView extends FrameLayout {
 
 	Thread saveThread;
 
-	int paramA;
-	int paramB;
-	int paramC;
+	int screen;
+	int column;
+	int row;
 
 	public ItemEditView(final ItemEditActivity activity, final boolean creating, final ItemType2 itemType) {
 		super(activity);
@@ -109,7 +109,7 @@ public class ItemEditView extends FrameLayout {
 				// closing, reusing the params stored by the last createItem call.
 				if (creating && itemType == ItemType2.OTHER) {
 					try {
-						createItem(itemType, paramA, paramB, paramC);
+						createItem(itemType, screen, column, row);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -652,29 +652,29 @@ public class ItemEditView extends FrameLayout {
 	/**
 	 * The three params are stored so back in an OTHER creation can retry with the same values.
 	 */
-	public void createItem(ItemType2 itemType, int paramA, int paramB, int paramC) throws Exception {
-		this.paramA = paramA;
-		this.paramB = paramB;
-		this.paramC = paramC;
+	public void createItem(ItemType2 itemType, int screen, int column, int row) throws Exception {
+		this.screen = screen;
+		this.column = column;
+		this.row = row;
 		if (itemType != null) {
 			switch (itemType) {
 				case CREDITCARD:
-					createCreditCardItem(paramA, paramB, paramC);
+					createCreditCardItem(screen, column, row);
 					break;
 				case ID:
-					createIdItem(paramA, paramB, paramC);
+					createIdItem(screen, column, row);
 					break;
 				case LOGIN:
-					createLoginItem(paramA, paramB, paramC);
+					createLoginItem(screen, column, row);
 					break;
 				case PICTURE:
-					createPictureItem(paramA, paramB, paramC);
+					createPictureItem(screen, column, row);
 					break;
 				case NOTE:
-					createNoteItem(paramA, paramB, paramC);
+					createNoteItem(screen, column, row);
 					break;
 				case OTHER:
-					pickFileItem(paramA, paramB, paramC);
+					pickFileItem(screen, column, row);
 					break;
 				default:
 					throw new Exception("Don't know what item to create");
@@ -682,7 +682,7 @@ public class ItemEditView extends FrameLayout {
 		}
 	}
 
-	private void pickFileItem(final int paramA, final int paramB, final int paramC) {
+	private void pickFileItem(final int screen, final int column, final int row) {
 		activity.chooseFile(
 				Environment.getExternalStorageDirectory().getAbsolutePath(), new FileCallback() {
 					@Override
@@ -691,8 +691,8 @@ public class ItemEditView extends FrameLayout {
 							activity.hideKeyboardAndFinish();
 						} else {
 							OtherItem item =
-									new OtherItem(((AVGWalletApplication) activity.getApplication()), generateItemId(), pickedFile, paramA,
-											paramB, paramC);
+									new OtherItem(((AVGWalletApplication) activity.getApplication()), generateItemId(), pickedFile, screen,
+											column, row);
 							try {
 								// The whole file is read into one array sized from its length;
 								// files over 2 GB overflow the int cast.
@@ -726,29 +726,29 @@ public class ItemEditView extends FrameLayout {
 				});
 	}
 
-	private void createIdItem(int paramA, int paramB, int paramC) {
-		IdCardItem item = new IdCardItem(((AVGWalletApplication) activity.getApplication()), generateItemId(), paramA, paramB, paramC);
+	private void createIdItem(int screen, int column, int row) {
+		IdCardItem item = new IdCardItem(((AVGWalletApplication) activity.getApplication()), generateItemId(), screen, column, row);
 		setItem(item);
 	}
 
-	private void createCreditCardItem(int paramA, int paramB, int paramC) {
-		CreditCardItem item = new CreditCardItem(((AVGWalletApplication) activity.getApplication()), generateItemId(), paramA, paramB,
-				paramC);
+	private void createCreditCardItem(int screen, int column, int row) {
+		CreditCardItem item = new CreditCardItem(((AVGWalletApplication) activity.getApplication()), generateItemId(), screen, column,
+				row);
 		setItem(item);
 	}
 
-	private void createLoginItem(int paramA, int paramB, int paramC) {
-		LoginItem item = new LoginItem(((AVGWalletApplication) activity.getApplication()), generateItemId(), paramA, paramB, paramC);
+	private void createLoginItem(int screen, int column, int row) {
+		LoginItem item = new LoginItem(((AVGWalletApplication) activity.getApplication()), generateItemId(), screen, column, row);
 		setItem(item);
 	}
 
-	private void createNoteItem(int paramA, int paramB, int paramC) {
-		SecretNote item = new SecretNote(((AVGWalletApplication) activity.getApplication()), generateItemId(), paramA, paramB, paramC);
+	private void createNoteItem(int screen, int column, int row) {
+		SecretNote item = new SecretNote(((AVGWalletApplication) activity.getApplication()), generateItemId(), screen, column, row);
 		setItem(item);
 	}
 
-	private void createPictureItem(int paramA, int paramB, int paramC) {
-		PictureItem item = new PictureItem(((AVGWalletApplication) activity.getApplication()), generateItemId(), paramA, paramB, paramC);
+	private void createPictureItem(int screen, int column, int row) {
+		PictureItem item = new PictureItem(((AVGWalletApplication) activity.getApplication()), generateItemId(), screen, column, row);
 		setItem(item);
 	}
 
