@@ -13,9 +13,9 @@ class BackImageSetListener implements ImageCallback {
 	final IdCardEditView owner;
 	final UriCallback uriCallback;
 
-	BackImageSetListener(IdCardEditView owner, UriCallback backImageRemoved) {
+	BackImageSetListener(IdCardEditView owner, UriCallback backUriListener) {
 		this.owner = owner;
-		this.uriCallback = backImageRemoved;
+		this.uriCallback = backUriListener;
 	}
 
 	@Override

@@ -13,9 +13,9 @@ class BackImageSetUncheckListener implements ImageCallback {
 	final IdCardEditView owner;
 	final UriCallback uriCallback;
 
-	BackImageSetUncheckListener(IdCardEditView owner, UriCallback backImageRemoved) {
+	BackImageSetUncheckListener(IdCardEditView owner, UriCallback backUriListener) {
 		this.owner = owner;
-		this.uriCallback = backImageRemoved;
+		this.uriCallback = backUriListener;
 	}
 
 	@Override

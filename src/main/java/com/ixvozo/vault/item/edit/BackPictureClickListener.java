@@ -12,14 +12,14 @@ class BackPictureClickListener implements View.OnClickListener {
 	final ImageCallback imageSetListener;
 	final ImageCallback uncheckListener;
 	final IdCardEditView owner;
-	final UriCallback removedListener;
+	final UriCallback uriListener;
 	final ItemEditView itemEditView;
 
-	BackPictureClickListener(IdCardEditView owner, ImageCallback imageSetListener, ImageCallback imageSetUncheckListener, UriCallback backImageRemoved, ItemEditView itemEditView) {
+	BackPictureClickListener(IdCardEditView owner, ImageCallback imageSetListener, ImageCallback imageSetUncheckListener, UriCallback backUriListener, ItemEditView itemEditView) {
 		this.owner = owner;
 		this.imageSetListener = imageSetListener;
 		this.uncheckListener = imageSetUncheckListener;
-		this.removedListener = backImageRemoved;
+		this.uriListener = backUriListener;
 		this.itemEditView = itemEditView;
 	}
 
@@ -27,6 +27,6 @@ class BackPictureClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// A non-null selector means deleting shows the selector again instead of finishing the
 		// activity.
-		owner.showPictureOptions(owner.backImage, owner.backSelector, null, owner.backSaveCheckBox, imageSetListener, uncheckListener, removedListener, new BackTypeResetListener(this));
+		owner.showPictureOptions(owner.backImage, owner.backSelector, null, owner.backSaveCheckBox, imageSetListener, uncheckListener, uriListener, new BackTypeResetListener(this));
 	}
 }

@@ -5,10 +5,10 @@ import android.net.Uri;
 /**
  * Stores a new back picture URI on the card, or null.
  */
-class BackImageRemovedListener implements UriCallback {
+class BackUriListener implements UriCallback {
 	final IdCardEditView owner;
 
-	BackImageRemovedListener(IdCardEditView owner) {
+	BackUriListener(IdCardEditView owner) {
 		this.owner = owner;
 	}
 

@@ -35,14 +35,14 @@ public class BaseItemEditView extends FrameLayout {
 	 * The dialog item order must match the cases in PictureOptionsClickListener: edit, take new,
 	 * choose other, delete.
 	 */
-	protected void showPictureOptions(ImageView imageView, View selectorView, ItemEditView itemEditView, CheckBox checkBox, ImageCallback callback, ImageCallback uncheckListener, UriCallback removedListener, PictureClearListener clearListener) {
+	protected void showPictureOptions(ImageView imageView, View selectorView, ItemEditView itemEditView, CheckBox checkBox, ImageCallback callback, ImageCallback uncheckListener, UriCallback uriListener, PictureClearListener clearListener) {
 		String[] strings = new String[]{
 				getResources().getString(R.string.add_picture_edit),
 				getResources().getString(R.string.add_picture_take_new),
 				getResources().getString(R.string.add_picture_choose_other),
 				getResources().getString(R.string.add_picture_delete)
 		};
-		new AlertDialog.Builder(getContext()).setTitle(R.string.change_picture).setItems(strings, new PictureOptionsClickListener(this, imageView, new PictureSelectedListener(this, imageView, itemEditView, removedListener), callback, uncheckListener, clearListener, itemEditView, checkBox, selectorView)).setCancelable(true).create().show();
+		new AlertDialog.Builder(getContext()).setTitle(R.string.change_picture).setItems(strings, new PictureOptionsClickListener(this, imageView, new PictureSelectedListener(this, imageView, itemEditView, uriListener), callback, uncheckListener, clearListener, itemEditView, checkBox, selectorView)).setCancelable(true).create().show();
 	}
 
 	/**

@@ -13,9 +13,9 @@ class FrontImageSetListener implements ImageCallback {
 	final IdCardEditView owner;
 	final UriCallback uriCallback;
 
-	FrontImageSetListener(IdCardEditView owner, UriCallback frontImageRemoved) {
+	FrontImageSetListener(IdCardEditView owner, UriCallback frontUriListener) {
 		this.owner = owner;
-		this.uriCallback = frontImageRemoved;
+		this.uriCallback = frontUriListener;
 	}
 
 	@Override

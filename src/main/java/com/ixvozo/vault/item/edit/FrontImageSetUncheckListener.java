@@ -13,9 +13,9 @@ class FrontImageSetUncheckListener implements ImageCallback {
 	final IdCardEditView owner;
 	final UriCallback uriCallback;
 
-	FrontImageSetUncheckListener(IdCardEditView owner, UriCallback frontImageRemoved) {
+	FrontImageSetUncheckListener(IdCardEditView owner, UriCallback frontUriListener) {
 		this.owner = owner;
-		this.uriCallback = frontImageRemoved;
+		this.uriCallback = frontUriListener;
 	}
 
 	@Override

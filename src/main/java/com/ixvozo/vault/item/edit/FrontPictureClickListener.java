@@ -12,14 +12,14 @@ class FrontPictureClickListener implements View.OnClickListener {
 	final ImageCallback imageSetListener;
 	final ImageCallback uncheckListener;
 	final IdCardEditView owner;
-	final UriCallback removedListener;
+	final UriCallback uriListener;
 	final ItemEditView itemEditView;
 
-	FrontPictureClickListener(IdCardEditView owner, ImageCallback imageSetListener, ImageCallback imageSetUncheckListener, UriCallback frontImageRemoved, ItemEditView itemEditView) {
+	FrontPictureClickListener(IdCardEditView owner, ImageCallback imageSetListener, ImageCallback imageSetUncheckListener, UriCallback frontUriListener, ItemEditView itemEditView) {
 		this.owner = owner;
 		this.imageSetListener = imageSetListener;
 		this.uncheckListener = imageSetUncheckListener;
-		this.removedListener = frontImageRemoved;
+		this.uriListener = frontUriListener;
 		this.itemEditView = itemEditView;
 	}
 
@@ -27,6 +27,6 @@ class FrontPictureClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// A non-null selector means deleting shows the selector again instead of finishing the
 		// activity.
-		owner.showPictureOptions(owner.frontImage, owner.frontSelector, null, owner.frontSaveCheckBox, imageSetListener, uncheckListener, removedListener, new FrontTypeResetListener(this));
+		owner.showPictureOptions(owner.frontImage, owner.frontSelector, null, owner.frontSaveCheckBox, imageSetListener, uncheckListener, uriListener, new FrontTypeResetListener(this));
 	}
 }

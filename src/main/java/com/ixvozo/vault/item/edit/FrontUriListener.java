@@ -5,10 +5,10 @@ import android.net.Uri;
 /**
  * Stores a new front picture URI on the card, or null.
  */
-class FrontImageRemovedListener implements UriCallback {
+class FrontUriListener implements UriCallback {
 	final IdCardEditView owner;
 
-	FrontImageRemovedListener(IdCardEditView owner) {
+	FrontUriListener(IdCardEditView owner) {
 		this.owner = owner;
 	}
 

@@ -80,19 +80,19 @@ public class IdCardEditView extends BaseItemEditView implements ItemEditor {
 
 		// Each side shares one URI callback between its take and choose listeners, so any new
 		// picture updates that side's stored URI on the card.
-		final UriCallback frontImageRemoved = new FrontImageRemovedListener(this);
-		final UriCallback backImageRemoved = new BackImageRemovedListener(this);
+		final UriCallback frontUriListener = new FrontUriListener(this);
+		final UriCallback backUriListener = new BackUriListener(this);
 
 		// The plain listener shows the save-to-gallery checkbox; the Uncheck variant hides and
 		// clears it.
-		final ImageCallback frontImageSetListener = new FrontImageSetListener(this, frontImageRemoved);
-		final ImageCallback frontImageSetUncheckListener = new FrontImageSetUncheckListener(this, frontImageRemoved);
+		final ImageCallback frontImageSetListener = new FrontImageSetListener(this, frontUriListener);
+		final ImageCallback frontImageSetUncheckListener = new FrontImageSetUncheckListener(this, frontUriListener);
 
-		final ImageCallback backImageSetListener = new BackImageSetListener(this, backImageRemoved);
-		final ImageCallback backImageSetUncheckListener = new BackImageSetUncheckListener(this, backImageRemoved);
+		final ImageCallback backImageSetListener = new BackImageSetListener(this, backUriListener);
+		final ImageCallback backImageSetUncheckListener = new BackImageSetUncheckListener(this, backUriListener);
 
 		frontImage = (ImageView) findViewById(R.id.picture_img);
-		frontImage.setOnClickListener(new FrontPictureClickListener(this, frontImageSetListener, frontImageSetUncheckListener, frontImageRemoved, itemEditView));
+		frontImage.setOnClickListener(new FrontPictureClickListener(this, frontImageSetListener, frontImageSetUncheckListener, frontUriListener, itemEditView));
 
 		// Taking a photo uses the listener that offers saving to the gallery.
 		this.frontSelector.findViewById(R.id.image_take).setOnClickListener(new TakeImageClickListener(this, frontImageSetListener));
@@ -100,7 +100,7 @@ public class IdCardEditView extends BaseItemEditView implements ItemEditor {
 		this.frontSelector.findViewById(R.id.image_choose).setOnClickListener(new ChooseImageClickListener(this, frontImageSetUncheckListener));
 
 		backImage = (ImageView) findViewById(R.id.picture2_img);
-		backImage.setOnClickListener(new BackPictureClickListener(this, backImageSetListener, backImageSetUncheckListener, backImageRemoved, itemEditView));
+		backImage.setOnClickListener(new BackPictureClickListener(this, backImageSetListener, backImageSetUncheckListener, backUriListener, itemEditView));
 
 		this.backSelector.findViewById(R.id.image_take).setOnClickListener(new TakeBackImageClickListener(this, backImageSetListener));
 		this.backSelector.findViewById(R.id.image_choose).setOnClickListener(new ChooseBackImageClickListener(this, backImageSetUncheckListener));
