@@ -61,15 +61,15 @@ public class BaseItemEditView extends FrameLayout {
 					Uri uri = Uri.parse(uriString);
 					ContentResolver resolver = getContext().getContentResolver();
 					// Deletes the files behind the media rows before deleting the rows themselves.
-					Cursor query = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-					if (query != null) {
+					Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+					if (cursor != null) {
 						try {
-							while (query.moveToNext()) {
-								String fileName = query.getString(query.getColumnIndex(MediaStore.Images.Media.DATA));
+							while (cursor.moveToNext()) {
+								String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 								new File(fileName).delete();
 							}
 						} finally {
-							query.close();
+							cursor.close();
 						}
 					}
 					resolver.delete(uri, null, null);

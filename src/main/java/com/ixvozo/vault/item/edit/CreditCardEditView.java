@@ -363,13 +363,13 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 		expiryMonthSpinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> arg0,
-							View arg1, int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent,
+							View view, int position, long id) {
 						cvvEdit.requestFocus();
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 						cvvEdit.requestFocus();
 					}
 				});
@@ -377,8 +377,8 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 		expiryYearSpinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> arg0,
-							View arg1, int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent,
+							View view, int position, long id) {
 						// The first selection event comes from the initial setup, not from the
 						// user. It sends focus to the caller's chosen view once, and later
 						// selections move focus on to the CVV field.
@@ -392,7 +392,7 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 						cvvEdit.requestFocus();
 					}
 				});

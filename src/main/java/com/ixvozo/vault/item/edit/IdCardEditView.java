@@ -132,7 +132,7 @@ public class IdCardEditView extends BaseItemEditView implements ItemEditor {
 		}
 	}
 
-	public IdCardItem getCreditCard() {
+	public IdCardItem getIdCard() {
 		return card;
 	}
 
@@ -210,9 +210,9 @@ public class IdCardEditView extends BaseItemEditView implements ItemEditor {
 	 * A null editor skips writing preferences. keepImages false deletes both the back and front
 	 * files stored for the card.
 	 */
-	void applyImageRemoval(final SharedPreferences.Editor editor, boolean keepImages, boolean dontShowZgain) {
+	void applyImageRemoval(final SharedPreferences.Editor editor, boolean keepImages, boolean dontShowAgain) {
 		if (editor != null) {
-			if (dontShowZgain) {
+			if (dontShowAgain) {
 				editor.putBoolean("image_remove_dialog_show", false);
 			}
 			editor.putBoolean("image_remove_dialog_keep", keepImages);

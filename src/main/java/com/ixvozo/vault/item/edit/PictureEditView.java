@@ -240,16 +240,16 @@ public class PictureEditView extends BaseItemEditView implements ItemEditor {
      * recall stores the choice so later removals skip the dialog. Preferences are written only
      * when an editor is given, and the file is deleted unless keep is true.
      */
-    private void applyRemoveChoice(final SharedPreferences.Editor pref, final boolean keep,
+    private void applyRemoveChoice(final SharedPreferences.Editor editor, final boolean keep,
                                    final boolean recall) {
-        if (pref != null) {
+        if (editor != null) {
             if (recall) {
-                pref.putBoolean("image_remove_dialog_show", false);
+                editor.putBoolean("image_remove_dialog_show", false);
             }
-            pref.putBoolean("image_remove_dialog_keep", keep);
+            editor.putBoolean("image_remove_dialog_keep", keep);
             // commit writes synchronously, so the choice is stored before the next removal reads
             // it.
-            pref.commit();
+            editor.commit();
         }
         if (!keep) {
             deleteImage(picture.getUriString());

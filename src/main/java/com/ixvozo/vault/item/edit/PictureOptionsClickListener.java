@@ -29,7 +29,7 @@ class PictureOptionsClickListener implements DialogInterface.OnClickListener {
 	final CheckBox checkBox;
 	final View selectorView;
 
-	PictureOptionsClickListener(BaseItemEditView owner, ImageView imageView, ImageCallback pictureSelectedListener, ImageCallback cameraCallback, ImageCallback galleryCallback, PictureClearListener clearListener, ItemEditView itemEditView, CheckBox checkBox, View table1) {
+	PictureOptionsClickListener(BaseItemEditView owner, ImageView imageView, ImageCallback pictureSelectedListener, ImageCallback cameraCallback, ImageCallback galleryCallback, PictureClearListener clearListener, ItemEditView itemEditView, CheckBox checkBox, View selectorView) {
 		this.owner = owner;
 		this.imageView = imageView;
 		this.pictureSelectedListener = pictureSelectedListener;
@@ -38,7 +38,7 @@ class PictureOptionsClickListener implements DialogInterface.OnClickListener {
 		this.clearListener = clearListener;
 		this.itemEditView = itemEditView;
 		this.checkBox = checkBox;
-		this.selectorView = table1;
+		this.selectorView = selectorView;
 	}
 
 	@Override

@@ -242,14 +242,14 @@ public class SecretNoteEditView extends BaseItemEditView implements ItemEditor {
      * recall stops the dialog being shown again; the note's picture file is deleted unless keep is
      * true.
      */
-    private void applyRemoveChoice(final SharedPreferences.Editor pref, final boolean keep,
+    private void applyRemoveChoice(final SharedPreferences.Editor editor, final boolean keep,
                                    final boolean recall) {
-        if (pref != null) {
+        if (editor != null) {
             if (recall) {
-                pref.putBoolean("image_remove_dialog_show", false);
+                editor.putBoolean("image_remove_dialog_show", false);
             }
-            pref.putBoolean("image_remove_dialog_keep", keep);
-            pref.commit();
+            editor.putBoolean("image_remove_dialog_keep", keep);
+            editor.commit();
         }
         if (!keep) {
             deleteImage(secretNote.getPictureUri());
