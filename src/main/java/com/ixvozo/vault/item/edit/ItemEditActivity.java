@@ -40,8 +40,8 @@ public class ItemEditActivity extends AVGWalletActivity {
         final String item = getIntent().getStringExtra("item");
         final String itemAction = getIntent().getStringExtra("item_param");
         
-        VaultItem itemToCreate = null;
-        boolean itemFound = false;
+        VaultItem cachedItem = null;
+        boolean creating = false;
         if (item == null){
         	// creating new item not existing yet in cache
         	
@@ -51,45 +51,45 @@ public class ItemEditActivity extends AVGWalletActivity {
         	if (intent.hasExtra("new_item_picture")){
         		trackEvent(R.string.GA_ACTION_E_ITEMADD, getString(R.string.GA_LABEL_PICTURE), -1);
         		itemType = ItemType2.PICTURE; 
-        		itemFound = true;
+        		creating = true;
         	}
         	else if (intent.hasExtra("new_item_secret_note")){
         		trackEvent(R.string.GA_ACTION_E_ITEMADD, getString(R.string.GA_LABEL_SECURENOTE), -1);
         		itemType = ItemType2.NOTE; 
-        		itemFound = true;
+        		creating = true;
         	}
         	else if (intent.hasExtra("new_item_login_item")){
         		trackEvent(R.string.GA_ACTION_E_ITEMADD, getString(R.string.GA_LABEL_LOGIN), -1);
         		itemType = ItemType2.LOGIN; 
-        		itemFound = true;
+        		creating = true;
         	}
         	else if (intent.hasExtra("new_item_credit_card")){
         		trackEvent(R.string.GA_ACTION_E_ITEMADD, getString(R.string.GA_LABEL_CREDITCARD), -1);
         		itemType = ItemType2.CREDITCARD; 
-        		itemFound = true;
+        		creating = true;
         	}
         	else if (intent.hasExtra("new_item_other_item")){
         		trackEvent(R.string.GA_ACTION_E_ITEMADD, getString(R.string.GA_LABEL_OTHER), -1);
         		itemType = ItemType2.OTHER; 
-        		itemFound = true;
+        		creating = true;
         	}
         	else if (intent.hasExtra("new_item_id")){
         		trackEvent(R.string.GA_ACTION_E_ITEMADD, getString(R.string.GA_LABEL_ID), -1);
         		itemType = ItemType2.ID; 
-        		itemFound = true;
+        		creating = true;
         	}
         	else { // item that is kept in the cache
         		// With no item and no new-item extra, the edit in progress is restored from the
         		// wallet manager's cache, which onPause fills.
-        		itemToCreate = ((AVGWalletApplication) getApplication()).getWalletManager().loadTemporaryItem();
-        		if (itemToCreate == null){
+        		cachedItem = ((AVGWalletApplication) getApplication()).getWalletManager().loadTemporaryItem();
+        		if (cachedItem == null){
         			finish();
         			return;
         		}
-        		itemType = itemToCreate.getDataType();
+        		itemType = cachedItem.getDataType();
         		// A cached item without a lookup key falls back to its item id.
-        		if (itemToCreate.lookupKey == null){
-        			itemToCreate.lookupKey = itemToCreate.itemId;
+        		if (cachedItem.lookupKey == null){
+        			cachedItem.lookupKey = cachedItem.itemId;
         		}
         		//we do not need this anymore
         		((AVGWalletApplication) getApplication()).getWalletManager().setTemporaryItem(null);
@@ -102,7 +102,7 @@ public class ItemEditActivity extends AVGWalletActivity {
         // if we want to focus on the note
         final boolean focusNotes = (itemAction != null && "param_focus_note".equals(itemAction))? true : false;
        
-        itemView = new ItemEditView(this, itemFound, itemType);
+        itemView = new ItemEditView(this, creating, itemType);
         itemView.loadItem(item, focusNotes);
         // The id is captured once, so the sync and delete handlers below match only this item, and
         // match nothing if it is null.
@@ -147,11 +147,11 @@ public class ItemEditActivity extends AVGWalletActivity {
         try {
 			// With no cached item a new item is created at the screen, column and row from the
 			// intent (each 0 if absent); otherwise the cached item is restored.
-			if (itemToCreate == null){
+			if (cachedItem == null){
 				itemView.createItem(itemType, screen, column, row);
 			}
 			else {
-				itemView.setItem(itemToCreate);
+				itemView.setItem(cachedItem);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -328,13 +328,13 @@ public class ItemEditActivity extends AVGWalletActivity {
     @Override
     public void onPause() {
     	// keep unsaved changes in the cache unless the edit was discarded
-    	VaultItem i = null;
+    	VaultItem draft = null;
     	if (!discarding) {
     	    // Collection is skipped on discard; a null result leaves the cache unchanged.
-    	    i = itemView.collectItem(true);
+    	    draft = itemView.collectItem(true);
     	}
-    	if (i !=  null)
-    		((AVGWalletApplication) getApplication()).getWalletManager().setTemporaryItem(i);
+    	if (draft !=  null)
+    		((AVGWalletApplication) getApplication()).getWalletManager().setTemporaryItem(draft);
     	
     	super.onPause();
     }

@@ -621,7 +621,7 @@ public class ItemEditView extends FrameLayout {
 				});
 
 
-				DoneCallback onDelete = new DoneCallback() {
+				DoneCallback startSave = new DoneCallback() {
 					@Override
 					public void onDone() {
 						// Called either straight away when no image-removal prompt is needed, or
@@ -635,11 +635,11 @@ public class ItemEditView extends FrameLayout {
 
 				// A non-null dialog means the editor wants confirmation before images are dropped;
 				// the save waits until it calls back.
-				AlertDialog danger = editor.createImageRemoveDialog(activity, onDelete);
-				if (danger != null) {
-					danger.show();
+				AlertDialog imageRemoveDialog = editor.createImageRemoveDialog(activity, startSave);
+				if (imageRemoveDialog != null) {
+					imageRemoveDialog.show();
 				} else {
-					onDelete.onDone();
+					startSave.onDone();
 				}
 			}
 		}
