@@ -90,9 +90,9 @@ public class CreditCardEditView extends BaseItemEditView implements ItemEditor {
 		frontSideSelector = (ViewGroup) findViewById(R.id.frontside_selector);
 		backSideSelector = (ViewGroup) findViewById(R.id.backside_selector);
 
-		frontSaveCheckBox = (CheckBox) ((ViewGroup) findViewById(R.id.image_checkbox_1))
+		frontSaveCheckBox = (CheckBox) findViewById(R.id.image_checkbox_1)
 				.findViewById(R.id.save_to_gallery);
-		backSaveCheckBox = (CheckBox) ((ViewGroup) findViewById(R.id.image_checkbox_2))
+		backSaveCheckBox = (CheckBox) findViewById(R.id.image_checkbox_2)
 				.findViewById(R.id.save_to_gallery);
 
 		final UriCallback frontUriCallback = new UriCallback() {

@@ -75,8 +75,8 @@ public class IdCardEditView extends BaseItemEditView implements ItemEditor {
 
 		frontSelector = (ViewGroup) findViewById(R.id.frontside_selector);
 		backSelector = (ViewGroup) findViewById(R.id.backside_selector);
-		frontSaveCheckBox = (CheckBox) ((ViewGroup) findViewById(R.id.image_checkbox_1)).findViewById(R.id.save_to_gallery);
-		backSaveCheckBox = (CheckBox) ((ViewGroup) findViewById(R.id.image_checkbox_2)).findViewById(R.id.save_to_gallery);
+		frontSaveCheckBox = (CheckBox) findViewById(R.id.image_checkbox_1).findViewById(R.id.save_to_gallery);
+		backSaveCheckBox = (CheckBox) findViewById(R.id.image_checkbox_2).findViewById(R.id.save_to_gallery);
 
 		// Each side shares one URI callback between its take and choose listeners, so any new
 		// picture updates that side's stored URI on the card.

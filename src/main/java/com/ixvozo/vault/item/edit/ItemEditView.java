@@ -114,7 +114,7 @@ public class ItemEditView extends FrameLayout {
 						e.printStackTrace();
 					}
 				} else {
-					((AVGWalletApplication) activity.getApplication()).getWalletManager().setTemporaryItem((VaultItem) null);
+					((AVGWalletApplication) activity.getApplication()).getWalletManager().setTemporaryItem(null);
 					activity.finish();
 				}
 			}
@@ -124,7 +124,7 @@ public class ItemEditView extends FrameLayout {
 		rightHalf.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((AVGWalletApplication) activity.getApplication()).getWalletManager().setTemporaryItem((VaultItem) null);
+				((AVGWalletApplication) activity.getApplication()).getWalletManager().setTemporaryItem(null);
 				saveItem();
 			}
 		});
@@ -183,14 +183,14 @@ public class ItemEditView extends FrameLayout {
 			this.focusNote = focusNote;
 			// Null and empty keys both give an empty editor without touching the wallet manager.
 			final VaultItem item = (lookupKey == null) ? null : lookupKey.isEmpty() ? null :
-                ((AVGWalletApplication) activity.getApplication()).getWalletManager().loadItem(lookupKey, (ProgressListener2) null);
+                ((AVGWalletApplication) activity.getApplication()).getWalletManager().loadItem(lookupKey, null);
 			setItem(item);
 		} catch (OutOfMemoryError e) {
 			Log.e(logTag, "Error reading description of item id = " + lookupKey, e);
-			setItem((VaultItem) null);
+			setItem(null);
 		} catch (Exception e) {
 			Log.e(logTag, "Error reading description of item id = " + lookupKey, e);
-			setItem((VaultItem) null);
+			setItem(null);
 		}
 	}
 

@@ -79,7 +79,7 @@ class PictureOptionsClickListener implements DialogInterface.OnClickListener {
 				if (clearListener != null) {
 					clearListener.onPictureCleared();
 				} else if (itemEditView != null) {
-					itemEditView.setThumbnail((Bitmap) null);
+					itemEditView.setThumbnail(null);
 				}
 				((View) checkBox.getParent()).setVisibility(View.GONE);
 				checkBox.setChecked(false);
