@@ -100,7 +100,7 @@ public class ItemEditActivity extends AVGWalletActivity {
         }  
         
         // if we want to focus on the note
-        final boolean focusNotes = (itemAction != null && "param_focus_note".equals(itemAction))? true : false;
+        final boolean focusNotes = "param_focus_note".equals(itemAction);
        
         itemView = new ItemEditView(this, creating, itemType);
         itemView.loadItem(item, focusNotes);

@@ -398,8 +398,6 @@ public class ItemEditView extends FrameLayout {
 		if (bitmap == null) {
 			thumbnailView.setImageBitmap(null);
 		} else {
-			int id = R.drawable.item_icon_mask;
-
 			// Thumbnails are always 192x192. The mask is drawn first, then the picture is
 			// multiplied over it so only the mask's shape stays visible.
 			Bitmap img = Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888);
@@ -407,7 +405,7 @@ public class ItemEditView extends FrameLayout {
 
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-			Bitmap mask = BitmapFactory.decodeResource(getContext().getResources(), id);
+			Bitmap mask = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.item_icon_mask);
 			canvas.drawBitmap(mask, new Rect(0, 0, mask.getWidth(), mask.getHeight()),
 					new RectF(0.0f, 0.0f, img.getWidth(), img.getHeight()), paint);
 			mask.recycle();
