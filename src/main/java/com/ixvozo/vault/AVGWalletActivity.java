@@ -440,7 +440,7 @@ public class AVGWalletActivity extends Activity {
 		}
 		try {
 			unregisterReceiver(syncReceiver);
-		} catch (Exception e2) {}
+		} catch (Exception e) {}
 		super.onDestroy();
 	}
 	
@@ -1456,7 +1456,7 @@ public class AVGWalletActivity extends Activity {
 		if (callStateReceiver != null) {
 			try {
 				LocalBroadcastManager.getInstance(this).unregisterReceiver(callStateReceiver);
-			} catch (Exception e3) {
+			} catch (Exception e) {
 			}
 			callStateReceiver = null;
 		}

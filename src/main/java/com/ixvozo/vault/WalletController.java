@@ -1436,14 +1436,14 @@ public class WalletController {
 			String masterKeyBase64 = Base64.encodeToString(keyStore.getMasterKey(), Base64.DEFAULT);
 			AvgAccountClient.updateAccount(context, avgPassword, masterKeyBase64);
 
-		} catch (GeneralSecurityException e1) {
-			e1.printStackTrace();
+		} catch (GeneralSecurityException e) {
+			e.printStackTrace();
 			return rawKeyStore;
-		} catch (DescriptorFormatException e1) {
-			e1.printStackTrace();
+		} catch (DescriptorFormatException e) {
+			e.printStackTrace();
 			return rawKeyStore;
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return rawKeyStore;
 		}
 
