@@ -390,14 +390,14 @@ public class AVGWalletActivity extends Activity {
 		Log.d("VAULT_MAIN", "onStop: " + this.getClass().getName());
 		if (((AVGWalletApplication) getApplication()).getWalletManager().isChoosePhoto()) {
 			//Choose photo reset flag
-			((AVGWalletApplication) getApplication()).getWalletManager().setLastActivity((String)null);
+			((AVGWalletApplication) getApplication()).getWalletManager().setLastActivity(null);
 		} else {
 			if (isAppInBackground()) {
 				//If the app is in background then request PIN
 				((AVGWalletApplication) this.getApplication()).getWalletManager().setLastActivity(this.getClass().getName());
 			} else {
 				//Not in background, reset flag
-				((AVGWalletApplication) this.getApplication()).getWalletManager().setLastActivity((String)null);
+				((AVGWalletApplication) this.getApplication()).getWalletManager().setLastActivity(null);
 			}
 		}
 		super.onStop();
@@ -1122,12 +1122,12 @@ public class AVGWalletActivity extends Activity {
 	    switch (requestCode) {
 	    case 11111:
 	    	// Reset the option 
-			((AVGWalletApplication) getApplication()).getWalletManager().setLastActivity((String)null);
+			((AVGWalletApplication) getApplication()).getWalletManager().setLastActivity(null);
 			break;
 	    case 12346:
 			((AVGWalletApplication) getApplication()).getWalletManager().setChoosePhoto(false);
 	    	// Reset the option 
-			((AVGWalletApplication) getApplication()).getWalletManager().setLastActivity((String)null);
+			((AVGWalletApplication) getApplication()).getWalletManager().setLastActivity(null);
 			// making sure there is a callback to pass image to
 			if (cameraCallback != null) {
 				if (resultCode == RESULT_OK) {
@@ -1150,7 +1150,7 @@ public class AVGWalletActivity extends Activity {
 	    case 23454:
 			((AVGWalletApplication) getApplication()).getWalletManager().setChoosePhoto(false);
 	    	// Reset the option 
-			((AVGWalletApplication) getApplication()).getWalletManager().setLastActivity((String)null);
+			((AVGWalletApplication) getApplication()).getWalletManager().setLastActivity(null);
 			// making sure there is a callback to pass image to
 			if (galleryCallback != null) {
 				if (resultCode == RESULT_OK) {
@@ -1193,7 +1193,7 @@ public class AVGWalletActivity extends Activity {
 		case 456567:
 			((AVGWalletApplication) getApplication()).getWalletManager().setChoosePhoto(false);
 	    	// Reset the option 
-			((AVGWalletApplication) getApplication()).getWalletManager().setLastActivity((String)null);
+			((AVGWalletApplication) getApplication()).getWalletManager().setLastActivity(null);
 			if (fileCallback != null) {
 				if (resultCode == RESULT_OK) {
 					Uri uri = data.getData();
@@ -1404,7 +1404,7 @@ public class AVGWalletActivity extends Activity {
 				lockApp();
 			}
 		} 
-		((AVGWalletApplication) getApplication()).getWalletManager().setLastActivity((String)null);
+		((AVGWalletApplication) getApplication()).getWalletManager().setLastActivity(null);
 		resetAutoLockTimer();
 		
 		if (System.currentTimeMillis() - lastPauseTime > application.getSettingsManager().getAutoLockSeconds() * 1000
