@@ -251,7 +251,7 @@ public class AVGWalletActivity extends Activity {
 
 		Log.d("VAULT_MAIN", "onCreate: " + this.getClass().getName());
 		//keep the content out of screenshots when available
-	    if (Build.VERSION.SDK_INT > 10) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 	        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 	                WindowManager.LayoutParams.FLAG_SECURE);
 	    }
@@ -1249,7 +1249,7 @@ public class AVGWalletActivity extends Activity {
 				if (cameraCallback != null) {
 					takePhoto(cameraCallback);
 				}
-			} else if (resultCode == 1) { //RESULT_AGAIN
+			} else if (resultCode == RESULT_FIRST_USER) { // the preview asks to edit the picture again
 				cropImage("tmp_picture", null, 0);
 			}
 			break;
@@ -1364,7 +1364,7 @@ public class AVGWalletActivity extends Activity {
 			System.gc();
 		}
 		
-		OutputStream ous = openFileOutput("tmp_picture", 0);
+		OutputStream ous = openFileOutput("tmp_picture", Context.MODE_PRIVATE);
 		dstBitmap.compress(Bitmap.CompressFormat.JPEG, 90, ous);
 		ous.close();
 	}

@@ -3,6 +3,7 @@ package com.ixvozo.vault;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.Gravity;
@@ -64,7 +65,7 @@ public class AVGWalletView extends FrameLayout {
 		syncProgressView.setVisibility(isSyncRunning() ? View.VISIBLE : View.INVISIBLE);
 		syncErrorView = (ImageView) findViewById(R.id.sync_error);
 		// The error icon is tinted opaque red.
-		syncErrorView.setColorFilter(0xFFFF0000);
+		syncErrorView.setColorFilter(Color.RED);
 		syncErrorView.setVisibility(View.INVISIBLE);
 		actionBarMenu = (LinearLayout) findViewById(R.id.action_bar_menu);
 		moreLayout = (LinearLayout) findViewById(R.id.more_lay);
