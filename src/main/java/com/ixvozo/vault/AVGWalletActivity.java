@@ -1320,9 +1320,8 @@ public class AVGWalletActivity extends Activity {
 		intent.putExtra("max_edge_size", 800);
 		intent.putExtra("com.ixvozo.vault.confirmation_buttons", resButtons);
 		
-		Intent cropIntent3 = new Intent(intent);
 		setChoosePhotoFlag(true);
-		startActivityForResult(cropIntent3, 23455);
+		startActivityForResult(intent, 23455);
 	}
 	
 	/**

@@ -935,12 +935,10 @@ public class WalletController {
 		}
 
 		// remove unpaired avp and avw files
-		String errormsg = "";
 		// Local files without a partner are removed after sync, including any left behind by a
 		// failed rename.
 		if (removeOrphanFiles(itemsDirPath)) {
-			errormsg = "Errors some items don't have content or descriptor files";
-			throw new IOException(errormsg);
+			throw new IOException("Errors some items don't have content or descriptor files");
 		}
 
 		app.getAnalyticsTracker().trackEvent(R.string.GA_ACTION_E_CLOUDSYNCOK,
@@ -1426,7 +1424,6 @@ public class WalletController {
 			throw new KeyStoreException("KeyStore not defined");
 		}
 
-		byte[] rawKeyStore = null;
 		try {
 			// A new master key is generated and saved locally before the account is updated. If
 			// the account update fails, the device keeps the new key and the removed mark stays.
@@ -1438,18 +1435,17 @@ public class WalletController {
 
 		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
-			return rawKeyStore;
+			return null;
 		} catch (DescriptorFormatException e) {
 			e.printStackTrace();
-			return rawKeyStore;
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return rawKeyStore;
+			return null;
 		}
 
 		prefs.edit().remove("aeskeyremoved").commit();
-		rawKeyStore = keyStore.getMasterKey();
-		return rawKeyStore;
+		return keyStore.getMasterKey();
 	}
 
 	/**
