@@ -16,7 +16,7 @@ public interface SyncListener {
 
 	void onEntryRemoved(VaultItem item, int index, int total);
 
-	void onTotalChanged(int total, int progress);
+	void onTotalChanged(int progress, int total);
 
-	void onCountChanged(int total, int progress);
+	void onCountChanged(int progress, int total);
 }

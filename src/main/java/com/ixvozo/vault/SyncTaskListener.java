@@ -18,18 +18,18 @@ class SyncTaskListener implements SyncListener {
 	}
 
 	@Override
-	public void onProgress(int count, int position) {
-		task.owner.getActivity().broadcastConnectingProgress(count, position);
+	public void onProgress(int progress, int total) {
+		task.owner.getActivity().broadcastConnectingProgress(progress, total);
 	}
 
 	@Override
-	public void onTotalChanged(int total, int progress) {
-		task.owner.getActivity().broadcastDecryptingProgress(total, progress);
+	public void onTotalChanged(int progress, int total) {
+		task.owner.getActivity().broadcastDecryptingProgress(progress, total);
 	}
 
 	@Override
-	public void onCountChanged(int count, int progress) {
-		task.owner.getActivity().broadcastAnalysisProgress(count, progress);
+	public void onCountChanged(int progress, int total) {
+		task.owner.getActivity().broadcastAnalysisProgress(progress, total);
 	}
 
 	@Override
