@@ -1415,11 +1415,11 @@ public class WalletController {
 	 * WARNING, generates new AES key.
 	 * 
 	 * @param context the context
-	 * @param avgPassword AVG account password
+	 * @param sessionId session id of the signed-in AVG account
 	 * @return the new AES key, or null on failure
 	 * @throws KeyStoreException 
 	 */
-	public byte[] exportAesKey(Context context, String avgPassword) throws KeyStoreException {
+	public byte[] exportAesKey(Context context, String sessionId) throws KeyStoreException {
 		if (keyStore == null) {
 			throw new KeyStoreException("KeyStore not defined");
 		}
@@ -1431,7 +1431,7 @@ public class WalletController {
 			keyStore.saveKeyFile();
 
 			String masterKeyBase64 = Base64.encodeToString(keyStore.getMasterKey(), Base64.DEFAULT);
-			AvgAccountClient.updateAccount(context, avgPassword, masterKeyBase64);
+			AvgAccountClient.updateAccount(context, sessionId, masterKeyBase64);
 
 		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
@@ -1452,14 +1452,14 @@ public class WalletController {
 	 * Import the AES key from the AVG account backup into the KeyStore.
 	 * 
 	 * @param context the context
-	 * @param avgPassword AVG account password
+	 * @param sessionId session id of the signed-in AVG account
 	 * @return the imported AES key
 	 * @throws KeyStoreException 
 	 */
-	public byte[] importAesKey(Context context, String avgPassword) 
+	public byte[] importAesKey(Context context, String sessionId) 
 			throws DescriptorFormatException, ServerException, IOException, KeyStoreException {
-		String top = AvgAccountClient.fetchToken(context, avgPassword);
-		byte[] newKey = Base64.decode(top, Base64.DEFAULT);
+		String keyBase64 = AvgAccountClient.fetchToken(context, sessionId);
+		byte[] newKey = Base64.decode(keyBase64, Base64.DEFAULT);
 
 		// Only a 32-byte key is accepted, which is 256 bits for AES.
 		if (newKey.length != 32) {
