@@ -751,10 +751,10 @@ public class AVGWalletActivity extends Activity {
 				final TextView text = (TextView) view.findViewById(android.R.id.text1);
 				text.setPadding(10, 10, 10, 10);
 				final MenuOption item = getItem(position);
-				text.setCompoundDrawablesWithIntrinsicBounds(item.extra, 0, 0, 0);
+				text.setCompoundDrawablesWithIntrinsicBounds(item.iconId, 0, 0, 0);
 
 
-				text.setText(item.value);
+				text.setText(item.textId);
 				int dip5 = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
 				text.setCompoundDrawablePadding(dip5);
 				return view;
@@ -771,7 +771,7 @@ public class AVGWalletActivity extends Activity {
 						Intent intent = new Intent (AVGWalletActivity.this, ItemEditActivity.class);
 						final MenuOption item = adapter.getItem(which);
 						
-						switch (item.value) {
+						switch (item.textId) {
 						case R.string.add_credit_card:
 							intent = intent.putExtra("new_item_credit_card", true);
 							break;
@@ -1410,11 +1410,11 @@ public class AVGWalletActivity extends Activity {
 				 && application.getWalletManager().keyStoreExists() && application.getWalletManager().isKeyStoreExpired(this, lastPauseTime)) {
 			lockApp();
 		}
-		//sync on activity change
+		//show new break-in attempts on activity change
 		if (getContentView() != null && getContentView() instanceof AVGWalletView
 				&& !(getContentView() instanceof LockView)
 				&& !(getContentView() instanceof KeyRecoverView)) {
-			((AVGWalletView)getContentView()).scheduleAutoSync();
+			((AVGWalletView)getContentView()).scheduleBreachCheck();
 		}
 	
 		callStateReceiver = new BroadcastReceiver() {

@@ -211,7 +211,7 @@ public class AVGWalletView extends FrameLayout {
 	 * last attempt must be at least breakInDelay seconds old; when the key is missing, any
 	 * recorded attempt is enough.
 	 */
-	public void scheduleAutoSync() {
+	public void scheduleBreachCheck() {
 		if(getApplication().getWalletManager().hasNewBreachAttempts() || !getApplication().getWalletManager().isAesKeyPresent()) {
 			int breakInDelay = getApplication().getSettingsManager().getBreakInDelay();
 			Date lastBreakInDate = getApplication().getWalletManager().getLastBreakInDate();

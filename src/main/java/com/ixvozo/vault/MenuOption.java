@@ -1,22 +1,22 @@
 package com.ixvozo.vault;
 
 /**
- * Menu entry whose text is its numeric value.
+ * Menu entry: the string id of its text and the drawable id of its icon.
  */
 class MenuOption {
 	final AVGWalletActivity activity;
-	public final int value;
-	public final int extra;
+	public final int textId;
+	public final int iconId;
 	
-	public MenuOption(AVGWalletActivity activity, int value, Integer extra) {
+	public MenuOption(AVGWalletActivity activity, int textId, Integer iconId) {
 		this.activity = activity;
-		this.value = value;
-		// A null extra throws here when it is unboxed.
-		this.extra = extra;
+		this.textId = textId;
+		// A null icon id throws here when it is unboxed.
+		this.iconId = iconId;
 	}
 
 	@Override
 	public String toString() {
-		return String.valueOf(value);
+		return String.valueOf(textId);
 	}
 }

@@ -5,7 +5,7 @@ package com.ixvozo.vault.popup;
  */
 public interface OnItemClickListener {
 	/**
-	 * position and index are passed through unchanged; their meaning is up to the caller.
+	 * position is the tapped row, itemId the id of its menu item.
 	 */
-	void onItemClick(ItemView itemView, int position, int index);
+	void onItemClick(ItemView itemView, int position, int itemId);
 }
