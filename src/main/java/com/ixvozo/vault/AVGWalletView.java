@@ -47,13 +47,13 @@ public class AVGWalletView extends FrameLayout {
 	protected View settingsButton;
 	protected View helpButton;
 	
-	protected void logEvent(int category) {
-		getApplication().getAnalyticsTracker().trackView(category);
+	protected void logEvent(int resid) {
+		getApplication().getAnalyticsTracker().trackView(resid);
 	}
 	
-	protected void logEventWithValue(int category, String value, long duration) {
-		// -1 means no duration and is sent as null.
-		getApplication().getAnalyticsTracker().trackEvent(category, value, duration == -1 ? null : duration);
+	protected void logEventWithValue(int resid, String label, long value) {
+		// -1 means no value and is sent as null.
+		getApplication().getAnalyticsTracker().trackEvent(resid, label, value == -1 ? null : value);
 	}
 
 	public AVGWalletView(AVGWalletActivity activity) {
