@@ -884,7 +884,7 @@ public class WalletController {
 			// An orphan is read from a downloaded copy; one that is no item descriptor is only
 			// logged and left in place.
 			try {
-				FileItem copy = cloudService.uploadItem(orphanFile, tempDirPath, null);
+				FileItem copy = cloudService.downloadItem(orphanFile, tempDirPath, null);
 				cloudAvpTemp.add(copy);
 				loadItemFromFile(copy);
 				cloudService.deleteItem(orphanFile, null);
@@ -1051,7 +1051,7 @@ public class WalletController {
 						try {
 							// The file written into the temporary directory is what is returned.
 							// An IOException is recorded and the remaining files continue.
-							FileItem f = cloudService.uploadItem(cloudItem, tempDirPath, null);
+							FileItem f = cloudService.downloadItem(cloudItem, tempDirPath, null);
 							ret.add(f);
 							synchronized (WalletController.this) {
 								listener.onProgress(++syncDone, syncTotal);
@@ -1102,7 +1102,7 @@ public class WalletController {
 					// directory.
 					if (files.second != null) {
 						// Download task
-						cloudService.uploadItem(files.second, tempDirPath, null);
+						cloudService.downloadItem(files.second, tempDirPath, null);
 						
 						pendingRemovals.remove(item.lookupKey);
 						notifyRemoved(item, listener);
@@ -1164,7 +1164,7 @@ public class WalletController {
 				try {
 					if (files.second != null) {
 						// Download task
-						cloudService.uploadItem(files.second, tempDirPath, null);
+						cloudService.downloadItem(files.second, tempDirPath, null);
 						
 						pendingRemovals.remove(cloudItem.lookupKey);
 						notifyRemoved(cloudItem, listener);

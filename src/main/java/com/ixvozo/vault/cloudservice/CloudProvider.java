@@ -12,18 +12,18 @@ import java.util.List;
  * Operations a cloud storage back end must offer; the I/O ones throw IOException on failure.
  */
 public interface CloudProvider {
-    FileItem createItem(FileItem fileItem, String str, ProgressListener2 progressListener2) throws IOException;
+    FileItem createItem(FileItem item, String folder, ProgressListener2 listener) throws IOException;
 
     /**
      * Signs in through the given WebView and reports the outcome to the callback.
      */
     void authorize(Activity activity, WebView webView, SignInCallback signInCallback);
 
-    void deleteItem(FileItem fileItem, ProgressListener2 progressListener2) throws IOException;
+    void deleteItem(FileItem item, ProgressListener2 listener) throws IOException;
 
-    void setServiceDirectory(String str) throws IOException;
+    void setServiceDirectory(String name) throws IOException;
 
-    FileItem uploadItem(FileItem fileItem, String str, ProgressListener2 progressListener2) throws IOException;
+    FileItem downloadItem(FileItem item, String destination, ProgressListener2 listener) throws IOException;
 
-    List<FileItem> listItems(String str) throws IOException;
+    List<FileItem> listItems(String folder) throws IOException;
 }

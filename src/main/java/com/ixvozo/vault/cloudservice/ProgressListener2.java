@@ -1,8 +1,8 @@
 package com.ixvozo.vault.cloudservice;
 
 /**
- * Receives transfer progress as two long values.
+ * Receives transfer progress as the amount done and the total.
  */
 public interface ProgressListener2 {
-    void onProgress(long j, long j2);
+    void onProgress(long done, long total);
 }

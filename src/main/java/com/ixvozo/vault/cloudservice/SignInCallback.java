@@ -4,5 +4,5 @@ package com.ixvozo.vault.cloudservice;
  * Receives whether a sign-in succeeded.
  */
 public interface SignInCallback {
-    void onResult(boolean z);
+    void onResult(boolean success);
 }

@@ -172,8 +172,8 @@ public class DropboxCloudService implements CloudProvider {
     }
 
     @Override
-    public FileItem uploadItem(FileItem item, String vaultDestination, final ProgressListener2 progressListener) throws IOException {
-        // Locks on an interned literal, so uploads and creates in this process run one at a time.
+    public FileItem downloadItem(FileItem item, String vaultDestination, final ProgressListener2 progressListener) throws IOException {
+        // Locks on an interned literal, so downloads and uploads in this process run one at a time.
         synchronized ("access_key") {
             // An empty destination falls back to the filesystem root "/".
             new File(TextUtils.isEmpty(vaultDestination) ? "/" : vaultDestination + "/").mkdirs();

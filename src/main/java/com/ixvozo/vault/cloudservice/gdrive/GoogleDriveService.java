@@ -152,7 +152,7 @@ public class GoogleDriveService implements CloudProvider {
      * Downloads the Drive file into the local directory.
      */
     @Override
-    public FileItem uploadItem(FileItem item, String vaultDestination, ProgressListener2 progressListener) throws IOException {
+    public FileItem downloadItem(FileItem item, String vaultDestination, ProgressListener2 progressListener) throws IOException {
         new File(vaultDestination).mkdirs();
         File f = new File(vaultDestination, item.name);
         OutputStream os = new FileOutputStream(f);
