@@ -36,7 +36,7 @@ public class CloudSyncView extends FrameLayout {
     public CloudSyncView(final SelectCloudActivity selectCloudActivity, boolean z) {
         super(selectCloudActivity);
         this.activity = selectCloudActivity;
-        View inflate = selectCloudActivity.getLayoutInflater().inflate(R.layout.cloud_sync_layout, (ViewGroup) null);
+        View inflate = selectCloudActivity.getLayoutInflater().inflate(R.layout.cloud_sync_layout, null);
         View findViewById = inflate.findViewById(R.id.layout_container);
         Rect rect = new Rect();
         selectCloudActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -48,14 +48,14 @@ public class CloudSyncView extends FrameLayout {
         // hidden.
         if (z) {
             View childAt = ((ViewGroup) findViewById).getChildAt(1);
-            childAt.setVisibility(0);
+            childAt.setVisibility(View.VISIBLE);
             childAt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectCloudActivity.finish();
                 }
             });
-            ((ViewGroup) findViewById).getChildAt(((ViewGroup) findViewById).getChildCount() - 1).setVisibility(8);
+            ((ViewGroup) findViewById).getChildAt(((ViewGroup) findViewById).getChildCount() - 1).setVisibility(View.GONE);
         }
         this.dropboxButton = inflate.findViewById(R.id.dropbox);
         this.dropboxButton.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class CloudSyncView extends FrameLayout {
 
                         protected void onSignInResult(Boolean bool) {
                             if (bool.booleanValue()) {
-                                CloudSyncView.this.webView.setVisibility(8);
+                                CloudSyncView.this.webView.setVisibility(View.GONE);
                                 selectCloudActivity.setSignInState(SignInState.SIGNED_IN);
                                 selectCloudActivity.completeCloudSetup();
                                 return;
@@ -164,9 +164,9 @@ public class CloudSyncView extends FrameLayout {
         if (this.asDialog) {
             boolean isSignedIn = GoogleDriveService.getInstance(getContext()).isSignedIn();
             boolean isAuthenticated = DropboxCloudService.getInstance(getContext()).isAuthenticated();
-            this.googleCheckbox.setVisibility(isAuthenticated ? 0 : 8);
+            this.googleCheckbox.setVisibility(isAuthenticated ? View.VISIBLE : View.GONE);
             this.dropboxButton.setSelected(isAuthenticated);
-            this.dropboxCheckbox.setVisibility(isSignedIn ? 0 : 8);
+            this.dropboxCheckbox.setVisibility(isSignedIn ? View.VISIBLE : View.GONE);
             this.googleDriveButton.setSelected(isSignedIn);
         }
     }
@@ -184,16 +184,16 @@ public class CloudSyncView extends FrameLayout {
         if (i == 1) {
             cloudProvider = DropboxCloudService.getInstance(getContext());
             if (this.asDialog) {
-                this.googleCheckbox.setVisibility(0);
-                this.dropboxCheckbox.setVisibility(8);
+                this.googleCheckbox.setVisibility(View.VISIBLE);
+                this.dropboxCheckbox.setVisibility(View.GONE);
                 this.dropboxButton.setSelected(true);
                 this.googleDriveButton.setSelected(false);
             }
         } else if (i == 2) {
             cloudProvider = GoogleDriveService.getInstance(getContext());
             if (this.asDialog) {
-                this.googleCheckbox.setVisibility(8);
-                this.dropboxCheckbox.setVisibility(0);
+                this.googleCheckbox.setVisibility(View.GONE);
+                this.dropboxCheckbox.setVisibility(View.VISIBLE);
                 this.dropboxButton.setSelected(false);
                 this.googleDriveButton.setSelected(true);
             }
@@ -201,8 +201,8 @@ public class CloudSyncView extends FrameLayout {
             cloudProvider = null;
         }
         if (cloudProvider == null) {
-            this.googleCheckbox.setVisibility(8);
-            this.dropboxCheckbox.setVisibility(8);
+            this.googleCheckbox.setVisibility(View.GONE);
+            this.dropboxCheckbox.setVisibility(View.GONE);
             this.googleDriveButton.setSelected(false);
             this.dropboxButton.setSelected(false);
             return;
@@ -243,7 +243,7 @@ public class CloudSyncView extends FrameLayout {
         new Handler(getContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(CloudSyncView.this.getContext(), str, 1).show();
+                Toast.makeText(CloudSyncView.this.getContext(), str, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.ixvozo.vault.cloudservice;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -124,9 +125,8 @@ public class SelectCloudActivity extends AVGWalletActivity {
                 // With data, the "authAccount" extra names the chosen account; an empty or missing
                 // name leaves the selection unchanged.
                 if (intent != null) {
-                    String str = "authAccount";
-                    Log.e("Preferences", "SELECTED ACCOUNT WITH EXTRA: " + intent.getStringExtra(str));
-                    String string = intent.getExtras().getString(str);
+                    Log.e("Preferences", "SELECTED ACCOUNT WITH EXTRA: " + intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+                    String string = intent.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
                     Log.d("Preferences", "Selected account: " + string);
                     if (string != null && string.length() > 0) {
                         selectAccount(((AVGWalletApplication) getApplication()).findAccountByName(string));
@@ -140,12 +140,11 @@ public class SelectCloudActivity extends AVGWalletActivity {
                 selectAccount(((AVGWalletApplication) getApplication()).getLegacySelectedAccount());
                 return;
             case 1:
-                // -1 is Activity.RESULT_OK.
-                if (i2 == -1) {
-                    Toast.makeText(this, "Google Drive authorized", 0).show();
+                if (i2 == RESULT_OK) {
+                    Toast.makeText(this, "Google Drive authorized", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    Toast.makeText(this, "Google Drive not authorized", 0).show();
+                    Toast.makeText(this, "Google Drive not authorized", Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:

@@ -91,7 +91,7 @@ public class SyncActivity extends AVGWalletActivity {
             @Override
             public void handleIntent(Context context, Intent intent) {
                 SyncActivity.this.progressView.setSyncProgressVisible(false);
-                Toast.makeText(SyncActivity.this, R.string.cloud_sync_success, 0).show();
+                Toast.makeText(SyncActivity.this, R.string.cloud_sync_success, Toast.LENGTH_SHORT).show();
                 SyncActivity.this.progressView.onSyncFinished();
             }
         });
