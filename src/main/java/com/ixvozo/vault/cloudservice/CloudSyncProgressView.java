@@ -43,8 +43,8 @@ public class CloudSyncProgressView extends AVGWalletView implements SyncListener
         });
     }
 
-    private void updateProgress(String str, int count, int total) {
-        progressText.setText(str);
+    private void updateProgress(String label, int count, int total) {
+        progressText.setText(label);
         // A zero total clears the percentage instead of dividing by zero; 3 of 12 shows "25%".
         percentText.setText(total == 0 ? null : Integer.toString(count * 100 / total) + "%");
         progressBar.setMax(total);

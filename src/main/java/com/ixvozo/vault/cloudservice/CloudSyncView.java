@@ -33,45 +33,45 @@ public class CloudSyncView extends FrameLayout {
     // 0 = none, 1 = Dropbox, 2 = Google Drive
     int selectedProvider = 0;
 
-    public CloudSyncView(final SelectCloudActivity selectCloudActivity, boolean z) {
+    public CloudSyncView(final SelectCloudActivity selectCloudActivity, boolean asDialog) {
         super(selectCloudActivity);
         this.activity = selectCloudActivity;
-        View inflate = selectCloudActivity.getLayoutInflater().inflate(R.layout.cloud_sync_layout, null);
-        View findViewById = inflate.findViewById(R.id.layout_container);
+        View layout = selectCloudActivity.getLayoutInflater().inflate(R.layout.cloud_sync_layout, null);
+        View container = layout.findViewById(R.id.layout_container);
         Rect rect = new Rect();
         selectCloudActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         // Keeps the layout at least the visible height less 25 dp; at density 2.0 and 1000 px
         // visible, that is 950 px.
-        findViewById.setMinimumHeight((int) (rect.height() - Math.ceil(25.0f * selectCloudActivity.getResources().getDisplayMetrics().density)));
-        this.asDialog = z;
+        container.setMinimumHeight((int) (rect.height() - Math.ceil(25.0f * selectCloudActivity.getResources().getDisplayMetrics().density)));
+        this.asDialog = asDialog;
         // In dialog mode the second child becomes a visible close button and the last child is
         // hidden.
-        if (z) {
-            View childAt = ((ViewGroup) findViewById).getChildAt(1);
-            childAt.setVisibility(View.VISIBLE);
-            childAt.setOnClickListener(new View.OnClickListener() {
+        if (asDialog) {
+            View closeButton = ((ViewGroup) container).getChildAt(1);
+            closeButton.setVisibility(View.VISIBLE);
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectCloudActivity.finish();
                 }
             });
-            ((ViewGroup) findViewById).getChildAt(((ViewGroup) findViewById).getChildCount() - 1).setVisibility(View.GONE);
+            ((ViewGroup) container).getChildAt(((ViewGroup) container).getChildCount() - 1).setVisibility(View.GONE);
         }
-        this.dropboxButton = inflate.findViewById(R.id.dropbox);
+        this.dropboxButton = layout.findViewById(R.id.dropbox);
         this.dropboxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CloudSyncView.this.selectProvider(1);
             }
         });
-        this.googleDriveButton = inflate.findViewById(R.id.google_drive);
+        this.googleDriveButton = layout.findViewById(R.id.google_drive);
         this.googleDriveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CloudSyncView.this.selectProvider(2);
             }
         });
-        this.skipButton = inflate.findViewById(R.id.cloud_sync_skip);
+        this.skipButton = layout.findViewById(R.id.cloud_sync_skip);
         this.skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,13 +80,13 @@ public class CloudSyncView extends FrameLayout {
                 selectCloudActivity.finish();
             }
         });
-        this.googleCheckbox = inflate.findViewById(R.id.checkbox1);
-        this.dropboxCheckbox = inflate.findViewById(R.id.checkbox2);
-        this.webView = (WebView) inflate.findViewById(R.id.webview);
+        this.googleCheckbox = layout.findViewById(R.id.checkbox1);
+        this.dropboxCheckbox = layout.findViewById(R.id.checkbox2);
+        this.webView = (WebView) layout.findViewById(R.id.webview);
         this.signInListener = new SignInCallback() {
             @Override
-            public void onResult(boolean z2) {
-                if (!z2) {
+            public void onResult(boolean success) {
+                if (!success) {
                     selectCloudActivity.setSignInState(SignInState.NOT_SIGNED_IN);
                 } else {
                     // Sign-in work may block, so it runs off the main thread and its result is
@@ -98,8 +98,8 @@ public class CloudSyncView extends FrameLayout {
                         }
 
                         @Override
-                        protected void onPostExecute(Boolean bool) {
-                            onSignInResult(bool);
+                        protected void onPostExecute(Boolean signedIn) {
+                            onSignInResult(signedIn);
                         }
 
                         protected Boolean signIn(Void[] voidArr) {
@@ -109,10 +109,10 @@ public class CloudSyncView extends FrameLayout {
                             }
                             if (CloudSyncView.this.selectedProvider == 2) {
                                 try {
-                                    AVGWalletApplication aVGWalletApplication = (AVGWalletApplication) selectCloudActivity.getApplication();
+                                    AVGWalletApplication app = (AVGWalletApplication) selectCloudActivity.getApplication();
                                     // The Drive space is named from the account login with an
                                     // "avgvault_" prefix.
-                                    GoogleDriveService.getInstance(aVGWalletApplication).prepareDrive("avgvault_" + aVGWalletApplication.getWalletManager().getAvgLogin(), selectCloudActivity);
+                                    GoogleDriveService.getInstance(app).prepareDrive("avgvault_" + app.getWalletManager().getAvgLogin(), selectCloudActivity);
                                     return true;
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -125,8 +125,8 @@ public class CloudSyncView extends FrameLayout {
                             return false;
                         }
 
-                        protected void onSignInResult(Boolean bool) {
-                            if (bool.booleanValue()) {
+                        protected void onSignInResult(Boolean signedIn) {
+                            if (signedIn.booleanValue()) {
                                 CloudSyncView.this.webView.setVisibility(View.GONE);
                                 selectCloudActivity.setSignInState(SignInState.SIGNED_IN);
                                 selectCloudActivity.completeCloudSetup();
@@ -140,7 +140,7 @@ public class CloudSyncView extends FrameLayout {
                 }
             }
         };
-        selectCloudActivity.setContentView(inflate);
+        selectCloudActivity.setContentView(layout);
     }
 
     public void refresh() {
@@ -175,13 +175,13 @@ public class CloudSyncView extends FrameLayout {
      * 1 is Dropbox and 2 is Google Drive; any other value clears all checkbox and button marks and
      * leaves the selection unchanged.
      */
-    final void selectProvider(int i) {
+    final void selectProvider(int provider) {
         CloudProvider cloudProvider;
         // Hide any visible sync progress
         Intent intent = new Intent("SYNC_PROGRESS");
         intent.putExtra("VISIBLE", false);
         getContext().sendBroadcast(intent);
-        if (i == 1) {
+        if (provider == 1) {
             cloudProvider = DropboxCloudService.getInstance(getContext());
             if (this.asDialog) {
                 this.googleCheckbox.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class CloudSyncView extends FrameLayout {
                 this.dropboxButton.setSelected(true);
                 this.googleDriveButton.setSelected(false);
             }
-        } else if (i == 2) {
+        } else if (provider == 2) {
             cloudProvider = GoogleDriveService.getInstance(getContext());
             if (this.asDialog) {
                 this.googleCheckbox.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class CloudSyncView extends FrameLayout {
         }
         // The cloud is reset and the state set to NOT_SIGNED_IN before connecting, then moved to
         // CHOOSING_ACCOUNT once the connect call returns.
-        this.selectedProvider = i;
+        this.selectedProvider = provider;
         try {
             ((AVGWalletApplication) this.activity.getApplication()).getWalletManager().disconnectCloudServices();
             this.activity.setSignInState(SignInState.NOT_SIGNED_IN);
@@ -222,9 +222,9 @@ public class CloudSyncView extends FrameLayout {
     }
 
     /**
-     * Despite the name, this starts Google Drive account choice after resetting the cloud.
+     * Resets the cloud and starts the system's Google account choice.
      */
-    void connectDropbox() {
+    void chooseGoogleAccount() {
         GoogleDriveService googleDriveService = GoogleDriveService.getInstance(getContext());
         ((AVGWalletApplication) this.activity.getApplication()).getWalletManager().disconnectCloudServices();
         googleDriveService.chooseAccount(this.activity, this.webView, this.signInListener);
@@ -233,17 +233,17 @@ public class CloudSyncView extends FrameLayout {
     /**
      * True disables both provider buttons so a second sign-in cannot start.
      */
-    public void setProgress(boolean z) {
-        this.dropboxButton.setEnabled(!z);
-        this.googleDriveButton.setEnabled(!z);
+    public void setProgress(boolean inProgress) {
+        this.dropboxButton.setEnabled(!inProgress);
+        this.googleDriveButton.setEnabled(!inProgress);
     }
 
-    public void setError(final String str) {
+    public void setError(final String message) {
         // Posted to the main looper so it can be called from background threads.
         new Handler(getContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(CloudSyncView.this.getContext(), str, Toast.LENGTH_LONG).show();
+                Toast.makeText(CloudSyncView.this.getContext(), message, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -65,9 +65,9 @@ public class SelectCloudActivity extends AVGWalletActivity {
 
     @Override
     @Deprecated
-    protected Dialog onCreateDialog(int i, Bundle bundle) {
+    protected Dialog onCreateDialog(int id, Bundle bundle) {
         AlertDialog alertDialog = null;
-        switch (i) {
+        switch (id) {
             case 1:
                 // A missing accounts array is treated as empty, so the list then holds only the
                 // "other account" entry.
@@ -77,24 +77,24 @@ public class SelectCloudActivity extends AVGWalletActivity {
                 }
                 final Account[] accounts = parcelableArray;
                 // One entry per account plus a trailing "other account" entry
-                String[] strArr = new String[parcelableArray.length + 1];
-                int i2 = 0;
+                String[] names = new String[parcelableArray.length + 1];
+                int index = 0;
                 for (Account account : parcelableArray) {
-                    strArr[i2] = account.name;
-                    i2++;
+                    names[index] = account.name;
+                    index++;
                 }
-                strArr[i2] = getString(R.string.account_other);
+                names[index] = getString(R.string.account_other);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.dialog_accounts_title);
-                builder.setSingleChoiceItems(strArr, 0, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(names, 0, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i3) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Indices past the account list mean the trailing "other account" entry
                         // was picked.
-                        if (i3 < accounts.length) {
-                            onAccountSelected(accounts[i3]);
+                        if (which < accounts.length) {
+                            onAccountSelected(accounts[which]);
                         } else {
-                            SelectCloudActivity.this.cloudView.connectDropbox();
+                            SelectCloudActivity.this.cloudView.chooseGoogleAccount();
                             SelectCloudActivity.this.setSignInState(SignInState.SIGNED_IN);
                         }
                         dialogInterface.dismiss();
@@ -115,21 +115,21 @@ public class SelectCloudActivity extends AVGWalletActivity {
                 break;
         }
         // Only dialog id 1 is built here; other ids go to the framework.
-        return alertDialog == null ? super.onCreateDialog(i) : alertDialog;
+        return alertDialog == null ? super.onCreateDialog(id) : alertDialog;
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case 0:
                 // With data, the "authAccount" extra names the chosen account; an empty or missing
                 // name leaves the selection unchanged.
                 if (intent != null) {
                     Log.e("Preferences", "SELECTED ACCOUNT WITH EXTRA: " + intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
-                    String string = intent.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
-                    Log.d("Preferences", "Selected account: " + string);
-                    if (string != null && string.length() > 0) {
-                        selectAccount(((AVGWalletApplication) getApplication()).findAccountByName(string));
+                    String accountName = intent.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
+                    Log.d("Preferences", "Selected account: " + accountName);
+                    if (accountName != null && accountName.length() > 0) {
+                        selectAccount(((AVGWalletApplication) getApplication()).findAccountByName(accountName));
                         return;
                     }
                     return;
@@ -140,7 +140,7 @@ public class SelectCloudActivity extends AVGWalletActivity {
                 selectAccount(((AVGWalletApplication) getApplication()).getLegacySelectedAccount());
                 return;
             case 1:
-                if (i2 == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     Toast.makeText(this, "Google Drive authorized", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
@@ -204,7 +204,7 @@ public class SelectCloudActivity extends AVGWalletActivity {
         this.preferences.edit().putBoolean("cloud_setup_done", true).commit();
     }
 
-    public void showError(String str) {
-        this.cloudView.setError(str);
+    public void showError(String message) {
+        this.cloudView.setError(message);
     }
 }
