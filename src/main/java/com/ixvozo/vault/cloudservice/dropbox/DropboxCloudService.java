@@ -226,8 +226,8 @@ public class DropboxCloudService implements CloudProvider {
                 		( TextUtils.isEmpty(serviceDirectory) && TextUtils.isEmpty(vaultSrc) ? "" : "/" ) + item.name,
                 		is, file.length(), progressListener != null? new ProgressListener() {
                             @Override
-                            public void onProgress(long arg0, long arg1) {
-                            	progressListener.onProgress(arg0, arg1);
+                            public void onProgress(long bytes, long total) {
+                            	progressListener.onProgress(bytes, total);
                             }
                         } : null);
                 // Reads metadata again after upload so the returned item has the server's path.
