@@ -229,7 +229,7 @@ public class AesCrypto {
 	}
 
 	// overload without listener parameter
-	public static byte[] decryptFromStream(byte[] aesKey, FileInputStream outFile)
+	public static byte[] decryptFromStream(byte[] aesKey, FileInputStream inFileStream)
 																																									 throws DescriptorFormatException,
 																																									 IOException,
 																																									 InvalidAlgorithmParameterException,
@@ -238,7 +238,7 @@ public class AesCrypto {
 																																									 NoSuchProviderException,
 																																									 NoSuchPaddingException {
 
-		return decryptFromStream(aesKey, outFile, null);
+		return decryptFromStream(aesKey, inFileStream, null);
 	}
 
 	public static Cipher createDecryptCipher(byte[] salt, String password, String hardwareToken) {

@@ -10,14 +10,14 @@ import javax.crypto.Cipher;
 public class EncryptedPrefs {
 
     private SharedPreferences prefs;
-    private Cipher valueCipher;
-    Cipher keyCipher;
+    private Cipher decryptCipher;
+    Cipher encryptCipher;
 
     public EncryptedPrefs(Context ctx, String name) {
         assert ctx != null;
         prefs = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
         assert prefs != null;
-        byte[] key = new byte[20]; // key material placeholder
+        byte[] salt = new byte[20]; // all zeros
 
         String pkg = ctx.getPackageName();
         String id = null;
@@ -31,14 +31,14 @@ public class EncryptedPrefs {
             id = "noid";
         }
         id += String.valueOf(65);
-        keyCipher = AesCrypto.createEncryptCipher(key, pkg, id);
-        valueCipher = AesCrypto.createDecryptCipher(key, pkg, id);
+        encryptCipher = AesCrypto.createEncryptCipher(salt, pkg, id);
+        decryptCipher = AesCrypto.createDecryptCipher(salt, pkg, id);
     }
 
     public boolean containsKey(String origKey) {
 		String key;
-		synchronized (keyCipher) {
-			key = AesCrypto.encryptString(keyCipher, origKey);
+		synchronized (encryptCipher) {
+			key = AesCrypto.encryptString(encryptCipher, origKey);
 		}
     	return prefs.contains(key);
     }
@@ -53,15 +53,15 @@ public class EncryptedPrefs {
 
     public String getString(String origKey, String defValue) {
         String key, prefEncVal, defEncVal;
-		synchronized (keyCipher) {
-			key = AesCrypto.encryptString(keyCipher, origKey);
-			defEncVal = AesCrypto.encryptString(keyCipher, defValue);
+		synchronized (encryptCipher) {
+			key = AesCrypto.encryptString(encryptCipher, origKey);
+			defEncVal = AesCrypto.encryptString(encryptCipher, defValue);
 		}
 		prefEncVal = prefs.getString(key, defEncVal);
         String prefVal = defValue;
         try {
-			synchronized (valueCipher) {
-				prefVal = AesCrypto.decryptString(valueCipher, prefEncVal);
+			synchronized (decryptCipher) {
+				prefVal = AesCrypto.decryptString(decryptCipher, prefEncVal);
 			}
         } catch (RuntimeException ex) {
             ex.printStackTrace();

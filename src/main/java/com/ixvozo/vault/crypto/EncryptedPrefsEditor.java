@@ -26,9 +26,9 @@ public class EncryptedPrefsEditor {
 
     public EncryptedPrefsEditor putString(String origKey, String origValue) {
         String key, value;
-		synchronized (owner.keyCipher) {
-			key = AesCrypto.encryptString(owner.keyCipher, origKey);
-			value = AesCrypto.encryptString(owner.keyCipher, origValue);
+		synchronized (owner.encryptCipher) {
+			key = AesCrypto.encryptString(owner.encryptCipher, origKey);
+			value = AesCrypto.encryptString(owner.encryptCipher, origValue);
 		}
 		editor.putString(key, value);
         return this;
@@ -36,8 +36,8 @@ public class EncryptedPrefsEditor {
 
     public EncryptedPrefsEditor remove(String origKey) {
         String key;
-		synchronized (owner.keyCipher) {
-			key = AesCrypto.encryptString(owner.keyCipher, origKey);
+		synchronized (owner.encryptCipher) {
+			key = AesCrypto.encryptString(owner.encryptCipher, origKey);
 		}
         editor.remove(key);
         return this;
