@@ -83,7 +83,6 @@ public class AVGServerLoginActivity extends AVGWalletActivity {
 			protected Boolean doInBackground(Void... p) {
 				WalletController wm = app.getWalletManager();
 				try {
-					// the session id stands for the account password in importAesKey
 					wm.importAesKey(AVGServerLoginActivity.this, wm.avgSignIn(AVGServerLoginActivity.this, email, password));
 				} catch (Exception e) {
 					app.getAnalyticsTracker().trackEvent(R.string.GA_ACTION_E_AVGSIGNINFAIL, e.toString(), null);
