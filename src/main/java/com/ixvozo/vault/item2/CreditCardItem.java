@@ -86,7 +86,7 @@ public class CreditCardItem extends VaultItem {
 	 */
 	public CreditCardItem(AVGWalletApplication app, String id, int page, int column, int row) {
 		// The default icon is the Visa one until setCardType picks another.
-		super(app, "credit_card", id, ItemType2.CREDITCARD, ItemType.vault_visa, page, column, row);
+		super(app, "credit_card", id, ItemDataType.CREDITCARD, ItemType.vault_visa, page, column, row);
 		//empty CVV and PIN by default
 		this.cvv = "";
 		this.pin = "";

@@ -54,7 +54,7 @@ public class IdCardItem extends VaultItem {
     }
 
     public IdCardItem(AVGWalletApplication app, String name, int type, int layout, int order) {
-        super(app, "id", name, ItemType2.ID, ItemType.vault_credit2, type, layout, order);
+        super(app, "id", name, ItemDataType.ID, ItemType.vault_credit2, type, layout, order);
         loadMonthNames(app);
     }
 

@@ -32,7 +32,7 @@ public class LoginItem extends VaultItem {
 
     public LoginItem(AVGWalletApplication app, String name, int type,
                      int layout, int order) {
-        super(app, "login", name, ItemType2.LOGIN, ItemType.vault_id_icon, type, layout, order);
+        super(app, "login", name, ItemDataType.LOGIN, ItemType.vault_id_icon, type, layout, order);
     }
 
     public LoginItem(AVGWalletApplication app, VaultItem item, byte[] extraBytes) throws IOException, ParserConfigurationException, SAXException {

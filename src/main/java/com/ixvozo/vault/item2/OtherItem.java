@@ -46,7 +46,7 @@ public class OtherItem extends VaultItem {
     public OtherItem(AVGWalletApplication app, String name, File sourceFile, int type, int layout, int order) {
 
         // Passes "" as the extension; the real one is set below when the name has a dot.
-        super(app, "", name, ItemType2.OTHER, ItemType.vault_generic_file, type, layout, order);
+        super(app, "", name, ItemDataType.OTHER, ItemType.vault_generic_file, type, layout, order);
 
 
         filePath = sourceFile.getAbsolutePath();

@@ -26,7 +26,7 @@ public class PictureItem extends VaultItem {
     private Bitmap bitmap;
 
     public PictureItem(AVGWalletApplication app, String name, int type, int layout, int order) {
-        super(app, "jpg", name, ItemType2.PICTURE, ItemType.vault_picture, type, layout, order);
+        super(app, "jpg", name, ItemDataType.PICTURE, ItemType.vault_picture, type, layout, order);
     }
 
     public PictureItem(AVGWalletApplication app, VaultItem item, byte[] extraBytes) throws IOException, ParserConfigurationException, SAXException {

@@ -36,7 +36,7 @@ public class SecretNote extends VaultItem {
     public SecretNote(AVGWalletApplication application,
                       String name,
                       int page, int row, int column) {
-        super(application, "secret_note", name, ItemType2.NOTE, ItemType.vault_note, page, row, column);
+        super(application, "secret_note", name, ItemDataType.NOTE, ItemType.vault_note, page, row, column);
     }
 
     public SecretNote(AVGWalletApplication application,

@@ -78,7 +78,7 @@ public class VaultItem {
 	//--- Item icon/type section ---------------------
 	
 	// Determines the type of the item
-	public ItemType2 dataType;
+	public ItemDataType dataType;
 		
 	// Determines the icon of the item
 	private ItemType iconType;
@@ -175,7 +175,7 @@ public class VaultItem {
 	 * @param dataType
 	 * @param iconType
 	 */
-	public VaultItem(AVGWalletApplication app, String extension, String id, ItemType2 dataType, ItemType iconType, int page, int column, int row) {
+	public VaultItem(AVGWalletApplication app, String extension, String id, ItemDataType dataType, ItemType iconType, int page, int column, int row) {
 		//identification/metadata
 		itemId = id;
 		this.extension = extension;
@@ -268,10 +268,10 @@ public class VaultItem {
 	 * @param typeText Type of the item.
 	 * @return The item type or <code>null</code> when the text is empty.
 	 */
-	protected ItemType2 parseItemType(String typeText) {
-		ItemType2 result = null;
+	protected ItemDataType parseItemType(String typeText) {
+		ItemDataType result = null;
 		if (!TextUtils.isEmpty(typeText)) {
-			for (ItemType2 type : ItemType2.values()) {
+			for (ItemDataType type : ItemDataType.values()) {
 				// Matching ignores case because dataTypeToString writes names in lower case.
 				if (type.toString().equalsIgnoreCase(typeText)) {
 					result = type;
@@ -281,7 +281,7 @@ public class VaultItem {
 			// Non-empty but unknown text maps to OTHER, so only an empty string yields null.
 			if (result == null) {
 				//if the type is not known, we'll treat it as other type
-				result = ItemType2.OTHER;
+				result = ItemDataType.OTHER;
 			}
 		}
 		return result;
@@ -512,7 +512,7 @@ public class VaultItem {
 	 * @param type The item data type.
 	 * @return Name of the item data type string.
 	 */
-	protected String dataTypeToString(ItemType2 type) {
+	protected String dataTypeToString(ItemDataType type) {
 		String result = "";
 		if (type != null) {
 			// Written in lower case; the parse methods match ignoring case, so the round trip
@@ -804,7 +804,7 @@ public class VaultItem {
 		return this.thumbnail;
 	}
 	
-	public ItemType2 getDataType() {
+	public ItemDataType getDataType() {
 		return this.dataType;
 	}
 	

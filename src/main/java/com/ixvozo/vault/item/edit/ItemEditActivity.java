@@ -19,7 +19,7 @@ import com.ixvozo.vault.ImageCallback;
 import com.ixvozo.vault.IntentHandler;
 import com.ixvozo.vault.R;
 import com.ixvozo.vault.item2.ItemType;
-import com.ixvozo.vault.item2.ItemType2;
+import com.ixvozo.vault.item2.ItemDataType;
 import com.ixvozo.vault.item2.VaultItem;
 
 import java.lang.reflect.Field;
@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 public class ItemEditActivity extends AVGWalletActivity {
     ItemEditView itemView;
     BitmapCallback iconCallback;
-    ItemType2 itemType = null;
+    ItemDataType itemType = null;
     boolean discarding = false;
     
     @Override
@@ -50,32 +50,32 @@ public class ItemEditActivity extends AVGWalletActivity {
         	Intent intent = savedInstanceState == null ? getIntent() : new Intent();
         	if (intent.hasExtra("new_item_picture")){
         		trackEvent(R.string.GA_ACTION_E_ITEMADD, getString(R.string.GA_LABEL_PICTURE), -1);
-        		itemType = ItemType2.PICTURE; 
+        		itemType = ItemDataType.PICTURE; 
         		creating = true;
         	}
         	else if (intent.hasExtra("new_item_secret_note")){
         		trackEvent(R.string.GA_ACTION_E_ITEMADD, getString(R.string.GA_LABEL_SECURENOTE), -1);
-        		itemType = ItemType2.NOTE; 
+        		itemType = ItemDataType.NOTE; 
         		creating = true;
         	}
         	else if (intent.hasExtra("new_item_login_item")){
         		trackEvent(R.string.GA_ACTION_E_ITEMADD, getString(R.string.GA_LABEL_LOGIN), -1);
-        		itemType = ItemType2.LOGIN; 
+        		itemType = ItemDataType.LOGIN; 
         		creating = true;
         	}
         	else if (intent.hasExtra("new_item_credit_card")){
         		trackEvent(R.string.GA_ACTION_E_ITEMADD, getString(R.string.GA_LABEL_CREDITCARD), -1);
-        		itemType = ItemType2.CREDITCARD; 
+        		itemType = ItemDataType.CREDITCARD; 
         		creating = true;
         	}
         	else if (intent.hasExtra("new_item_other_item")){
         		trackEvent(R.string.GA_ACTION_E_ITEMADD, getString(R.string.GA_LABEL_OTHER), -1);
-        		itemType = ItemType2.OTHER; 
+        		itemType = ItemDataType.OTHER; 
         		creating = true;
         	}
         	else if (intent.hasExtra("new_item_id")){
         		trackEvent(R.string.GA_ACTION_E_ITEMADD, getString(R.string.GA_LABEL_ID), -1);
-        		itemType = ItemType2.ID; 
+        		itemType = ItemDataType.ID; 
         		creating = true;
         	}
         	else { // item that is kept in the cache
@@ -301,7 +301,7 @@ public class ItemEditActivity extends AVGWalletActivity {
     	// Set before leaving so onPause doesn't cache the item that was just discarded.
     	discarding = true;
     	// For OTHER items, back recreates a blank item in place instead of leaving the screen.
-    	if (itemType == ItemType2.OTHER){
+    	if (itemType == ItemDataType.OTHER){
             int screen = getIntent().getIntExtra("screen", 0);
             int column = getIntent().getIntExtra("column", 0);
             int row = getIntent().getIntExtra("row", 0);

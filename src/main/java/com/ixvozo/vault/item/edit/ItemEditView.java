@@ -36,7 +36,7 @@ import com.ixvozo.vault.cloudservice.ProgressListener2;
 import com.ixvozo.vault.item2.CreditCardItem;
 import com.ixvozo.vault.item2.IdCardItem;
 import com.ixvozo.vault.item2.ItemType;
-import com.ixvozo.vault.item2.ItemType2;
+import com.ixvozo.vault.item2.ItemDataType;
 import com.ixvozo.vault.item2.LoginItem;
 import com.ixvozo.vault.item2.OtherItem;
 import com.ixvozo.vault.item2.PictureItem;
@@ -92,7 +92,7 @@ public class ItemEditView extends FrameLayout {
 	int column;
 	int row;
 
-	public ItemEditView(final ItemEditActivity activity, final boolean creating, final ItemType2 itemType) {
+	public ItemEditView(final ItemEditActivity activity, final boolean creating, final ItemDataType itemType) {
 		super(activity);
 		this.activity = activity;
 		activity.getLayoutInflater().inflate(R.layout.item_edit, this);
@@ -107,7 +107,7 @@ public class ItemEditView extends FrameLayout {
 				cancelled = true;
 				// Back during creation of an OTHER item reopens the file picker rather than
 				// closing, reusing the params stored by the last createItem call.
-				if (creating && itemType == ItemType2.OTHER) {
+				if (creating && itemType == ItemDataType.OTHER) {
 					try {
 						createItem(itemType, screen, column, row);
 					} catch (Exception e) {
@@ -650,7 +650,7 @@ public class ItemEditView extends FrameLayout {
 	/**
 	 * The three params are stored so back in an OTHER creation can retry with the same values.
 	 */
-	public void createItem(ItemType2 itemType, int screen, int column, int row) throws Exception {
+	public void createItem(ItemDataType itemType, int screen, int column, int row) throws Exception {
 		this.screen = screen;
 		this.column = column;
 		this.row = row;

@@ -1,12 +1,12 @@
 package com.ixvozo.vault.item2;
 
 /**
- * ItemType2 represents different types of item data type handled by Vault.
+ * ItemDataType represents different types of item data type handled by Vault.
  * 
  * Each new data type must be inserted here.
  *
  */
-public enum ItemType2 {
+public enum ItemDataType {
 	
 	/**
 	 * Representation of credit-card data type.
