@@ -20,7 +20,7 @@ public class CreditCardView extends FrameLayout
 	private final ImageView pictureImage, picture2Image;
 	private CreditCardItem creditCard;
 
-	public CreditCardView(AVGWalletActivity context, final ItemEventListener listener, final CreditCardItem card)
+	public CreditCardView(AVGWalletActivity context, final ItemView listener, final CreditCardItem card)
 	{
 		super(context);
 		creditCard = card;

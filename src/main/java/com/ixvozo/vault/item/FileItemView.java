@@ -31,7 +31,7 @@ public class FileItemView extends FrameLayout {
 	final TextView deleteText;
 
 	public FileItemView(final AVGWalletActivity activity,
-			final ItemEventListener listener, final OtherItem otherItem) {
+			final ItemView listener, final OtherItem otherItem) {
 		super(activity);
 		this.otherItem = otherItem;
 		activity.getLayoutInflater().inflate(R.layout.item_file, this);

@@ -31,11 +31,11 @@ public class IdItemView extends FrameLayout {
 	 * @param context
 	 *            parent activity
 	 * @param listener
-	 *            event listener
+	 *            item view that provides the copy mode
 	 * @param idItem
 	 *            item to show
 	 */
-	public IdItemView(AVGWalletActivity context, final ItemEventListener listener, com.ixvozo.vault.item2.IdCardItem idItem) {
+	public IdItemView(AVGWalletActivity context, final ItemView listener, com.ixvozo.vault.item2.IdCardItem idItem) {
 		super(context);
 		this.idItem = idItem;
 		context.getLayoutInflater().inflate(R.layout.item_id, this);

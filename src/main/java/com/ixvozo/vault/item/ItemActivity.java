@@ -30,7 +30,7 @@ import java.io.OutputStream;
  */
 public class ItemActivity extends AVGWalletActivity
 {
-	ItemEventListener itemView;
+	ItemView itemView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -39,7 +39,7 @@ public class ItemActivity extends AVGWalletActivity
 
 		String filename = getIntent().getStringExtra("item");
 
-		itemView = new ItemEventListener(this);
+		itemView = new ItemView(this);
 		itemView.setItem(filename);
 
 		// Captured once; every handler compares against this id. TextUtils.equals treats two nulls

@@ -23,7 +23,7 @@ public class LoginItemView extends FrameLayout {
 	LoginItem login;
 
 	public LoginItemView(final AVGWalletActivity context,
-			final ItemEventListener listener, LoginItem loginItem) {
+			final ItemView listener, LoginItem loginItem) {
 		super(context);
 		context.getLayoutInflater().inflate(R.layout.item_login, this);
 

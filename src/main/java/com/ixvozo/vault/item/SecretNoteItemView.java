@@ -17,7 +17,7 @@ public class SecretNoteItemView extends FrameLayout {
 	private SecretNote secretNote;
 
 	public SecretNoteItemView(final AVGWalletActivity context,
-			final ItemEventListener listener, final SecretNote secretNote) {
+			final ItemView listener, final SecretNote secretNote) {
 		super(context);
 
 		this.secretNote = secretNote;

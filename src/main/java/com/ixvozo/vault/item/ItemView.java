@@ -32,8 +32,8 @@ import java.util.Date;
  * When only an item summary is given, it loads the full item on a background thread. It also
  * provides the copy mode that field views call through enterCopyMode.
  */
-public class ItemEventListener extends FrameLayout {
-	private static final String TAG = ItemEventListener.class.getSimpleName();
+public class ItemView extends FrameLayout {
+	private static final String TAG = ItemView.class.getSimpleName();
 
 	private final View shareButton;
 	private final View clipboardButton;
@@ -65,7 +65,7 @@ public class ItemEventListener extends FrameLayout {
 	 * @param activity
 	 *            activity that hosts the item view
 	 */
-	public ItemEventListener(final AVGWalletActivity activity) {
+	public ItemView(final AVGWalletActivity activity) {
 		super(activity);
 		this.activity = activity;
 
@@ -259,7 +259,7 @@ public class ItemEventListener extends FrameLayout {
 			activity.removeItemFromList(item.lookupKey);
 			activity.refreshItems();
 		} catch (Exception e) {
-			Log.e(ItemEventListener.TAG, "Error deleting item " + item, e);
+			Log.e(ItemView.TAG, "Error deleting item " + item, e);
 			Toast.makeText(activity, R.string.delete_item_fail, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -285,11 +285,11 @@ public class ItemEventListener extends FrameLayout {
 		try {
 			setItem(((AVGWalletApplication) activity.getApplication()).getWalletManager().loadItem(id, null));
 		} catch (OutOfMemoryError e) {
-			Log.e(ItemEventListener.TAG, "Error reading description of item id = " + id, e);
+			Log.e(ItemView.TAG, "Error reading description of item id = " + id, e);
 			setItem((com.ixvozo.vault.item2.VaultItem) null);
 			activity.finish();
 		} catch (Exception e) {
-			Log.e(ItemEventListener.TAG, "Error reading description of item id = " + id, e);
+			Log.e(ItemView.TAG, "Error reading description of item id = " + id, e);
 			setItem((com.ixvozo.vault.item2.VaultItem) null);
 			activity.finish();
 		}
