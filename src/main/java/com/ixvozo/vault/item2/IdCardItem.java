@@ -53,8 +53,8 @@ public class IdCardItem extends VaultItem {
 
     }
 
-    public IdCardItem(AVGWalletApplication app, String name, int type, int layout, int order) {
-        super(app, "id", name, ItemDataType.ID, ItemType.vault_credit2, type, layout, order);
+    public IdCardItem(AVGWalletApplication app, String id, int page, int column, int row) {
+        super(app, "id", id, ItemDataType.ID, ItemType.vault_credit2, page, column, row);
         loadMonthNames(app);
     }
 

@@ -30,9 +30,9 @@ public class LoginItem extends VaultItem {
     private String secretQuestion;
     private String secretAnswer;
 
-    public LoginItem(AVGWalletApplication app, String name, int type,
-                     int layout, int order) {
-        super(app, "login", name, ItemDataType.LOGIN, ItemType.vault_id_icon, type, layout, order);
+    public LoginItem(AVGWalletApplication app, String id, int page,
+                     int column, int row) {
+        super(app, "login", id, ItemDataType.LOGIN, ItemType.vault_id_icon, page, column, row);
     }
 
     public LoginItem(AVGWalletApplication app, VaultItem item, byte[] extraBytes) throws IOException, ParserConfigurationException, SAXException {

@@ -43,10 +43,10 @@ public class OtherItem extends VaultItem {
 
     private String uid;
 
-    public OtherItem(AVGWalletApplication app, String name, File sourceFile, int type, int layout, int order) {
+    public OtherItem(AVGWalletApplication app, String id, File sourceFile, int page, int column, int row) {
 
         // Passes "" as the extension; the real one is set below when the name has a dot.
-        super(app, "", name, ItemDataType.OTHER, ItemType.vault_generic_file, type, layout, order);
+        super(app, "", id, ItemDataType.OTHER, ItemType.vault_generic_file, page, column, row);
 
 
         filePath = sourceFile.getAbsolutePath();

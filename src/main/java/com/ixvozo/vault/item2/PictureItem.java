@@ -25,8 +25,8 @@ public class PictureItem extends VaultItem {
     private String uriString;
     private Bitmap bitmap;
 
-    public PictureItem(AVGWalletApplication app, String name, int type, int layout, int order) {
-        super(app, "jpg", name, ItemDataType.PICTURE, ItemType.vault_picture, type, layout, order);
+    public PictureItem(AVGWalletApplication app, String id, int page, int column, int row) {
+        super(app, "jpg", id, ItemDataType.PICTURE, ItemType.vault_picture, page, column, row);
     }
 
     public PictureItem(AVGWalletApplication app, VaultItem item, byte[] extraBytes) throws IOException, ParserConfigurationException, SAXException {

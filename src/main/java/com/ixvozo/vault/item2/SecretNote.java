@@ -34,9 +34,9 @@ public class SecretNote extends VaultItem {
     private String pictureUri;
 
     public SecretNote(AVGWalletApplication application,
-                      String name,
-                      int page, int row, int column) {
-        super(application, "secret_note", name, ItemDataType.NOTE, ItemType.vault_note, page, row, column);
+                      String id,
+                      int page, int column, int row) {
+        super(application, "secret_note", id, ItemDataType.NOTE, ItemType.vault_note, page, column, row);
     }
 
     public SecretNote(AVGWalletApplication application,
