@@ -209,8 +209,8 @@ public class IdCardItem extends VaultItem {
         return firstName;
     }
 
-    public void setFirstName(String extra) {
-        firstName = extra;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
     public String getIdNumber() {
@@ -269,8 +269,8 @@ public class IdCardItem extends VaultItem {
         return note;
     }
 
-    public void setNote(String no) {
-        note = no;
+    public void setNote(String note) {
+        this.note = note;
     }
 
 

@@ -148,8 +148,8 @@ public class LoginItem extends VaultItem {
         return description;
     }
 
-    public void setDescription(String extra) {
-        description = extra;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getPassword() {

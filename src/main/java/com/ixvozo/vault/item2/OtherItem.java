@@ -235,8 +235,8 @@ public class OtherItem extends VaultItem {
         return extraData;
     }
 
-    public void setFilePath(String extra) {
-        filePath = extra;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
     public void setDescription(String descriptionText){

@@ -100,8 +100,8 @@ public class SecretNote extends VaultItem {
         return this.content;
     }
 
-    public void setContent(String string) {
-        this.content = string;
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public Bitmap getPicture() {
