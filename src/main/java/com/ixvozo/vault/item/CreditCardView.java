@@ -128,7 +128,7 @@ public class CreditCardView extends FrameLayout
 					: VISIBLE);
 		}
 
-		((View) findViewById(R.id.credit_card_number)).setOnLongClickListener(new OnLongClickListener()
+		findViewById(R.id.credit_card_number).setOnLongClickListener(new OnLongClickListener()
 			{
 				@Override
 				public boolean onLongClick(View v)
@@ -138,7 +138,7 @@ public class CreditCardView extends FrameLayout
 				}
 			});
 
-		((View) findViewById(R.id.credit_card_first_name)).setOnLongClickListener(new OnLongClickListener()
+		findViewById(R.id.credit_card_first_name).setOnLongClickListener(new OnLongClickListener()
 			{
 				@Override
 				public boolean onLongClick(View v)
@@ -148,7 +148,7 @@ public class CreditCardView extends FrameLayout
 				}
 			});
 
-		((View) findViewById(R.id.credit_card_cvv)).setOnLongClickListener(new OnLongClickListener()
+		findViewById(R.id.credit_card_cvv).setOnLongClickListener(new OnLongClickListener()
 			{
 				@Override
 				public boolean onLongClick(View v)
@@ -158,7 +158,7 @@ public class CreditCardView extends FrameLayout
 				}
 			});
 
-		((View) findViewById(R.id.credit_card_expiry_date)).setOnLongClickListener(new OnLongClickListener()
+		findViewById(R.id.credit_card_expiry_date).setOnLongClickListener(new OnLongClickListener()
 			{
 				@Override
 				public boolean onLongClick(View v)
@@ -168,7 +168,7 @@ public class CreditCardView extends FrameLayout
 				}
 			});
 
-		((View) findViewById(R.id.credit_card_pin)).setOnLongClickListener(new OnLongClickListener()
+		findViewById(R.id.credit_card_pin).setOnLongClickListener(new OnLongClickListener()
 			{
 				@Override
 				public boolean onLongClick(View v)
@@ -178,7 +178,7 @@ public class CreditCardView extends FrameLayout
 				}
 			});
 
-		((View) findViewById(R.id.credit_card_description)).setOnLongClickListener(new OnLongClickListener()
+		findViewById(R.id.credit_card_description).setOnLongClickListener(new OnLongClickListener()
 			{
 				@Override
 				public boolean onLongClick(View v)

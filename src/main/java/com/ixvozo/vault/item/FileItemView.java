@@ -127,7 +127,7 @@ public class FileItemView extends FrameLayout {
 	}
 
 	public void showRemoveDialog() {
-		LayoutInflater inflater = (LayoutInflater) ((Activity) getContext())
+		LayoutInflater inflater = ((Activity) getContext())
 				.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.dialog_file_keep, null);
 		layout.findViewById(R.id.checkbox).setVisibility(View.GONE);

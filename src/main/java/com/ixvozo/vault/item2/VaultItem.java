@@ -101,7 +101,7 @@ public class VaultItem {
 	 * Bigger areas must be scaled down.
 	 */
 	
-	private final int maxPixelArea = (int) (1440000);
+	private final int maxPixelArea = 1440000;
 
 	/**
 	 * Default constructor that creates a clean item.
