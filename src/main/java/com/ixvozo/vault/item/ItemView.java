@@ -531,7 +531,7 @@ public class ItemView extends FrameLayout {
 			public void onClick(View clicked) {
 				// Below API level 11 only the text-only clipboard exists. From 11 on, ClipData
 				// carries the label as well.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) activity
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboard.setText(value);
