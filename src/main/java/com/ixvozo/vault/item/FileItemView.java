@@ -166,7 +166,6 @@ public class FileItemView extends FrameLayout {
 	}
 
 	final boolean deleteOriginalFile() {
-		boolean removeFailed = true;
 		if (otherItem == null || otherItem.getFilePath().length() == 0) {
 			return false;
 		}
@@ -185,7 +184,7 @@ public class FileItemView extends FrameLayout {
 			Log.e("Not found", file.getAbsolutePath());
 		}
 
-		return removeFailed != true;
+		return false;
 	}
 
 	public void refreshDeleteState() {
