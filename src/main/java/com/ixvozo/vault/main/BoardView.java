@@ -466,20 +466,19 @@ public class BoardView extends FrameLayout {
 
 	private boolean handleTouch(float dt, int action, float x, float y) {
 		switch (action) {
-		// The raw values are MotionEvent actions: 0 is down, 1 is up, 2 is move, 3 is cancel.
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			touchPending = true;
 			pressTimeMs = System.currentTimeMillis();
 			downX = prevX = x;
 			downY = prevY = y;
 			vibrateMode = VibrateMode.VIBRATE_NONE;
 			break;
-		case 1:
-		case 3:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			// A release within 15 px of the press point, with no scroll or drag started, counts as
 			// a tap. The tap reports either the item or the empty cell under it. A cancel fires
 			// neither a tap nor a drop.
-			if (action == 1 && touchPending && !isScrolling && !isDraggingItem && hypot(x - downX, y - downY) < 15) {
+			if (action == MotionEvent.ACTION_UP && touchPending && !isScrolling && !isDraggingItem && hypot(x - downX, y - downY) < 15) {
 				VaultItem item = itemAtPoint(x + scrollX, y + scrollY);
 				if (item != null) {
 					notifyItemMoved(item);
@@ -487,7 +486,7 @@ public class BoardView extends FrameLayout {
 					notifyCellCleared(x + scrollX, y + scrollY);
 				}
 			}
-			if (action == 1 && isDraggingItem && selectedItem != null) {
+			if (action == MotionEvent.ACTION_UP && isDraggingItem && selectedItem != null) {
 				moveItemTo(selectedItem, x + scrollX, y + scrollY);
 			}
 			if (isScrolling) {
@@ -516,7 +515,7 @@ public class BoardView extends FrameLayout {
 			markScreensDirty(-1);
 
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			float dx = x - downX;
 			float dy = y - downY;
 			float dist = hypot(dx, dy);
