@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.NinePatch;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -18,6 +19,7 @@ import android.os.Build;
 import android.os.Vibrator;
 import android.text.format.Time;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -690,9 +692,9 @@ public class BoardView extends FrameLayout {
 			}
 
 			sharedPaint.setTextSize(20);
-			sharedPaint.setColor(0xff000000);
+			sharedPaint.setColor(Color.BLACK);
 			canvas.drawText("BoardView", 11, 21, sharedPaint);
-			sharedPaint.setColor(0xffffffff);
+			sharedPaint.setColor(Color.WHITE);
 			canvas.drawText("BoardView", 10, 20, sharedPaint);
 		} else {
 			long ms = System.currentTimeMillis();
@@ -711,7 +713,7 @@ public class BoardView extends FrameLayout {
 				int greyHeight = iconSize;
 				itemBackground = createRoundedSquare(R.drawable.rounded_square,
 						greyWidth, greyHeight,
-						(int) Math.round(160.0f * density), getContext());
+						(int) Math.round(DisplayMetrics.DENSITY_DEFAULT * density), getContext());
 			}
 
 			// the same we do for overlay bitmap - decode only once
@@ -1086,13 +1088,13 @@ public class BoardView extends FrameLayout {
 		density = getContext().getResources().getDisplayMetrics().density;
 
 		boardBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-		boardBitmap.setDensity((int) (160 * density));
+		boardBitmap.setDensity((int) (DisplayMetrics.DENSITY_DEFAULT * density));
 
 		screenDirty = new boolean[getNumberOfScreens()];
 		screenBitmaps = new Bitmap[getNumberOfScreens()];
 		for (int i = 0; i != getNumberOfScreens(); i++) {
 			screenBitmaps[i] = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-			screenBitmaps[i].setDensity((int) (160 * density));
+			screenBitmaps[i].setDensity((int) (DisplayMetrics.DENSITY_DEFAULT * density));
 		}
 
 		for (ItemState state : itemStates.values()) {
