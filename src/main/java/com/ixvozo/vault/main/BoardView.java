@@ -713,7 +713,7 @@ public class BoardView extends FrameLayout {
 				int greyHeight = iconSize;
 				itemBackground = createRoundedSquare(R.drawable.rounded_square,
 						greyWidth, greyHeight,
-						(int) Math.round(DisplayMetrics.DENSITY_DEFAULT * density), getContext());
+						Math.round(DisplayMetrics.DENSITY_DEFAULT * density), getContext());
 			}
 
 			// the same we do for overlay bitmap - decode only once
@@ -1122,7 +1122,7 @@ public class BoardView extends FrameLayout {
 			View boardIndicator = rootView.findViewById(R.id.board_indicator);
 			ViewGroup.LayoutParams params = boardIndicator.getLayoutParams();
 
-			params.height = (int) Math.round(getContext().getResources().getDimension(
+			params.height = Math.round(getContext().getResources().getDimension(
 					R.dimen.board_indicator_height_small));
 
 			rootView.requestLayout();
@@ -1200,7 +1200,7 @@ public class BoardView extends FrameLayout {
 			Context context) {
 		Bitmap buttonBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
 		Bitmap roundedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		roundedBitmap.setDensity((int) dpi);
+		roundedBitmap.setDensity(dpi);
 
 		Canvas canvas = new Canvas(roundedBitmap);
 

@@ -281,13 +281,13 @@ public class WalletMainView extends AVGWalletView {
 	}
 
 	public void showItemOptionsAt(float x, float y) {
-		android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 51.0f);
 		// The left edge centres the panel on x but never goes below 0. It is then limited so the
 		// panel stays inside this view's width.
 		int minLeft = (int) Math.max(0, x - 0.5f * itemOptionsLayout.getWidth());
-		int maxLeft = (int) Math.min(minLeft, getWidth() - itemOptionsLayout.getWidth());
+		int maxLeft = Math.min(minLeft, getWidth() - itemOptionsLayout.getWidth());
 		lp.leftMargin = maxLeft;
 		final float scale = getResources().getDisplayMetrics().density;
 		// The panel goes above the item when there is room for its height; otherwise it goes below
@@ -371,7 +371,7 @@ public class WalletMainView extends AVGWalletView {
 			public void run() {
 				if (getApplication().getWalletManager().isItemValid(lookupKey)) {
 					try {
-						final VaultItem item = getApplication().getWalletManager().loadItem(lookupKey, (ProgressListener2) null);
+						final VaultItem item = getApplication().getWalletManager().loadItem(lookupKey, null);
 						if (item != null) {
 							post(new Runnable() {
 								@Override
