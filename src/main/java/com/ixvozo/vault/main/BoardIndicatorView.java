@@ -49,7 +49,6 @@ public class BoardIndicatorView extends View {
 				background.draw(canvas);
 			}
 			
-			final Paint paint = BoardIndicatorView.paint;
 			paint.setTextSize(20);
 			paint.setColor(Color.BLACK);
 			canvas.drawText("BoardIndicatorView", 11, 21, paint);

@@ -993,9 +993,7 @@ public class BoardView extends FrameLayout {
 		canvas.scale(state.scale, state.scale, itemWidth * 0.5f, itemHeight * 0.5f);
 		sharedPaint.setColor((int) lerp(0, 0xff, state.alpha) << 24 | 0xffffff);
 
-		Bitmap sourceBitmap = null;
-
-		sourceBitmap = item.getThumbnail();
+		Bitmap sourceBitmap = item.getThumbnail();
 
 		if (sourceBitmap != null) {
 			tmpRect.set(0, 0, itemWidth, itemHeight);
@@ -1211,9 +1209,6 @@ public class BoardView extends FrameLayout {
 
 		patchDrawable.setBounds(0, 0, width, height);
 		patchDrawable.draw(canvas);
-
-		roundedBitmap.getWidth();
-		roundedBitmap.getDensity();
 
 		return roundedBitmap;
 	}

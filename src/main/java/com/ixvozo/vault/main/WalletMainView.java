@@ -200,8 +200,7 @@ public class WalletMainView extends AVGWalletView {
 		if( showTip )
 		{
 			tipDialog = new ItemView(getContext());
-			MenuItem tmp = new MenuItem(1, getContext().getString(R.string.add_item_first_time), getContext().getString(R.string.add_item_first_time2) );
-			tipDialog.addMenuItem(tmp);
+			tipDialog.addMenuItem(new MenuItem(1, getContext().getString(R.string.add_item_first_time), getContext().getString(R.string.add_item_first_time2) ));
 			tipDialog.setOnItemClickListener( new OnItemClickListener()
 			{
 				@Override
@@ -467,10 +466,9 @@ public class WalletMainView extends AVGWalletView {
 					dialog.setProgress(1);
 					final long t2 = VaultItem.currentTimestamp().getTime();
 					// Keep the progress dialog visible for at least 250 ms
-					long delta = t2 - t1;
 					// The sleep is only as long as needed to reach 250 ms; a 100 ms save sleeps
 					// 150 ms.
-					if (delta < 250) {
+					if (t2 - t1 < 250) {
 						Thread.sleep(t1 + 250 - t2);
 					}
 					getActivity().runOnUiThread(new Runnable() {
