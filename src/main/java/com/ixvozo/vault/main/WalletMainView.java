@@ -204,8 +204,8 @@ public class WalletMainView extends AVGWalletView {
 			tipDialog.setOnItemClickListener( new OnItemClickListener()
 			{
 				@Override
-				public void onItemClick(ItemView itemV, int r,
-						int c) {
+				public void onItemClick(ItemView itemView, int position,
+						int index) {
 					tipDialog.dismiss();
 				}
 
@@ -311,24 +311,24 @@ public class WalletMainView extends AVGWalletView {
 		itemOptionsLayout.requestLayout();
 	}
 	private void setItemOptionLayoutTop(  float x ){
-		float deleteWidth = deleteButton.getWidth() + editButton.getWidth();
+		float buttonsWidth = deleteButton.getWidth() + editButton.getWidth();
 		float marginFactor = 0.6f;
 		// When the panel sits near an edge, an arrow background is chosen so the pointer still
 		// lines up with the item. The threshold is 0.6 of the combined button width.
-		if( x < marginFactor * deleteWidth )
+		if( x < marginFactor * buttonsWidth )
 			itemOptionsLayout.setBackgroundResource( R.drawable.popup_left );
-		else if( (getWidth() - x) < marginFactor * deleteWidth )
+		else if( (getWidth() - x) < marginFactor * buttonsWidth )
 			itemOptionsLayout.setBackgroundResource( R.drawable.popup_right );
 		else
 			itemOptionsLayout.setBackgroundResource( R.drawable.popup );
 	}
 
 	private void setItemOptionLayoutBottom(float x){
-		float deleteWidth = deleteButton.getWidth() + editButton.getWidth();
+		float buttonsWidth = deleteButton.getWidth() + editButton.getWidth();
 		final float marginFactor = 0.6f;
-		if( x < marginFactor * deleteWidth )
+		if( x < marginFactor * buttonsWidth )
 			itemOptionsLayout.setBackgroundResource( R.drawable.popup_left_down );
-		else if( (getWidth() - x) < marginFactor * deleteWidth )
+		else if( (getWidth() - x) < marginFactor * buttonsWidth )
 			itemOptionsLayout.setBackgroundResource( R.drawable.popup_right_down );
 		else
 			itemOptionsLayout.setBackgroundResource( R.drawable.popup_down );
@@ -460,16 +460,16 @@ public class WalletMainView extends AVGWalletView {
 			@Override
 			public void run() {
 				try {
-					final long t1 = VaultItem.currentTimestamp().getTime();
+					final long startMs = VaultItem.currentTimestamp().getTime();
 					getApplication().getWalletManager().saveItem(item, true, null);
 					dialog.setMax(2);
 					dialog.setProgress(1);
-					final long t2 = VaultItem.currentTimestamp().getTime();
+					final long endMs = VaultItem.currentTimestamp().getTime();
 					// Keep the progress dialog visible for at least 250 ms
 					// The sleep is only as long as needed to reach 250 ms; a 100 ms save sleeps
 					// 150 ms.
-					if (t2 - t1 < 250) {
-						Thread.sleep(t1 + 250 - t2);
+					if (endMs - startMs < 250) {
+						Thread.sleep(startMs + 250 - endMs);
 					}
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
