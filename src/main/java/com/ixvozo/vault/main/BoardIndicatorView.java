@@ -73,20 +73,20 @@ public class BoardIndicatorView extends View {
 			
 			if (linkedBoardView != null) {
 				for (int i = 0; i != linkedBoardView.getNumberOfScreens(); ++i) {
-					float iposF = 0.5f * contentWidth;
+					float contentX = 0.5f * contentWidth;
 					// Dots are offset from the centre by (i - (n - 1) / 2) pitches, so with 4 screens
 					// the dots sit at -1.5, -0.5, +0.5, +1.5 pitches and the row is symmetric.
-					iposF += (i - (linkedBoardView.getNumberOfScreens() - 1) / 2f) * wantedSpacing;
-					float xpos = getPaddingLeft() + iposF;
+					contentX += (i - (linkedBoardView.getNumberOfScreens() - 1) / 2f) * wantedSpacing;
+					float xpos = getPaddingLeft() + contentX;
 					float ypos = getPaddingTop() + 0.5f * contentHeight;
 					
 					// Selection strength falls off linearly with distance from the fuzzy screen
 					// position, clamped to 0..1; a position of 1.3 gives 0.7 for screen 1 and 0.3
 					// for screen 2.
-					float sf = clamp(0.f, 1.f - Math.abs(linkedBoardView.getFuzzySelectedScreen() - i), 1.f);
+					float strength = clamp(0.f, 1.f - Math.abs(linkedBoardView.getFuzzySelectedScreen() - i), 1.f);
 					// At least half strength counts as active, so exactly one dot lights up except
 					// at the exact midpoint between two screens.
-					boolean selected = (sf >= 0.5);
+					boolean selected = (strength >= 0.5);
 					Bitmap b = selected ? activeDot : inactiveDot;
 					canvas.drawBitmap(b, xpos - b.getWidth()/2, ypos - b.getHeight()/2, paint);
 					
