@@ -110,10 +110,10 @@ public class BoardView extends FrameLayout {
 	private int iconSize;
 
 	private Bitmap boardBitmap;
-	private boolean boardDirty;
+	private boolean boardRendered;
 
 	private Bitmap[] screenBitmaps;
-	private boolean[] screenDirty;
+	private boolean[] screenRendered;
 
 	Rect boardRect = new Rect();
 	Rect screenRect = new Rect();
@@ -319,21 +319,21 @@ public class BoardView extends FrameLayout {
 	}
 
 	/**
-	 * Despite the name, this clears the "rendered" flags so the next draw repaints the cached
+	 * Clears the rendered flags so the next draw repaints the cached
 	 * screen bitmaps. A negative or out-of-range index repaints every screen. The guard on
-	 * screenDirty covers calls made before onSizeChanged has allocated the arrays.
+	 * screenRendered covers calls made before onSizeChanged has allocated the arrays.
 	 */
 	private void markScreensDirty(int screen) {
 		boolean cleanAll = screen < 0 || screen >= getNumberOfScreens();
 
 		if (!cleanAll) {
-			// A single valid index assumes screenDirty is already allocated; only the all-screens
+			// A single valid index assumes screenRendered is already allocated; only the all-screens
 			// branch tolerates a null array.
-			screenDirty[screen] = false;
+			screenRendered[screen] = false;
 		} else {
 			for (int i = 0; i < getNumberOfScreens(); i++) {
-				if (screenDirty != null && screenDirty.length > i) {
-					screenDirty[i] = false;
+				if (screenRendered != null && screenRendered.length > i) {
+					screenRendered[i] = false;
 				}
 			}
 		}
@@ -679,9 +679,9 @@ public class BoardView extends FrameLayout {
 
 			// reset all bitmaps since we need to draw them in the right scale
 
-			boardDirty = false;
+			boardRendered = false;
 			for (int i = 0; i != getNumberOfScreens(); i++)
-				screenDirty[i] = false;
+				screenRendered[i] = false;
 		}
 
 		if (isInEditMode()) {
@@ -862,19 +862,19 @@ public class BoardView extends FrameLayout {
 
 			computeVisibleScreens(boardRect, screenVisible);
 
-			// boardDirty and screenDirty mean "already rendered" despite their names: false forces
+			// For boardRendered and screenRendered, false forces
 			// a redraw into the cached bitmap, true skips it. Setting them false elsewhere is how
 			// a repaint is requested.
-			if (!boardDirty) {
+			if (!boardRendered) {
 				drawGrid(new Canvas(boardBitmap));
-				boardDirty = true;
+				boardRendered = true;
 			}
 
 			for (int i = 0; i != getNumberOfScreens(); i++) {
 				if (screenVisible[i]) {
-					if (!screenDirty[i]) {
+					if (!screenRendered[i]) {
 						drawScreen(new Canvas(screenBitmaps[i]), i);
-						screenDirty[i] = true;
+						screenRendered[i] = true;
 					}
 				}
 
@@ -1088,7 +1088,7 @@ public class BoardView extends FrameLayout {
 		boardBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 		boardBitmap.setDensity((int) (DisplayMetrics.DENSITY_DEFAULT * density));
 
-		screenDirty = new boolean[getNumberOfScreens()];
+		screenRendered = new boolean[getNumberOfScreens()];
 		screenBitmaps = new Bitmap[getNumberOfScreens()];
 		for (int i = 0; i != getNumberOfScreens(); i++) {
 			screenBitmaps[i] = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
@@ -1101,7 +1101,7 @@ public class BoardView extends FrameLayout {
 
 		// The new blank board bitmap gets the grid drawn again, with backgrounds of the new size.
 		itemBackground = null;
-		boardDirty = false;
+		boardRendered = false;
 
 		// Scroll is rescaled so the same screen stays in view after a width change.
 		scrollX = oldw > 0 ? scrollX * w / oldw : scrollX;
