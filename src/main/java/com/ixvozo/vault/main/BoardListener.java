@@ -7,9 +7,9 @@ import com.ixvozo.vault.item2.VaultItem;
  * row.
  */
 public interface BoardListener {
-	public void onCellCleared(int screen, int column, int row);
+	public void onCellClicked(int screen, int column, int row);
 	public void onCellSelected(int screen, int column, int row);
-	public void onItemMoved(VaultItem item);
+	public void onItemClicked(VaultItem item);
 	public void onItemSelected(VaultItem item);
 	public void onItemEditRequested(VaultItem item);
 }

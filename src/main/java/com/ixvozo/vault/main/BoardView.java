@@ -483,9 +483,9 @@ public class BoardView extends FrameLayout {
 			if (action == MotionEvent.ACTION_UP && touchPending && !isScrolling && !isDraggingItem && hypot(x - downX, y - downY) < 15) {
 				VaultItem item = itemAtPoint(x + scrollX, y + scrollY);
 				if (item != null) {
-					notifyItemMoved(item);
+					notifyItemClicked(item);
 				} else {
-					notifyCellCleared(x + scrollX, y + scrollY);
+					notifyCellClicked(x + scrollX, y + scrollY);
 				}
 			}
 			if (action == MotionEvent.ACTION_UP && isDraggingItem && selectedItem != null) {
@@ -560,9 +560,9 @@ public class BoardView extends FrameLayout {
 		return true;
 	}
 
-	private void notifyItemMoved(VaultItem item) {
+	private void notifyItemClicked(VaultItem item) {
 		if (listener != null) {
-			listener.onItemMoved(item);
+			listener.onItemClicked(item);
 		}
 	}
 
@@ -614,14 +614,14 @@ public class BoardView extends FrameLayout {
 		moveItem(item, screen, column, row);
 	}
 
-	private void notifyCellCleared(float x, float y) {
+	private void notifyCellClicked(float x, float y) {
 		int screen = (int) clamp(0, (x / boardWidth), getNumberOfScreens() - 1);
 		int column = (int) clamp(0, (x - (boardWidth * screen) - (boardWidth - boardSize) * 0.5f)
 				/ cellWidth, getNumberOfColumns() - 1);
 		int row = (int) clamp(0, (y - topMargin) / cellHeight, getNumberOfRows() - 1);
 
 		if (listener != null) {
-			listener.onCellCleared(screen, column, row);
+			listener.onCellClicked(screen, column, row);
 		}
 	}
 

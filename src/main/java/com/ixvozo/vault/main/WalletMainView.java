@@ -66,7 +66,7 @@ public class WalletMainView extends AVGWalletView {
 		boardView.setListner(new BoardListener() {
 
 			@Override
-			public void onCellCleared(int screen, int column, int row) {
+			public void onCellClicked(int screen, int column, int row) {
 				selectedItem = null;
 				setItemOptionsVisible(false);
 			}
@@ -77,7 +77,7 @@ public class WalletMainView extends AVGWalletView {
 			}
 
 			@Override
-			public void onItemMoved(final VaultItem item) {
+			public void onItemClicked(final VaultItem item) {
 				getActivity().openItem(item);
 			}
 

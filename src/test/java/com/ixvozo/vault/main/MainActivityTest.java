@@ -210,9 +210,9 @@ public class MainActivityTest {
 		assertEquals(1, add.getIntExtra("row", -1));
 		final int[] tapped = new int[3];
 		board.setListner(new BoardListener() {
-			public void onCellCleared(int screen, int column, int row) { tapped[0] = screen; tapped[1] = column; tapped[2] = row; }
+			public void onCellClicked(int screen, int column, int row) { tapped[0] = screen; tapped[1] = column; tapped[2] = row; }
 			public void onCellSelected(int screen, int column, int row) {}
-			public void onItemMoved(VaultItem item) {}
+			public void onItemClicked(VaultItem item) {}
 			public void onItemSelected(VaultItem item) {}
 			public void onItemEditRequested(VaultItem item) {}
 		});
