@@ -11,5 +11,5 @@ public interface BoardListener {
 	public void onCellSelected(int screen, int column, int row);
 	public void onItemClicked(VaultItem item);
 	public void onItemSelected(VaultItem item);
-	public void onItemEditRequested(VaultItem item);
+	public void onItemMoved(VaultItem item);
 }

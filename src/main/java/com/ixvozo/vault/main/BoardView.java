@@ -369,7 +369,7 @@ public class BoardView extends FrameLayout {
 		itemStates.put(item, state);
 
 		if (listener != null) {
-			listener.onItemEditRequested(item);
+			listener.onItemMoved(item);
 		}
 
 		startAnimation(3.0f);

@@ -88,8 +88,8 @@ public class WalletMainView extends AVGWalletView {
 			}
 			
 			@Override
-			public void onItemEditRequested(final VaultItem item) {
-				// The edit request saves the item's new position before syncing, so the sync picks
+			public void onItemMoved(final VaultItem item) {
+				// The moved item's new position is saved before syncing, so the sync picks
 				// up the saved state.
 				saveMovedItem(item);
 				syncIfAllowed();

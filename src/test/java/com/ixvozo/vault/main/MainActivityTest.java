@@ -214,7 +214,7 @@ public class MainActivityTest {
 			public void onCellSelected(int screen, int column, int row) {}
 			public void onItemClicked(VaultItem item) {}
 			public void onItemSelected(VaultItem item) {}
-			public void onItemEditRequested(VaultItem item) {}
+			public void onItemMoved(VaultItem item) {}
 		});
 		touch(MotionEvent.ACTION_DOWN, 2, 3);
 		touch(MotionEvent.ACTION_UP, 2, 3);
