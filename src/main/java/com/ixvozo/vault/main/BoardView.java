@@ -762,11 +762,11 @@ public class BoardView extends FrameLayout {
 			if (isDraggingItem && selectedItem != null) {
 				// While dragging, a touch within the outer sixth of the width auto-scrolls. The
 				// speed reaches up to 1000 px/s at the very edge.
-				float m = getWidth() / 6.0f;
-				if (touchX < m) {
-					scrollX += dt * 1000 * -(m - touchX) / m;
-				} else if (touchX > getWidth() - m) {
-					scrollX += dt * 1000 * (touchX - boardWidth + m) / m;
+				float edgeWidth = getWidth() / 6.0f;
+				if (touchX < edgeWidth) {
+					scrollX += dt * 1000 * -(edgeWidth - touchX) / edgeWidth;
+				} else if (touchX > getWidth() - edgeWidth) {
+					scrollX += dt * 1000 * (touchX - boardWidth + edgeWidth) / edgeWidth;
 				}
 			}
 
@@ -841,24 +841,24 @@ public class BoardView extends FrameLayout {
 
 			// These offsets handle overscroll past the first or last screen. Part of the view is
 			// left empty, and the board window is shifted so it never reads outside the bitmaps.
-			int firstOffset = Math.round(scrollX);
-			int lastOffset = 0;
-			int leftOffset = 0;
+			int windowLeft = Math.round(scrollX);
+			int emptyLeft = 0;
+			int overscroll = 0;
 
 			if (scrollX < 0.0f) {
-				lastOffset = Math.round(-scrollX);
-				leftOffset = Math.round(scrollX);
-				firstOffset = 0;
+				emptyLeft = Math.round(-scrollX);
+				overscroll = Math.round(scrollX);
+				windowLeft = 0;
 			} else if (scrollX > getWidth() * 2) {
-				leftOffset = (Math.round(scrollX) - getWidth() * 2);
-				firstOffset = getWidth() * 2 + leftOffset;
-				lastOffset = 0;
+				overscroll = (Math.round(scrollX) - getWidth() * 2);
+				windowLeft = getWidth() * 2 + overscroll;
+				emptyLeft = 0;
 			}
 
-			boardRect.set(firstOffset, Math.round(scrollY), firstOffset + getWidth()
-					- Math.abs(leftOffset), Math.round(scrollY) + getHeight());
+			boardRect.set(windowLeft, Math.round(scrollY), windowLeft + getWidth()
+					- Math.abs(overscroll), Math.round(scrollY) + getHeight());
 
-			screenRect.set(lastOffset, 0, getWidth() - lastOffset - leftOffset, getHeight());
+			screenRect.set(emptyLeft, 0, getWidth() - emptyLeft - overscroll, getHeight());
 
 			computeVisibleScreens(boardRect, screenVisible);
 
