@@ -171,7 +171,7 @@ public class CameraActivity extends Activity {
 
 						// The in-app path writes to a private file named tmp_picture, not to the
 						// temp picture path used by the intent path.
-						os = openFileOutput("tmp_picture", 0);
+						os = openFileOutput("tmp_picture", MODE_PRIVATE);
 						// Saving the image
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
 						os.close();
@@ -235,10 +235,9 @@ public class CameraActivity extends Activity {
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
 				.format(new Date());
 		String prefix = "avgvs_" + timeStamp + "_";
-		String imageFileName = prefix;
 		// createTempFile adds a unique suffix, so two captures in the same second still get
 		// different files.
-		File image = File.createTempFile(imageFileName,
+		File image = File.createTempFile(prefix,
 				".jpg", getPhotoDirectory());
 		// This is saved so the path survives a restart and can be read in onActivityResult.
 		photoPath = image.getAbsolutePath();

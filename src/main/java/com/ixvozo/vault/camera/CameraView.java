@@ -110,8 +110,7 @@ public class CameraView extends FrameLayout {
 	public CameraView(CameraActivity activity) {
 		super(activity);
 		this.activity = activity;
-		CameraActivity cameraActivity = activity;
-		cameraActivity.getLayoutInflater().inflate(R.layout.camera, this);
+		activity.getLayoutInflater().inflate(R.layout.camera, this);
 		
 		// listening to screen off on order to finish camera when the user locks the device
 		activity.registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
@@ -272,8 +271,7 @@ public class CameraView extends FrameLayout {
 			}
 		};
 
-		// A rate of 3 is SensorManager.SENSOR_DELAY_NORMAL.
-		sm.registerListener(sensorListener, accelerometer, 3);
+		sm.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 
 		
 	}
@@ -782,8 +780,8 @@ public class CameraView extends FrameLayout {
 			parameters.setPreviewSize(bestPreviewSize.width, bestPreviewSize.height);
 			camera.setParameters(parameters);
 			
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// The parameters are read again so the layout uses the preview size the driver actually
 		// accepted.
