@@ -91,7 +91,7 @@ public final class SampledBitmapDecoder {
 			try { 
 				if(stream != null)
 					stream.close(); 
-			} catch (IOException e1) {}
+			} catch (IOException e) {}
 		}
 		
 		// Must be reset, or the second decode would again return no bitmap and only fill in the
@@ -108,15 +108,13 @@ public final class SampledBitmapDecoder {
 		try{
 			if(stream != null){
 				// Decode bitmap with inSampleSize set
-				Bitmap bm = BitmapFactory.decodeStream(stream, null, opts);
-				
-				return bm;
+				return BitmapFactory.decodeStream(stream, null, opts);
 			}
 		}finally{
 			try { 
 				if(stream != null)
 					stream.close(); 
-			} catch (IOException e1) {}
+			} catch (IOException e) {}
 		}
 		
 		// Reached only when the second open fails or returns null.
