@@ -26,7 +26,7 @@ import java.io.InputStream;
 
 /**
  * Full-screen image viewer whose mode comes from the launching intent action. In approve mode it
- * returns RESULT_OK, RESULT_CANCELED or 1; in other modes it offers sharing.
+ * returns RESULT_OK, RESULT_CANCELED or RESULT_FIRST_USER; in other modes it offers sharing.
  */
 public class ImagePreviewActivity extends AVGWalletActivity {
 	/**** Data members *******/
@@ -190,9 +190,8 @@ public class ImagePreviewActivity extends AVGWalletActivity {
 			navEdit.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					// Result code 1, the same value as RESULT_FIRST_USER, tells the caller the
-					// user chose to edit.
-					setResult(1);
+					// RESULT_FIRST_USER tells the caller the user chose to edit.
+					setResult(RESULT_FIRST_USER);
 					ImagePreviewActivity.this.finish();					
 				}});
 			

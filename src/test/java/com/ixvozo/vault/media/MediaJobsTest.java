@@ -211,7 +211,7 @@ public class MediaJobsTest {
 	}
 
 	private CropImage crop(Bitmap picture, int maxEdge) throws Exception {
-		writeJpeg(host.openFileOutput("tmp_picture", 0), picture);
+		writeJpeg(host.openFileOutput("tmp_picture", Context.MODE_PRIVATE), picture);
 		Intent intent = new Intent(host, CropImage.class).putExtra("image-path", "tmp_picture")
 				.putExtra("aspectX", 0).putExtra("aspectY", 0).putExtra("scale", true).putExtra("max_edge_size", maxEdge)
 				.putExtra("com.ixvozo.vault.confirmation_buttons", R.array.buttons_retake_save);

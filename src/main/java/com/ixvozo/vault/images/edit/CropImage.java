@@ -104,7 +104,7 @@ public class CropImage extends AVGWalletActivity {
 		Bitmap out = Bitmap.createBitmap(source, r.left, r.top, r.width(), r.height(), m, true);
 		OutputStream os = null;
 		try {
-			os = openFileOutput(imagePath, 0);
+			os = openFileOutput(imagePath, MODE_PRIVATE);
 			out.compress(Bitmap.CompressFormat.JPEG, 90, os);
 			os.close();
 			setResult(RESULT_OK);
