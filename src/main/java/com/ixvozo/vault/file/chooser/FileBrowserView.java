@@ -76,7 +76,7 @@ public class FileBrowserView extends FrameLayout {
 		});
 
 		scrollView = (HorizontalScrollView)findViewById(R.id.scroll_view);
-		emptyView = (View)findViewById(R.id.no_files);
+		emptyView = findViewById(R.id.no_files);
 		filesList.setEmptyView(emptyView);
 	}
 
@@ -173,14 +173,12 @@ public class FileBrowserView extends FrameLayout {
 		List<File> fileList = null;
 
 		if (files != null) {
-			Arrays.sort(files, new Comparator() {
-				@SuppressWarnings("unchecked")
+			Arrays.sort(files, new Comparator<File>() {
 				@Override
-				public int compare(Object o1, Object o2) {
-					return compareByName((File)o1, (File)o2);
+				public int compare(File o1, File o2) {
+					return compareByName(o1, o2);
 				}
 
-				@SuppressWarnings("unchecked")
 				public int compareByName(File file1, File file2){
 					return file1.getName().compareToIgnoreCase(file2.getName());
 				}
