@@ -39,19 +39,19 @@ class DecryptingCopyThread extends Thread {
         }
 
         try {
-            byte[] response;
+            byte[] plaintext;
             FileInputStream in = null;
             try {
                 in = new FileInputStream(source);
-                response = AesCrypto.decryptFromStream(
+                plaintext = AesCrypto.decryptFromStream(
                         ((AVGWalletApplication)context.getApplicationContext()).getWalletManager().getAesKey(), in);
             } finally {
                 in.close();
             }
 
             // A null result writes nothing, so the reader sees an empty stream.
-            if (response != null) {
-                output.write(response, 0 , response.length);
+            if (plaintext != null) {
+                output.write(plaintext, 0 , plaintext.length);
                 output.flush();
             }
         } catch (Exception e) {

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -242,14 +241,13 @@ public class FileProvider extends ContentProvider {
     final void cleanupExpired() {
         final SharedPreferences prefs = getContext().getSharedPreferences("FileProvider.prefs", Context.MODE_PRIVATE);
         Map<String, ?> tempMap = prefs.getAll();
-        HashSet<String> allItemsSet = new HashSet<String>();
         for(String key : tempMap.keySet() ) {
             if(key.endsWith("_time")) {
                 // Assumes every "_time" value was stored as a long; any other type makes this cast
                 // throw.
                 final Long time = (Long) tempMap.get(key);
                 final String strippedKey = key.substring(0, key.length() - "_time".length());
-                final String keyToDelete = strippedKey + "_title";
+                final String titleKey = strippedKey + "_title";
                 if(new Date().getTime() > time ) {
                     // delete the entries and the cached file
                     final File toBeDeletedFile = new File(getContext().getCacheDir(), strippedKey);
@@ -257,12 +255,9 @@ public class FileProvider extends ContentProvider {
                     SharedPreferences.Editor ed = prefs.edit();
                     ed.remove(strippedKey);
                     ed.remove(key);
-                    ed.remove(keyToDelete);
+                    ed.remove(titleKey);
                     ed.commit();
                 }
-                allItemsSet.add(strippedKey);
-                allItemsSet.add(key);
-                allItemsSet.add(keyToDelete);
             } 
         }
     }
