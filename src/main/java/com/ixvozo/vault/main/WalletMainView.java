@@ -205,7 +205,7 @@ public class WalletMainView extends AVGWalletView {
 			{
 				@Override
 				public void onItemClick(ItemView itemView, int position,
-						int index) {
+						int itemId) {
 					tipDialog.dismiss();
 				}
 
